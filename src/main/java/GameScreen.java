@@ -1,0 +1,4672 @@
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Scene {
+
+    // game states
+    public byte mode = 0;       // 0 = playing, 1 = paused, 2 = quit prompt, 3 = game over
+    public static byte phase = 0;       // 0 = action, 1 = dialog, 2 = boss defeated, 3 = ending
+
+    // timing
+    private static final int frameDelay = 1000 / GameUtils.unitSize;
+    private TileMap tileMap = new TileMap();
+    private MapView view;
+
+    // camera
+    public int cameraX;
+    public int cameraY;
+    public boolean wideLevel;
+    public boolean verticalLevel;
+
+    // flags
+    public boolean firstRun;
+    public boolean warned;
+
+    // ui graphics
+    private Image imgMessage;
+    private Image imgWin;
+    private Image imgLose;
+    private Image imgButton;
+    private Image imgHelp;
+    private ImageBank hudIcons;
+    private ImageBank hudBar;
+    private ImageBank hudOverlay;
+
+    // dialog text
+    private String[] textLines;
+    private ImageBank scoreDigits;
+    private ImageBank digitFont;
+    private ImageBank backgroundTiles;
+    public MenuButton textBox;
+    public byte textIndex = 0;
+    public byte textStyle = 0;
+    public int idleTicks = 0;
+
+    // player stats
+    public static byte lives = 4;
+    public static byte coins = 0;
+    public static byte stock = 3;
+
+    // sprite references
+    private Sprite player;
+    private Sprite partner;
+    private Sprite target;
+    private Sprite boss;
+    private Sprite[] sprites;
+
+    // level progress
+    public static byte worldIndex = 0;
+    public static byte levelIndex = 0;
+
+    private int tick = 0;
+
+    // fuse time of timed objects
+    private static final int blinkTime = 5 * frameDelay;
+
+    // level data
+    private byte[] mapData;
+    private short[][] spawnTable;
+    private int spawnIndex;
+    private int textOffsetY;
+    public Sprite lastTarget;
+
+    public GameScreen() {
+        resetLevel();
+    }
+
+    @Override
+    public final void onKey(int keyCode) {
+    }
+
+    public final void resetLevel() {
+        tick = 0;
+        spawnIndex = 0;
+        player = null;
+        partner = null;
+        target = null;
+        boss = null;
+        sprites = null;
+        mode = 0;
+
+        firstRun = true;
+        warned = false;
+
+        if (worldIndex != -1 && levelIndex != 0 && (worldIndex == 2 || levelIndex != 7)) {
+            phase = 0;
+        } else {
+            phase = 1;
+        }
+
+        if (worldIndex != 2 && levelIndex == 7) {
+            warned = true;
+        }
+
+        // dialog graphics
+        if (worldIndex == -1 || levelIndex == 0 || levelIndex == 7) {
+            loadHud();
+        }
+
+        if (imgMessage == null) {
+            imgMessage = GameEngine.images[13];
+            imgWin = GameEngine.images[16];
+            imgLose = GameEngine.images[31];
+            imgButton = GameEngine.images[15];
+            imgHelp = GameEngine.images[14];
+
+            scoreDigits = new ImageBank();
+            scoreDigits.add(GameEngine.images[26]);
+            scoreDigits.add(GameEngine.images[27]);
+
+            digitFont = new ImageBank();
+            for (int i = 0; i < 13; ++i) {
+                digitFont.add(GameEngine.images[0 + i]);
+            }
+        }
+
+        // water layer of the first world
+        if (worldIndex == 0) {
+            if (backgroundTiles == null) {
+                backgroundTiles = new ImageBank();
+                backgroundTiles.add(GameEngine.images[17]);
+            }
+        }
+
+        if (worldIndex == -1 || levelIndex == 0 || levelIndex == 7) {
+            if (levelIndex != 7) {
+                loadText(worldIndex + 1);
+            } else {
+                if (worldIndex < 2) {
+                    loadText(4);
+                } else {
+                    loadText(5);
+                    firstRun = false;
+                }
+            }
+
+            initDialog();
+        }
+
+        // load level data
+        if (worldIndex == -1) {
+            mapData = tileMap.loadLayout(0);
+        } else {
+            int layoutIdx = 1 + worldIndex * 8 + levelIndex;
+            mapData = tileMap.loadLayout(layoutIdx);
+        }
+
+        // determine scroll direction
+        if (worldIndex == 0 && (levelIndex + 1) % 3 == 0) {
+            verticalLevel = true;
+        } else {
+            verticalLevel = false;
+        }
+
+        GameUtils.frameCount = 97;
+
+        // horizontal if wide enough or level index >= 6
+        if (tileMap.mapWidth > tileMap.mapHeight || levelIndex >= 6 || worldIndex == -1) {
+            wideLevel = true;
+        } else {
+            wideLevel = false;
+        }
+
+        // parse spawns
+        parseMap(mapData);
+
+        GameUtils.frameCount = 98;
+
+        placePlayer();
+
+        GameUtils.frameCount = 99;
+
+        // minus header
+        view = new MapView(GameUtils.cursorX, GameUtils.cursorY + scoreDigits.getHeight2(0), 176, GameUtils.maxHeight - scoreDigits.getHeight2(0), 0xff000000, true);
+        tileMap.attachView(view);
+
+        if (verticalLevel) {
+            if (!wideLevel) {
+                cameraX = (tileMap.mapWidth - view.viewWidth) >> 1;
+                cameraY = tileMap.mapHeight - view.viewHeight;
+            }
+        } else {
+            if (wideLevel) {
+                cameraX = player.posX - ((view.viewWidth * 2) / 5);
+                cameraY = tileMap.mapHeight - view.viewHeight;
+            } else {
+                cameraX = (tileMap.mapWidth - view.viewWidth) >> 1;
+                cameraY = player.posY - ((view.viewHeight * 3) / 5);
+            }
+        }
+
+        tileMap.getView(0).scrollTo(cameraX, cameraY);
+
+        spawnSprites();
+
+        GameUtils.frameCount = 100;
+    }
+
+    private final void loadHud() {
+        if (hudBar == null) {
+            hudBar = new ImageBank();
+            for (int i = 0; i < 8; ++i) {
+                hudBar.add(GameEngine.images[18 + i]);
+            }
+            hudOverlay = new ImageBank();
+            hudOverlay.add(GameEngine.images[28]);
+            hudIcons = new ImageBank();
+            for (int i = 0; i < 2; ++i) {
+                hudIcons.add(GameEngine.images[29 + i]);
+            }
+        }
+    }
+
+    // dialog box
+    private final void initDialog() {
+        textIndex = 0;
+        textStyle = 0;
+        idleTicks = 0;
+
+        textBox = new MenuButton(
+                1,
+                hudIcons.getWidth2(1),
+                hudIcons.getHeight2(0) - (hudIcons.getHeight2(1) << 1),
+                0xfffef9bd,
+                0,
+                0xff382212,
+                2);
+        GameUtils.setFontSize(Font.SIZE_SMALL);
+        textBox.setText("\n\n\n\n\n");
+        textOffsetY = ((hudIcons.getHeight2(0) - (hudIcons.getHeight2(1) << 1)) - textBox.textHeight) >> 1;
+
+        showNextLine();
+    }
+
+    private final void releaseDialog() {
+        hudBar = null;
+        hudOverlay = null;
+        hudIcons = null;
+        textBox = null;
+        textLines = null;
+    }
+
+    private final void placePlayer() {
+        sprites = new Sprite[tileMap.spriteTable.length];
+
+        for (int i = 0; i < spawnTable.length; ++i) {
+            // find the player's spawn
+            if (spawnTable[i][0] != 0) {
+                continue;
+            }
+
+            initPlayer();
+
+            if (spawnTable[i][1] == 3) {
+                if (player.transform == 0) {
+                    player.setTransform(2);
+                }
+            } else if (player.transform == 2) {
+                player.setTransform(2);
+            }
+
+            player.setPosition(
+                    ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
+                    (((spawnTable[i][3] + tileMap.tileHeight) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+            break;
+        }
+
+        // prototypes of the other types
+        for (int i = 1; i < tileMap.spriteTable.length; ++i) {
+            if (tileMap.spriteTable[i] != null) {
+                setupSprite(i);
+            }
+        }
+    }
+
+    private final void initPlayer() {
+        player = tileMap.spriteTable[0];
+        player.scratchBytes = new byte[]{
+            0, 10,
+            0, (byte) -10,};
+
+        player.scratchShorts = new short[]{
+            30, 10, 0
+        };
+
+        player.scratchInts = new int[]{1, 6421, 0, 0};
+
+        player.collidable = true;
+        player.enabled = true;
+
+        setState(1);
+
+        if (worldIndex == 2) {
+            addFlags2(256);
+        }
+
+        tileMap.addSprite(3, player);
+
+        partner = tileMap.spriteTable[35];
+        partner.visible = false;
+        tileMap.addSprite(6, partner);
+    }
+
+    private final void setupSprite(int type) {
+        sprites[type] = tileMap.spriteTable[type];
+        sprites[type].depth = (byte) type;
+
+        int tw = tileMap.tileWidth;
+
+        switch (type) {
+            case 1:
+                sprites[type].scratchInts = new int[]{0, 0};
+                sprites[type].scratchBytes = new byte[]{1, 1};
+                break;
+            case 2:
+                sprites[type].scratchInts = new int[]{0, 0};
+                sprites[type].scratchBytes = new byte[]{2, 3};
+                break;
+            case 3:
+                sprites[type].scratchInts = new int[]{0, 0};
+                sprites[type].scratchBytes = new byte[]{3, 3};
+                break;
+            case 4:
+                sprites[type].scratchInts = new int[]{0, 0};
+                sprites[type].scratchBytes = new byte[]{0, 0};
+                break;
+            case 5:
+                sprites[type].scratchBytes = new byte[]{4, 3, 0, -18, 0, 2, 1, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    4, 10, 4, 80, 91, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 96, 512, 5 * tw, 0, 3 * tw, 3 * tw, 3 * tw, 0, 0
+                };
+                break;
+            case 8:
+                sprites[type].scratchBytes = new byte[]{4, 0, 0, 0, 0, 1, 0, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    1, 8, 8, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 512, 0, 0, 2 * tw, GameUtils.maxHeight, GameUtils.maxHeight, 0, 0
+                };
+                break;
+            case 9:
+                sprites[type].scratchBytes = new byte[]{4, 3, 5, -18, 0, 2, 1, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    4, 3, 3, 82, 92, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 96, 512, 5 * tw, 0, 3 * tw, 3 * tw, 3 * tw, 0, 0
+                };
+                break;
+            case 10:
+                sprites[type].scratchBytes = new byte[]{4, 3, 18, -22, 0, 2, 1, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    3, 3, 3, 81, 92, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 512, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 11:
+                sprites[type].scratchBytes = new byte[]{4, 3, 8, -22, 0, 2, 1, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    3, 14, 3, 82, 92, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 512, 0, 0, 4 * tw, 3 * tw, 3 * tw, 0, 0
+                };
+                break;
+            case 12:
+                sprites[type].scratchBytes = new byte[]{4, 0, 0, 0, 1, 0, 0, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    5, 5, 5, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 192, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 13:
+                sprites[type].scratchBytes = new byte[]{4, 3, 12, -22, 0, 2, 1, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    0, 0, 0, 80, 90, 72, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 17:
+                sprites[type].scratchBytes = new byte[]{4, 0, 0, 0, 0, 1, 0, 0, 1};
+                sprites[type].scratchShorts = new short[]{
+                    6, 7, 5, 80, 91, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 256, 192, 0, 0, 176, GameUtils.maxHeight, tw, 0, 0
+                };
+                break;
+            case 18:
+                sprites[type].scratchInts = new int[]{
+                    0
+                };
+                break;
+            case 19:
+                sprites[type].scratchBytes = new byte[]{4, 0, 0, 0, 0, 4, 0, 0, 5};
+                sprites[type].scratchShorts = new short[]{
+                    5, 40, 40, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 704, 0, 0, tw, GameUtils.maxHeight << 1, 0, 0, 0
+                };
+                break;
+            case 20:
+                sprites[type].scratchBytes = new byte[]{5, 1, 0, 0, 2, 0, 0, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    50, 50, 50, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 448, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 21:
+                sprites[type].scratchBytes = new byte[]{4, 0, 0, 0, 0, 5, 0, 0, 5};
+                sprites[type].scratchShorts = new short[]{
+                    41, 41, 41, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 256, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 22:
+                sprites[type].scratchBytes = new byte[]{5, 1, 0, 0, 2, 0, 0, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    51, 51, 51, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 320, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 23:
+                sprites[type].scratchBytes = new byte[]{4, 0, 0, 0, 0, 6, 0, 0, 5};
+                sprites[type].scratchShorts = new short[]{
+                    42, 42, 42, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 192, 192, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 24:
+                sprites[type].scratchBytes = new byte[]{5, 1, 0, 0, 2, 0, 0, 0, 0};
+                sprites[type].scratchShorts = new short[]{
+                    52, 52, 52, 82, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 320, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 30:
+                sprites[type].scratchBytes = new byte[]{
+                    0, 0, 0, 0, 2, 0, 0, 0, 3
+                };
+                sprites[type].scratchShorts = new short[]{
+                    9, 9, 9, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 32, 640, 4, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 31:
+                sprites[type].scratchBytes = new byte[]{
+                    4, 0, 0, 0, 2, 0, 0, 0, 4
+                };
+                sprites[type].scratchShorts = new short[]{
+                    13, 13, 13, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 10, 10, 0, 0, 0, 0, 0
+                };
+                break;
+            case 32:
+            case 34:
+            case 36:
+            case 38:
+            case 42:
+                sprites[type].scratchBytes = new byte[]{
+                    0, 0, 0, 0, 2, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    1, 1, 1, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 33:
+                sprites[type].scratchBytes = new byte[]{
+                    4, 0, 0, 0, 2, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    15, 15, 15, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 128, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 37:
+                sprites[type].scratchBytes = new byte[]{
+                    0, 0, 0, 0, 2, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    16, 16, 16, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 32, 0, sprites[type].getHeight(), 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 39:
+                sprites[type].scratchBytes = new byte[]{
+                    4, 0, 0, 0, 1, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    1, 11, 11, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 0, 0, tw, GameUtils.maxHeight, GameUtils.maxHeight, 0, 0
+                };
+                break;
+            case 40:
+                sprites[type].scratchBytes = new byte[]{
+                    0, 3, 0, 0, 2, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    3, 3, 3, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 41:
+                sprites[type].scratchBytes = new byte[]{
+                    0, 0, 0, 0, 2, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    1, 12, 12, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+            case 43:
+                sprites[type].scratchBytes = new byte[]{
+                    4, 0, 0, 0, 2, 0, 0, 0, 0
+                };
+                sprites[type].scratchShorts = new short[]{
+                    17, 18, 18, 80, 90, 70, 100
+                };
+                sprites[type].scratchInts = new int[]{
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+                };
+                break;
+        }
+    }
+
+    private void parseMap(byte[] data) {
+        int pos = 0;
+        pos++;
+
+        // number of spawn entries
+        int total = data[0] & 0xff;
+
+        spawnTable = new short[total][];
+
+        int index = 0;
+
+        while (index < total) {
+            int type = data[pos++] & 0xff;
+            int count = data[pos++] & 0xff;
+
+            for (int j = 0; j < count; ++j) {
+
+                int col = (data[pos++] & 0xff) * tileMap.tileWidth;
+                int row = (data[pos++] & 0xff) * tileMap.tileHeight;
+
+                int flip = data[pos++] & 0xff;
+                int f = flip & 0x03;
+
+                int unit = flip >>> 2;
+
+                spawnTable[index] = new short[]{
+                    (short) type,
+                    (short) f,
+                    (short) col,
+                    (short) row,
+                    (short) unit};
+                index++;
+            }
+        }
+        if (wideLevel) {
+            GameUtils.sortRows(spawnTable, 2, true);
+        } else {
+            GameUtils.sortRows(spawnTable, 3, false);
+        }
+    }
+
+    @Override
+    public final void update() {
+        if (mode == 0) {
+            if (GameEngine.isPressed(131072)) {
+                // pause
+                mode = 1;
+                return;
+            }
+
+            if (GameEngine.isPressed(65536)) {
+                // quit prompt
+                mode = 2;
+                return;
+            }
+
+            if (phase == 0) {
+                if (GameEngine.anyPressed()) {
+                    return;
+                }
+
+                spawnSprites();
+
+                updateDoors();
+                updateEnemies();
+                collideTargetSprites();
+                updateBlocks();
+                updateMonsters();
+                updatePlayer();
+
+                followCamera();
+
+                ++tick;
+            } else if (phase == 1) {
+                if (!GameEngine.anyPressed()) {
+                    ++idleTicks;
+                }
+
+                if (GameEngine.isPressed(295008)) {
+                    idleTicks = 0;
+                }
+
+                // show dialog
+                if (textBox.isDone() && !showNextLine()) {
+                    // go to next level
+                    if (worldIndex == -1) {
+                        nextLevel();
+                        return;
+                    }
+
+                    phase = 0;
+
+                    if (boss != null) {
+                        // boss starts to leave
+                        boss.scratchShorts[0] = 19;
+                        boss.scratchShorts[1] = 19;
+                        boss.scratchShorts[2] = 19;
+                    } else {
+                        releaseDialog();
+                    }
+                }
+            } else if (phase == 2) {
+                if (GameEngine.isPressed(262176)) {
+                    nextLevel();
+                }
+
+                updateDoors();
+                collideTargetSprites();
+                updateMonsters();
+
+                resetPlayerAnim();
+
+                ++tick;
+            } else if (phase == 3) {
+                resetPlayerAnim();
+                // show dialog
+                if (textBox.isDone() && !showNextLine()) {
+                    GameEngine.putValue(3, 0);
+                    GameEngine.putValue(4, 0);
+
+                    GameEngine.saveProgress();
+
+                    GameEngine.goTo(2);
+                }
+            }
+        } else if (mode == 1) {
+            if (GameEngine.isPressed(131072)) {
+                // unpause
+                mode = 0;
+            }
+        } else if (mode == 2) {
+            if (GameEngine.isPressed(65536)) {
+                GameEngine.goTo(2);
+            } else if (GameEngine.isPressed(131072)) {
+                mode = 0;
+            }
+        } else if (mode == 3) {
+            if (GameEngine.isPressed(262176)) {
+                GameEngine.goTo(2);
+            }
+        }
+    }
+
+    private final void followCamera() {
+        // scroll
+        if (!hasFlags2(4096) && stock > 0 && boss == null) {
+            if (verticalLevel) {
+                if (!wideLevel) {
+                    cameraX = ((tileMap.mapWidth - view.viewWidth) >> 1);
+
+                    if (tick % 2 == 0) {
+                        --cameraY;
+                    }
+                }
+            } else {
+                if (wideLevel) {
+                    cameraY = tileMap.mapHeight - view.viewHeight;
+
+                    int max = player.posX - ((view.viewWidth * 2) / 5);
+
+                    cameraX = Math.max(view.scrollX, cameraX + ((max - cameraX) >> 2));
+                } else {
+                    cameraX = (tileMap.mapWidth - view.viewWidth) >> 1;
+
+                    int max = player.posY - ((view.viewHeight * 1) / 3);
+
+                    cameraY = Math.min(view.scrollY, cameraY + ((max - cameraY) >> 2));
+                }
+
+            }
+            tileMap.getView(0).scrollTo(cameraX, cameraY);
+        }
+    }
+
+    private final void spawnSprites() {
+        for (int i = spawnIndex; i < spawnTable.length; ++i) {
+            spawnIndex = i;
+
+            // skip player
+            if (spawnTable[i][0] == 0) {
+                continue;
+            }
+
+            // distance check
+            if (wideLevel) {
+                if (spawnTable[i][2] > view.scrollX + view.viewWidth + 48) {
+                    return;
+                }
+            } else {
+                if ((spawnTable[i][3] + tileMap.tileHeight) < view.scrollY - 48) {
+                    return;
+                }
+            }
+
+            if (i + 1 >= spawnTable.length) {
+                spawnIndex = i + 1;
+            }
+
+            Sprite sp = sprites[spawnTable[i][0]].copy();
+            sp.unitSize = (byte) spawnTable[i][4];
+
+            // enemies
+            if (sp.scratchBytes[0] == 4) {
+                sp.scratchInts[1] = i;
+
+                if (spawnTable[i][1] == 3) {
+                    sp.setTransform(2);
+                }
+
+                switch (sp.scratchBytes[8]) {
+                    case 1: {
+                        sp.setPosition(
+                                ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getHeight()) << 5),
+                                ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+
+                        sp.scratchInts[5] = sp.posX + (sp.unitSize * tileMap.tileWidth);
+
+                        break;
+                    }
+                    case 4: {
+                        sp.setPosition(
+                                spawnTable[i][2] << 5,
+                                ((spawnTable[i][3] + tileMap.tileWidth) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5);
+
+                        break;
+                    }
+                    case 5: {
+                        boss = sp;
+
+                        switch (sp.depth) {
+                            case 19: {
+                                sp.setPosition(
+                                        ((view.scrollX + view.viewWidth - sp.getLeft()) << 5),
+                                        ((spawnTable[i][3] + tileMap.tileWidth) << 5));
+
+                                break;
+                            }
+                            case 21: {
+                                sp.setPosition(
+                                        ((view.scrollX + (view.viewWidth >> 1)) << 5),
+                                        ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+
+                                break;
+                            }
+                            case 23: {
+                                if (levelIndex == 7) {
+                                    sp.scratchShorts[0] = 20;
+                                    sp.scratchShorts[1] = 20;
+                                    sp.scratchShorts[2] = 20;
+
+                                    sp.setSequenceAt(0, 2);
+
+                                    sp.setPosition(
+                                            ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
+                                            (((spawnTable[i][3] + tileMap.tileWidth) - sp.getTop() - sp.getWidth()) << 5));
+                                } else {
+                                    sp.setPosition(
+                                            ((view.scrollX + view.viewWidth - sp.getLeft()) << 5),
+                                            ((spawnTable[i][3] + tileMap.tileWidth) << 5));
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        switch (sp.depth) {
+                            case 33: {
+                                sp.setPosition(
+                                        (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
+                                        spawnTable[i][3] << 5);
+                                break;
+                            }
+                            case 39: {
+                                sp.setPosition(
+                                        (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
+                                        (spawnTable[i][3] - sp.bounds.getY(0)) << 5);
+                                break;
+                            }
+                            case 43: {
+                                sp.setPosition(
+                                        (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
+                                        ((view.scrollY - sp.getTop() - sp.getWidth())) << 5);
+                                break;
+                            }
+                            default: {
+                                sp.setPosition(
+                                        (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
+                                        ((spawnTable[i][3] + tileMap.tileHeight) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5);
+
+                                switch (sp.depth) {
+                                    case 5:
+                                    case 9: {
+                                        sp.scratchInts[4] = sp.unitSize * tileMap.tileWidth;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                tileMap.addSprite(2, sp);
+            } else if (sp.scratchBytes[0] == 0) {
+                // scenery
+                if (spawnTable[i][1] == 3) {
+                    sp.setTransform(2);
+                }
+
+                switch (sp.depth) {
+                    case 37: {
+                        if (sp.transform == 0) {
+                            sp.setPosition(
+                                    ((spawnTable[i][2] + tileMap.tileWidth - sp.getLeft() - sp.getHeight()) << 5),
+                                    ((spawnTable[i][3] - sp.getTop()) << 5));
+                        } else {
+                            sp.setPosition(
+                                    ((spawnTable[i][2] - sp.getLeft()) << 5),
+                                    ((spawnTable[i][3] - sp.getTop()) << 5));
+                        }
+                        break;
+                    }
+                    case 38: {
+                        if (sp.transform == 0) {
+                            sp.setPosition(
+                                    ((spawnTable[i][2] - sp.getLeft()) << 5),
+                                    ((spawnTable[i][3] - sp.getTop()) << 5));
+                        } else {
+                            sp.setPosition(
+                                    ((spawnTable[i][2] + tileMap.tileWidth - sp.getLeft() - sp.getHeight()) << 5),
+                                    ((spawnTable[i][3] - sp.getTop()) << 5));
+                        }
+                        break;
+                    }
+                    case 42: {
+                        sp.setPosition(
+                                ((spawnTable[i][2] + tileMap.tileWidth) << 5),
+                                (((spawnTable[i][3] + tileMap.tileHeight) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5));
+                        break;
+                    }
+                    default: {
+                        sp.setPosition(
+                                ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
+                                (((spawnTable[i][3] + tileMap.tileWidth) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5));
+                        break;
+                    }
+                }
+
+                tileMap.addSprite(0, sp);
+            } else {
+                // blocks
+                sp.scratchInts[0] = 3;
+                sp.setPosition(
+                        ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
+                        (((spawnTable[i][3] + tileMap.tileWidth) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5));
+                tileMap.addSprite(1, sp);
+            }
+        }
+    }
+
+    // floating bonus entering from the right edge
+    private final void spawnCoin() {
+        Sprite sp = sprites[4].copy();
+        sp.setPosition(
+                ((view.scrollX + view.viewWidth - sp.getLeft()) << 5),
+                ((view.scrollY + (view.viewHeight >> 1)) << 5));
+        sp.scratchInts[0] = 6;
+        sp.velocityX = -64;
+        tileMap.addSprite(4, sp);
+    }
+
+    private final void resetPlayerAnim() {
+        player.setSequence(31);
+        if (player.advanceFrame()) {
+            player.setTransform(2);
+            player.setSequenceAt(player.sequence, 0);
+        }
+    }
+
+    private final void updatePlayer() {
+        if (hasFlags2(4096)) {
+            updatePlayerMove();
+            return;
+        }
+
+        updatePlayerAir();
+    }
+
+    // player floats in after losing a life
+    private final void updatePlayerMove() {
+        if (hasFlags2(8192)) {
+            if (player.advanceFrame()) {
+                clearFlags2(12288);
+
+                setState(128);
+
+                player.setSequenceAt(29, 0);
+            }
+            return;
+        }
+
+        if (bottomEdge(player) >= view.scrollY + view.viewHeight) {
+            player.velocityY = -128;
+        } else if (topEdge(player) <= view.scrollY) {
+            player.velocityY = 128;
+        }
+
+        if (GameEngine.isPressed(16400)) {
+            player.velocityX = -128;
+        } else if (GameEngine.isPressed(32832)) {
+            player.velocityX = 128;
+        }
+
+        int side = wallPush(player);
+        if (side < 0) {
+            player.velocityX = -128;
+        } else if (side > 0) {
+            player.velocityX = 128;
+        }
+
+        player.moveByVelocity();
+
+        if (GameEngine.isHeld(262176)
+                && !tileMap.isBlocked(player, 0, 1, true)
+                && !TileMap.collidesAny(player, 0, tileMap.spriteLayers[1], 0, true)
+                && !TileMap.collidesAny(player, 0, tileMap.spriteLayers[0], 0, true)) {
+            player.velocityX = 0;
+            player.velocityY = 0;
+
+            player.advanceFrame();
+
+            addFlags2(8192);
+        }
+    }
+
+    private final void updatePlayerAir() {
+        player.visible = true;
+
+        --player.scratchShorts[2];
+        if (player.scratchShorts[2] < 0) {
+            player.scratchShorts[2] = 0;
+        } else if (player.scratchShorts[2] > 0) {
+            // blink while invulnerable
+            if (tick % 2 == 1) {
+                player.visible = false;
+            }
+        }
+
+        if (!hasState(4194304) && checkExit()) {
+            addFlags2(32768);
+            setState(4194304);
+        }
+
+        player.velocityY += 64;
+
+        if (firstRun) {
+            handleInput();
+        }
+
+        if (hasFlags2(256)) {
+            // slide on with decaying speed
+            if (canMoveUp()
+                    && !hasFlags2(1)
+                    && !hasState(201392160)) {
+                if (player.scratchInts[3] > 0) {
+                    player.scratchInts[3] -= 6;
+                } else if (player.scratchInts[3] < 0) {
+                    player.scratchInts[3] += 6;
+                }
+
+                player.velocityX = player.scratchInts[3];
+            } else {
+                player.scratchInts[3] = 0;
+            }
+        }
+
+        int s = player.scratchInts[0];
+
+        if (hasState(Integer.MIN_VALUE)) {
+            s = 1;
+        }
+
+        if (hasFlags2(2048) && !hasState(64)) {
+            s = Integer.MIN_VALUE;
+        }
+
+        if (s != player.scratchInts[0]) {
+            setState(s);
+        }
+
+        updateCompanion();
+
+        int a = player.velocityX + wallPush(player);
+        player.velocityX = a;
+
+        tileMap.stepSprite(player, 1, false);
+
+        applyState();
+
+        if (!hasState(4194304)) {
+            updateCollisions();
+            checkLadder();
+            resolveOverlap(player);
+        }
+
+        updateTriggers();
+    }
+
+    private final void handleInput() {
+        if (GameEngine.isPressed(262176) && hasFlags(8192)) {
+            if (hasFlags2(256)) {
+                player.scratchInts[3] = player.velocityX = 0;
+            }
+            if (hasFlags2(1)) {
+                setState(536870912);
+            } else if (player.scratchInts[0] == 8192) {
+                setState(67108864);
+            } else {
+                setState(134217728);
+            }
+        }
+        if (GameEngine.isPressed(641) && hasFlags(8192)) {
+            if (hasFlags2(1)) {
+                setState(1073741824);
+            } else {
+                setState(268435456);
+            }
+        }
+
+        if (GameEngine.isPressed(4100) && hasFlags(8192) && hasFlags2(1)) {
+            setState(1073741824);
+        }
+
+        if (GameEngine.isHeld(262817) && hasFlags(4096)) {
+            if (hasFlags2(256)) {
+                player.scratchInts[3] = player.velocityX = 0;
+            }
+            if (hasFlags2(1)) {
+                setFlags2Attack(16777216);
+            } else {
+                setFlags2Attack(8388608);
+            }
+        }
+
+        if (GameEngine.isHeld(4100)) {
+            if (hasFlags(16)) {
+                if (hasFlags2(256)) {
+                    player.scratchInts[3] = player.velocityX = 0;
+                }
+                if (target == null) {
+                    setState(64);
+                } else {
+                    setState(131072);
+                }
+            } else if (hasFlags(512)) {
+                if (target == null) {
+                    setState(16);
+                } else {
+                    setState(32768);
+                }
+            } else if (hasFlags(128)) {
+                player.velocityY -= 64;
+            }
+        }
+
+        if (GameEngine.isHeld(8448)) {
+            if (hasFlags(256)) {
+                if (target == null) {
+                    setState(8);
+                } else {
+                    setState(16384);
+                }
+            } else if (hasFlags(128)) {
+                player.velocityY += 64;
+            }
+        }
+
+        if (GameEngine.isPressed(8448) && hasFlags(1024) && canSpawnBelow()) {
+            addFlags2(16384);
+
+            if (target == null) {
+                setState(128);
+            } else {
+                setState(262144);
+            }
+            player.translate(0, 32);
+        }
+
+        if (GameEngine.isHeld(16400)) {
+            if (hasFlags(4)) {
+                if (target == null) {
+                    setState(32);
+                } else {
+                    setState(65536);
+                }
+                player.velocityX = -96;
+            } else if (hasFlags(32)) {
+                player.velocityX = -96;
+
+                clearFlags2(24);
+            }
+
+            if (player.transform == 0 && hasFlags(1)) {
+                player.setTransform(2);
+
+                clearFlags(8);
+            } else if (hasFlags(8) && !GameEngine.isHeld(8448)) {
+                if (target == null) {
+                    setState(16);
+                } else {
+                    setState(32768);
+                }
+            }
+        } else if (GameEngine.isHeld(32832)) {
+            if (hasFlags(4)) {
+                if (target == null) {
+                    setState(32);
+                } else {
+                    setState(65536);
+                }
+                player.velocityX = 96;
+            } else if (hasFlags(32)) {
+                player.velocityX = 96;
+
+                clearFlags2(24);
+            }
+
+            if (player.transform == 2 && hasFlags(1)) {
+                player.setTransform(2);
+
+                clearFlags(8);
+            } else if (hasFlags(8) && !GameEngine.isHeld(8448)) {
+                if (target == null) {
+                    setState(16);
+                } else {
+                    setState(32768);
+                }
+            }
+        }
+
+        if (GameEngine.isHeld(2)) {
+            if (hasFlags(16)) {
+                if (target == null) {
+                    setState(64);
+                } else {
+                    setState(131072);
+                }
+                player.velocityX = -96;
+
+                addFlags2(8);
+            } else if (hasFlags(512)) {
+                if (target == null) {
+                    setState(16);
+                } else {
+                    setState(32768);
+                }
+            } else if (hasFlags(32)) {
+                player.velocityX = -96;
+
+                clearFlags2(16);
+            }
+
+            if (player.transform == 0) {
+                player.setTransform(2);
+            }
+        } else if (GameEngine.isHeld(8)) {
+            if (hasFlags(16)) {
+                if (target == null) {
+                    setState(64);
+                } else {
+                    setState(131072);
+                }
+                player.velocityX = 96;
+
+                addFlags2(16);
+            } else if (hasFlags(512)) {
+                if (target == null) {
+                    setState(16);
+                } else {
+                    setState(32768);
+                }
+            } else if (hasFlags(32)) {
+                player.velocityX = 96;
+
+                clearFlags2(8);
+            }
+
+            if (player.transform == 2) {
+                player.setTransform(2);
+            }
+        }
+
+        if (GameEngine.isReleased(49232)) {
+            if (hasFlags(2)) {
+                if (target == null) {
+                    setState(1);
+                } else {
+                    setState(2048);
+                }
+            } else if (hasFlags(64)) {
+                player.velocityX = 0;
+            } else if (hasFlags(512)) {
+                addFlags(8);
+            }
+        }
+    }
+
+    private final void applyState() {
+        switch (player.scratchInts[0]) {
+            case Integer.MIN_VALUE: {
+                player.previousFrame();
+                break;
+            }
+            case 1: {
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (player.velocityY > 0) {
+                    setState(128);
+                    break;
+                }
+
+                if (canJump()) {
+                    setState(2);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (player.velocityY > 0) {
+                    setState(128);
+                    break;
+                }
+
+                if (!canJump()) {
+                    setState(1);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (player.velocityY > 0) {
+                    setState(128);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(4);
+                }
+                break;
+            }
+            case 16: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(1);
+                }
+                break;
+            }
+            case 32: {
+                player.scratchInts[3] = player.velocityX;
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (player.velocityY > 0) {
+                    setState(128);
+                    break;
+                }
+                break;
+            }
+            case 64: {
+                if (player.velocityX != 0) {
+                    player.scratchInts[3] = player.velocityX;
+                }
+
+                if (hasFlags2(8)) {
+                    player.velocityX = -96;
+                } else if (hasFlags2(16)) {
+                    player.velocityX = 96;
+                } else {
+                    player.velocityX = 0;
+                }
+
+                player.advanceFrame();
+
+                if (player.velocityY >= 0) {
+                    setState(128);
+                    break;
+                }
+                break;
+            }
+            case 128: {
+                if (player.velocityX != 0) {
+                    player.scratchInts[3] = player.velocityX;
+                }
+
+                if (hasFlags2(8)) {
+                    player.velocityX = -96;
+                } else if (hasFlags2(16)) {
+                    player.velocityX = 96;
+                } else {
+                    player.velocityX = 0;
+                }
+
+                player.advanceFrame();
+
+                if (player.velocityY == 0) {
+                    // touch ground
+                    setState(256);
+                    break;
+                }
+                break;
+            }
+            case 256: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(1);
+                }
+                break;
+            }
+            case 512: {
+                updateGroup(player, -1);
+
+                player.velocityX = 0;
+
+                --player.scratchShorts[0];
+
+                if (player.scratchShorts[0] < 0) {
+                    removeChild(-1);
+                    player.scratchShorts[0] = 30;
+                    setState(1);
+                }
+                break;
+            }
+            case 1024: {
+                --player.scratchShorts[1];
+                if (player.scratchShorts[1] < 0) {
+                    player.scratchShorts[1] = 10;
+                    setState(128);
+                }
+                break;
+            }
+            case 2048: {
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (player.velocityY > 0) {
+                    setState(262144);
+                    break;
+                }
+
+                if (canJump()) {
+                    setState(4096);
+                    break;
+                }
+                break;
+            }
+            case 4096: {
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (!canJump()) {
+                    setState(2048);
+                    break;
+                }
+
+                if (player.velocityY > 0) {
+                    setState(262144);
+                    break;
+                }
+                break;
+            }
+            case 8192: {
+                player.velocityX = 0;
+
+                if (player.velocityY > 0) {
+                    setState(262144);
+                    break;
+                }
+                break;
+            }
+            case 16384: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(8192);
+                }
+                break;
+            }
+            case 32768: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(2048);
+                }
+                break;
+            }
+            case 65536: {
+                player.scratchInts[3] = player.velocityX;
+                player.velocityX = 0;
+                player.nextFrame();
+
+                if (player.velocityY > 0) {
+                    setState(262144);
+                    break;
+                }
+                break;
+            }
+            case 131072: {
+                if (player.velocityX != 0) {
+                    player.scratchInts[3] = player.velocityX;
+                }
+
+                if (hasFlags2(8)) {
+                    player.velocityX = -96;
+                } else if (hasFlags2(16)) {
+                    player.velocityX = 96;
+                } else {
+                    player.velocityX = 0;
+                }
+
+                player.advanceFrame();
+
+                if (player.velocityY >= 0) {
+                    setState(262144);
+                    break;
+                }
+                break;
+            }
+            case 262144: {
+                if (player.velocityX != 0) {
+                    player.scratchInts[3] = player.velocityX;
+                }
+
+                if (hasFlags2(8)) {
+                    player.velocityX = -96;
+                } else if (hasFlags2(16)) {
+                    player.velocityX = 96;
+                } else {
+                    player.velocityX = 0;
+                }
+
+                player.advanceFrame();
+
+                if (player.velocityY == 0) {
+                    setState(524288);
+                    break;
+                }
+                break;
+            }
+            case 524288: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(2048);
+                }
+                break;
+            }
+            case 1048576: {
+                updateGroup(player, -1);
+
+                player.velocityX = 0;
+
+                --player.scratchShorts[0];
+
+                if (player.scratchShorts[0] < 0) {
+                    removeChild(-1);
+                    player.scratchShorts[0] = 30;
+                    setState(2048);
+                }
+                break;
+            }
+            case 2097152: {
+                --player.scratchShorts[1];
+                if (player.scratchShorts[1] < 0) {
+                    player.scratchShorts[1] = 10;
+                    setState(262144);
+                }
+                break;
+            }
+            case 4194304: {
+                if (player.scratchBytes[1] > 0) {
+                    --player.scratchBytes[1];
+
+                    player.velocityY = -64;
+                } else if (player.scratchBytes[1] == 0) {
+                    --player.scratchBytes[1];
+
+                    if (hasFlags2(32768)) {
+                        player.velocityY = -64 * 12;
+                        clearFlags2(32768);
+                    } else {
+                        player.velocityY = -64 * 6;
+                    }
+                }
+
+                if (checkExit()) {
+                    --lives;
+                    if (lives < 0) {
+                        mode = 3;
+                        break;
+                    }
+
+                    addFlags2(4096);
+
+                    player.setSequenceAt(28, 0);
+                    player.velocityX = 128;
+                    player.velocityY = 0;
+                    player.collidable = true;
+                    player.enabled = true;
+                    stock = 3;
+
+                    player.scratchBytes[1] = 10;
+
+                    player.setPosition(
+                            ((view.scrollX + (view.viewWidth / 3)) << 5),
+                            ((view.scrollY - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+
+                    if (player.transform == 2) {
+                        player.setTransform(2);
+                    }
+                }
+                break;
+            }
+            case 8388608: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(2048);
+                }
+                break;
+            }
+            case 16777216: {
+                player.velocityX = 0;
+                player.velocityY = -64;
+
+                if (player.advanceFrame()) {
+                    player.velocityY = 0;
+
+                    setState(262144);
+                }
+                break;
+            }
+            case 33554432: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(4);
+                }
+                break;
+            }
+            case 67108864:
+            case 134217728:
+            case 268435456: {
+                player.velocityX = 0;
+
+                if (player.advanceFrame()) {
+                    setState(1);
+                }
+                break;
+            }
+            case 536870912:
+            case 1073741824: {
+                player.velocityX = 0;
+                player.velocityY = -64;
+
+                if (player.advanceFrame()) {
+                    player.velocityY = 0;
+
+                    setState(128);
+                }
+                break;
+            }
+        }
+    }
+
+    private final void setState(int state) {
+        int s = player.scratchInts[0];
+
+        player.scratchInts[0] = state;
+
+        switch (state) {
+            case Integer.MIN_VALUE: {
+                clearFlags2(1);
+
+                setFlags(17);
+
+                endAttack();
+
+                player.setSequence(10);
+                break;
+            }
+            case 1: {
+                clearFlags2(1);
+
+                setFlags(6421);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(0, 0);
+                break;
+            }
+            case 2: {
+                clearFlags2(1);
+
+                setFlags(6421);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(2, 0);
+                break;
+            }
+            case 4: {
+                clearFlags2(1);
+
+                setFlags(5641);
+
+                player.setSequenceAt(4, 0);
+                break;
+            }
+            case 8: {
+                clearFlags2(1);
+
+                setFlags(0);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(6, 0);
+                break;
+            }
+            case 16: {
+                clearFlags2(1);
+
+                setFlags(0);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(8, 0);
+                break;
+            }
+            case 32: {
+                clearFlags2(1);
+
+                setFlags(4375);
+
+                player.setSequence(10);
+                break;
+            }
+            case 64: {
+                addFlags2(1);
+
+                setFlags(4193);
+
+                player.velocityY = -64 * 8;
+
+                player.setSequenceAt(12, 0);
+                break;
+            }
+            case 128: {
+                addFlags2(1);
+
+                setFlags(4193);
+
+                if (s == 64) {
+                    player.setSequenceAt(14, 0);
+                } else if (s == 4) {
+                    if (hasFlags2(16384)) {
+                        player.setSequenceAt(18, 0);
+                        clearFlags2(16384);
+                    } else {
+                        player.setSequenceAt(18, 1);
+                    }
+                } else {
+                    if (hasFlags2(16384)) {
+                        player.setSequenceAt(16, 0);
+                        clearFlags2(16384);
+                    } else {
+                        player.setSequenceAt(16, 1);
+                    }
+                }
+                break;
+            }
+            case 256: {
+                clearFlags2(25);
+
+                setFlags(277);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(20, 0);
+                break;
+            }
+            case 512: {
+                setFlags(0);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(22, 0);
+
+                spawnChild(player, -1);
+                break;
+            }
+            case 1024: {
+                player.scratchShorts[2] = 30;
+
+                addFlags2(1);
+
+                setFlags(0);
+
+                if (player.scratchBytes[0] == 0) {
+                    player.velocityX = -128;
+                } else {
+                    player.velocityX = 128;
+                }
+
+                player.velocityY = -384;
+
+                player.setSequenceAt(22, 0);
+                break;
+            }
+            case 2048: {
+                clearFlags2(1);
+
+                setFlags(10517);
+
+                if (hasFlags2(4)) {
+                    clearFlags(256);
+                    addFlags(1024);
+                }
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(1, 0);
+                break;
+            }
+            case 4096: {
+                clearFlags2(1);
+
+                setFlags(10517);
+
+                if (hasFlags2(4)) {
+                    clearFlags(256);
+                    addFlags(1024);
+                }
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(3, 0);
+                break;
+            }
+            case 8192: {
+                clearFlags2(1);
+
+                setFlags(9737);
+
+                player.setSequenceAt(5, 0);
+                break;
+            }
+            case 16384: {
+                clearFlags2(1);
+
+                setFlags(0);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(7, 0);
+                break;
+            }
+            case 32768: {
+                clearFlags2(1);
+
+                setFlags(0);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(9, 0);
+                break;
+            }
+            case 65536: {
+                clearFlags2(1);
+
+                setFlags(8471);
+
+                if (hasFlags2(4)) {
+                    clearFlags(256);
+                    addFlags(1024);
+                }
+
+                player.setSequence(11);
+                break;
+            }
+            case 131072: {
+                addFlags2(1);
+
+                setFlags(8289);
+
+                if (hasFlags2(2)) {
+                    player.velocityY = -64 * 6;
+                } else {
+                    player.velocityY = -64 * 8;
+                }
+
+                player.setSequenceAt(13, 0);
+                break;
+            }
+            case 262144: {
+                addFlags2(1);
+
+                setFlags(8289);
+
+                if (s == 131072) {
+                    player.setSequenceAt(15, 0);
+                } else if (s == 8192) {
+                    if (hasFlags2(16384)) {
+                        player.setSequenceAt(19, 0);
+                        clearFlags2(16384);
+                    } else {
+                        player.setSequenceAt(19, 1);
+                    }
+                } else {
+                    if (hasFlags2(16384)) {
+                        player.setSequenceAt(17, 0);
+                        clearFlags2(16384);
+                    } else {
+                        player.setSequenceAt(17, 1);
+                    }
+                }
+                break;
+            }
+            case 524288: {
+                clearFlags2(25);
+
+                setFlags(277);
+
+                if (hasFlags2(4)) {
+                    clearFlags(256);
+                    addFlags(1024);
+                }
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(21, 0);
+                break;
+            }
+            case 1048576: {
+                setFlags(0);
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(23, 0);
+
+                spawnChild(player, -1);
+                break;
+            }
+            case 2097152: {
+                player.scratchShorts[2] = 30;
+
+                addFlags2(1);
+
+                setFlags(0);
+
+                if (player.scratchBytes[0] == 0) {
+                    player.velocityX = -128;
+                } else {
+                    player.velocityX = 128;
+                }
+
+                player.velocityY = -384;
+
+                player.setSequenceAt(23, 0);
+                break;
+            }
+            case 4194304: {
+                addFlags2(1);
+
+                setFlags(0);
+
+                endAttack();
+
+                player.velocityX = 0;
+
+                player.velocityY = 0;
+
+                stock = 0;
+
+                player.collidable = false;
+
+                player.enabled = false;
+
+                player.setSequenceAt(30, 0);
+                break;
+            }
+            case 8388608: {
+                clearFlags2(1);
+
+                setFlags(8192);
+
+                player.setSequenceAt(24, 0);
+                break;
+            }
+            case 16777216: {
+                addFlags2(1);
+
+                setFlags(8192);
+
+                player.setSequenceAt(24, 0);
+                break;
+            }
+            case 33554432: {
+                clearFlags2(1);
+
+                setFlags(0);
+
+                endAttack();
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(27, 0);
+                break;
+            }
+            case 67108864:
+            case 134217728:
+            case 268435456: {
+                clearFlags2(1);
+
+                setFlags(0);
+
+                endAttack();
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(25, 0);
+                break;
+            }
+            case 536870912:
+            case 1073741824: {
+                addFlags2(1);
+
+                setFlags(0);
+
+                endAttack();
+
+                player.velocityX = 0;
+
+                player.setSequenceAt(25, 0);
+                break;
+            }
+        }
+    }
+
+    private final void updateCompanion() {
+        partner.setPosition(player.logicalX, player.logicalY);
+
+        if (player.transform != partner.transform) {
+            partner.setTransform(2);
+        }
+
+        if (hasFlags2(2)
+                && hasState(460800)) {
+            partner.setSequence(0);
+            partner.visible = true;
+
+            partner.nextFrame();
+            return;
+        }
+
+        partner.visible = false;
+    }
+
+    private final int wallPush(Sprite sp) {
+        int px = sp.logicalX + sp.velocityX + (sp.bounds.getX(0) << 5);
+        if (px < (view.scrollX << 5)) {
+            int a = ((view.scrollX - sp.bounds.getX(0)) << 5);
+            return a - (sp.logicalX + sp.velocityX);
+        }
+
+        px = sp.logicalX + sp.velocityX + ((sp.bounds.getX(0) + sp.bounds.getWidth(0)) << 5);
+        if (px > ((view.scrollX + view.viewWidth) << 5)) {
+            int a = ((view.scrollX + view.viewWidth - sp.bounds.getX(0) - sp.bounds.getWidth(0)) << 5);
+            return a - (sp.logicalX + sp.velocityX);
+        }
+
+        return 0;
+    }
+
+    private final boolean checkExit() {
+        if (player.posY - 14 - 2 > (view.scrollY + view.viewHeight)) {
+            player.setPosition(
+                    player.logicalX,
+                    (view.scrollY + view.viewHeight + 14) << 5);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private final void setFlags2Attack(int state) {
+        if (isBlockedTarget(2)) {
+            setState(state);
+            return;
+        }
+        if (isBlockedTarget(3)) {
+            setState(state);
+        }
+    }
+
+    // picks up a block next to the player, either a sprite or a tile
+    private final boolean isBlockedTarget(int key) {
+        Sprite[] blocks = tileMap.spriteLayers[1];
+
+        for (int i = blocks.length - 1; i >= 0; --i) {
+            if (TileMap.collides(player, key, blocks[i], 0, true)) {
+                target = blocks[i];
+
+                target.scratchInts[0] = 1;
+
+                switch (target.scratchBytes[0]) {
+                    case 1:
+                    case 2: {
+                        clearFlags2(6);
+                        break;
+                    }
+                    case 3:
+                    case 5: {
+                        addFlags2(4);
+                        clearFlags2(2);
+                        break;
+                    }
+                    case 4: {
+                        removeChild(blocks[i].scratchInts[1]);
+                        addFlags2(6);
+                        target.setSequenceAt(1, 1);
+                        break;
+                    }
+                }
+
+                blocks[i].drawOrder = 8;
+                tileMap.addSprite(4, blocks[i]);
+                tileMap.removeSprite(1, i);
+                return true;
+            }
+        }
+
+        int x = player.posX + player.bounds.getX(key);
+        int y = player.posY + player.bounds.getY(key);
+        switch (tileAt(x, y)) {
+            case 3: {
+                clearFlags2(6);
+                tileMap.setCell(x / tileMap.tileWidth, y / tileMap.tileHeight);
+
+                target = sprites[1].copy();
+
+                target.drawOrder = 8;
+                tileMap.addSprite(4, target);
+                target.scratchInts[0] = 1;
+                return true;
+            }
+            case 4: {
+                clearFlags2(6);
+                tileMap.setCell(x / tileMap.tileWidth, y / tileMap.tileHeight);
+
+                target = sprites[2].copy();
+                target.drawOrder = 8;
+                tileMap.addSprite(4, target);
+                target.scratchInts[0] = 1;
+                return true;
+            }
+            case 5: {
+                addFlags2(4);
+                clearFlags2(2);
+                tileMap.setCell(x / tileMap.tileWidth, y / tileMap.tileHeight);
+
+                target = sprites[3].copy();
+                target.setSequenceAt(1, 0);
+
+                target.drawOrder = 8;
+                tileMap.addSprite(4, target);
+                target.scratchInts[0] = 1;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // releases the carried block depending on the player state
+    private final void endAttack() {
+        clearFlags2(6);
+
+        if (target == null) {
+            return;
+        }
+
+        target.visible = true;
+
+        switch (player.scratchInts[0]) {
+            case Integer.MIN_VALUE:
+            case 4194304:
+            case 268435456:
+            case 1073741824: {
+                target.setPosition(
+                        player.posX + (player.transform == 0 ? -1 : 1) << 5,
+                        (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight - 1) << 5);
+
+                target.scratchInts[0] = 2;
+
+                switch (target.scratchBytes[0]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5: {
+                        target.velocityX = 0;
+                        target.velocityY = -384;
+                        break;
+                    }
+                    case 2: {
+                        target.velocityX = 0;
+                        target.velocityY = -384;
+
+                        tileMap.stepSprite(target, 1, true);
+
+                        resolveOverlap(target);
+
+                        target.velocityX = 0;
+                        target.velocityY = -384;
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 33554432: {
+                target.setPosition(
+                        player.posX + (player.transform == 0 ? -1 : 1) << 5,
+                        (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight - 1) << 5);
+
+                switch (target.scratchBytes[0]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5: {
+                        target.scratchInts[0] = 4;
+                        target.velocityX = 0;
+                        target.velocityY = -384;
+                        break;
+                    }
+                    case 2: {
+                        target.scratchInts[0] = 2;
+                        target.velocityX = 0;
+                        target.velocityY = 0;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 67108864: {
+                target.scratchInts[0] = 2;
+
+                switch (target.scratchBytes[0]) {
+                    case 1: {
+                        if (player.transform == 0) {
+                            target.setPosition(
+                                    ((rightEdge(player) + 1 + target.bounds.getX(0) + target.bounds.getWidth(0)) << 5),
+                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) << 5));
+                            target.velocityX = 64 * 6;
+                        } else {
+                            target.setPosition(
+                                    ((leftEdge(player) - 1 + target.bounds.getX(0)) << 5),
+                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) << 5));
+                            target.velocityX = -64 * 6;
+                        }
+
+                        target.velocityY = 0;
+                        break;
+                    }
+                    case 2: {
+                        throwHeavy();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 134217728:
+            case 536870912: {
+                target.scratchInts[0] = 2;
+
+                switch (target.scratchBytes[0]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5: {
+                        if (player.transform == 0) {
+                            target.setPosition(
+                                    ((rightEdge(player) + 1 + target.bounds.getX(0) + target.bounds.getWidth(0)) << 5),
+                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) - tileMap.tileHeight - 1) << 5);
+                            target.velocityX = 64 * 6;
+                        } else {
+                            target.setPosition(
+                                    ((leftEdge(player) - 1 + target.bounds.getX(0)) << 5),
+                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) - tileMap.tileHeight - 1) << 5);
+                            target.velocityX = -64 * 6;
+                        }
+
+                        target.velocityY = 0;
+                        break;
+                    }
+                    case 2: {
+                        throwHeavy();
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+
+        target = null;
+    }
+
+    // puts a heavy block down in front of the player
+    private final void throwHeavy() {
+        target.setPosition(
+                ((player.posX + (player.transform == 0 ? -1 : 1)) << 5),
+                (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight) << 5);
+
+        if (player.transform == 0) {
+            target.velocityX = (rightEdge(player) + 1) - leftEdge(target);
+            target.velocityX <<= 5;
+        } else {
+            target.velocityX = (leftEdge(player) - 1) - rightEdge(target);
+            target.velocityX <<= 5;
+        }
+
+        target.velocityY = (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight) - target.posY;
+        target.velocityY <<= 5;
+
+        target.bounds.active[1] = 0;
+
+        int side = tileMap.stepSprite(target, 1, true);
+
+        if ((side & 0x8c) != 0) {
+            resolveOverlap(target);
+
+            target.velocityX = (player.transform == 0 ? -160 : 160);
+            target.velocityY = -384;
+        } else {
+            target.velocityY = 0;
+            target.velocityX = 0;
+        }
+
+        target.bounds.active[1] = 2;
+    }
+
+    // keeps the carried block at the player's hands
+    private final void updateTriggers() {
+        if (target == null) {
+            return;
+        }
+
+        int x1 = player.posX - 6;
+        int x2 = (player.posX + 7);
+        int y = (player.posY + 8 - (target.bounds.getHeight(0) >> 1));
+        switch (player.sequence) {
+            case 1: {
+                if ((player.sequenceIndex % 32) < 16) {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            y << 5);
+                } else {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            (y + 2) << 5);
+                }
+                break;
+            }
+            case 3: {
+                if ((player.sequenceIndex % 2) == 0) {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            y << 5);
+                } else {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            (y + 2) << 5);
+                }
+                break;
+            }
+            case 5: {
+                target.setPosition(
+                        (player.transform == 0 ? x2 : x1) << 5,
+                        y << 5);
+                break;
+            }
+            case 7: {
+                switch (player.sequenceIndex) {
+                    case 0:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                                y << 5);
+                        break;
+                    case 1:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 5) : (x2 + 5)) << 5),
+                                (y - 4) << 5);
+                        break;
+                    case 2:
+                        target.setPosition(
+                                player.posX << 5,
+                                (y - 12) << 5);
+                        break;
+                }
+                break;
+            }
+            case 9: {
+                switch (player.sequenceIndex) {
+                    case 0:
+                        target.setPosition(
+                                (player.transform == 0 ? x2 : x1) << 5,
+                                y << 5);
+                        break;
+                    case 1:
+                        target.setPosition(
+                                player.posX << 5,
+                                (y - 12) << 5);
+                        break;
+                    case 2:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 5) : (x2 + 5)) << 5),
+                                (y - 4) << 5);
+                        break;
+                }
+                break;
+            }
+            case 11: {
+                if ((player.sequenceIndex % 4) < 2) {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            y << 5);
+                } else {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            (y + 2) << 5);
+                }
+                break;
+            }
+            case 13: {
+                switch (player.sequenceIndex) {
+                    case 0:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                                y << 5);
+                        break;
+                    case 1:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                                (y + 2) << 5);
+                        break;
+                    case 2:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                                (y + 6) << 5);
+                        break;
+                }
+                break;
+            }
+            case 15:
+            case 17: {
+                if ((player.sequenceIndex % 2) == 0) {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            (y + 2) << 5);
+                } else {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            (y - 2) << 5);
+                }
+                break;
+            }
+            case 19: {
+                switch (player.sequenceIndex) {
+                    case 0:
+                        target.setPosition(
+                                (player.transform == 0 ? x2 : x1) << 5,
+                                y << 5);
+                        break;
+                    case 1:
+                        target.setPosition(
+                                player.posX << 5,
+                                (y - 12) << 5);
+                        break;
+                    case 2:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 5) : (x2 + 5)) << 5),
+                                (y - 4) << 5);
+                        break;
+                    case 3:
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                                (y - 2) << 5);
+                        break;
+                }
+                break;
+            }
+            case 21: {
+                if (player.sequenceIndex == 0) {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            y << 5);
+                } else {
+                    target.setPosition(
+                            ((player.transform == 0 ? (x1 - 10) : (x2 + 10)) << 5),
+                            (y + 2) << 5);
+                }
+                break;
+            }
+            case 23: {
+                target.visible = true;
+                target.setPosition(
+                        ((player.transform == 0 ? (x1 - 16) : (x2 + 16)) << 5),
+                        (y << 5));
+                break;
+            }
+            case 24: {
+                switch (player.sequenceIndex) {
+                    case 0:
+                    case 1: {
+                        target.visible = false;
+                        break;
+                    }
+                    case 2: {
+                        target.visible = true;
+                        target.setPosition(
+                                (player.transform == 0 ? (x2 + 10) : (x1 - 10)) << 5,
+                                y << 5);
+                        break;
+                    }
+                    case 3: {
+                        target.visible = true;
+                        target.setPosition(
+                                ((player.transform == 0 ? (x2 + 2) : (x1 - 2)) << 5),
+                                y << 5);
+                        break;
+                    }
+                    case 4: {
+                        target.visible = true;
+                        target.setPosition(
+                                player.posX << 5,
+                                (y) << 5);
+                        break;
+                    }
+                    case 5: {
+                        target.visible = true;
+                        target.setPosition(
+                                ((player.transform == 0 ? (x1 - 2) : (x2 + 2)) << 5),
+                                y << 5);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+
+        if (target.transform != player.transform) {
+            target.setTransform(2);
+        }
+    }
+
+    // collects pickups touched by the player
+    private final void updateCollisions() {
+        int[][] pts = {
+                {leftEdge(player), topEdge(player)},
+                {leftEdge(player), player.posY},
+                {leftEdge(player), bottomEdge(player)},
+                {rightEdge(player), topEdge(player)},
+                {rightEdge(player), player.posY},
+                {rightEdge(player), bottomEdge(player)},};
+
+        for (int i = 0; i < pts.length; ++i) {
+            int x = pts[i][0] / tileMap.tileWidth;
+            int y = pts[i][1] / tileMap.tileHeight;
+
+            int tile = tileAt(pts[i][0], pts[i][1]);
+            if (tile >= 6 && tile <= 10) {
+                tileMap.setCell(x, y);
+
+                switch (tile) {
+                    case 6: {
+                        ++coins;
+
+                        if ((coins / 50) != 0) {
+                            spawnCoin();
+
+                            coins = (byte) (coins % 50);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        coins += 10;
+
+                        if ((coins / 50) != 0) {
+                            spawnCoin();
+
+                            coins = (byte) (coins % 50);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        ++stock;
+
+                        if (stock > 3) {
+                            stock = 3;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        stock = 3;
+                        break;
+                    }
+                    case 10: {
+                        if (lives < 9) {
+                            ++lives;
+                        } else {
+                            stock = 3;
+                        }
+                        Sprite sp = sprites[4].copy();
+                        sp.setPosition(
+                                ((x * tileMap.tileWidth) + (tileMap.tileWidth >> 1)) << 5,
+                                (((y + 1) * tileMap.tileHeight) - sp.getTop() - sp.getWidth()) << 5);
+                        sp.scratchInts[0] = 4;
+                        sp.velocityX = 64 * 6;
+                        sp.velocityY = -384;
+
+                        tileMap.addSprite(4, sp);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    // tile 11 hurts the player
+    private final void checkLadder() {
+        if (hasState(7341568)) {
+            return;
+        }
+
+        int[][] pts = {
+                {leftEdge(player), topEdge(player) - 1},
+                {leftEdge(player), bottomEdge(player) + 1},
+                {rightEdge(player), topEdge(player) - 1},
+                {rightEdge(player), bottomEdge(player) + 1},};
+
+        for (int i = 0; i < pts.length; ++i) {
+            int t = tileAt(pts[i][0], pts[i][1]);
+            if (t == 11) {
+                player.scratchBytes[0] = player.transform == 0 ? (byte) 0 : (byte) 1;
+                turnAround();
+                return;
+            }
+        }
+    }
+
+    private final void updateEnemies() {
+        Sprite[] sprites = tileMap.spriteLayers[1];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            int type = sprites[i].scratchBytes[0];
+
+            if (type == 4 || type == 5) {
+                sprites[i].velocityY += 64;
+
+                tileMap.stepSprite(sprites[i], 1, true);
+
+                updateGroup(sprites[i], sprites[i].scratchInts[1]);
+            }
+
+            if (isOffscreenBottom(sprites[i])) {
+                tileMap.removeSprite(1, i);
+            }
+        }
+    }
+
+    private final void updateMonsters() {
+        Sprite[] sprites = tileMap.spriteLayers[4];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            switch (sprites[i].scratchInts[0]) {
+                case 1: {
+                    switch (sprites[i].scratchBytes[0]) {
+                        case 3: {
+                            sprites[i].nextFrame();
+
+                            ++sprites[i].scratchInts[1];
+
+                            if (sprites[i].scratchInts[1] >= blinkTime) {
+                                target = null;
+                                clearFlags2(6);
+                                sprites[i].scratchInts[0] = 5;
+                                sprites[i].setSequenceAt(2, 0);
+                                collideState(sprites[i], true);
+
+                                updateCollisionsFor(sprites[i]);
+                                updateGroupsFor(sprites[i]);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    switch (sprites[i].scratchBytes[0]) {
+                        case 1: {
+                            sprites[i].moveByVelocity();
+
+                            updateJump(sprites[i]);
+                            break;
+                        }
+                        case 2: {
+                            sprites[i].velocityY += 96;
+
+                            if ((tileMap.stepSprite(sprites[i], 1, true) & 2) != 0) {
+                                sprites[i].scratchInts[0] = 3;
+                                sprites[i].drawOrder = 4;
+                                tileMap.addSprite(1, sprites[i]);
+                                tileMap.removeSprite(4, i);
+                            }
+
+                            updateJump(sprites[i]);
+                            break;
+                        }
+                        case 3: {
+                            if (tileMap.stepSprite(sprites[i], 1, false) != 0) {
+                                sprites[i].scratchInts[0] = 5;
+                                sprites[i].setSequenceAt(2, 0);
+                                collideState(sprites[i], true);
+
+                                break;
+                            }
+
+                            sprites[i].nextFrame();
+
+                            ++sprites[i].scratchInts[1];
+
+                            if (sprites[i].scratchInts[1] >= blinkTime) {
+                                sprites[i].scratchInts[0] = 5;
+                                sprites[i].setSequenceAt(2, 0);
+                                collideState(sprites[i], true);
+                            }
+                            break;
+                        }
+                        case 4:
+                        case 5: {
+                            sprites[i].moveByVelocity();
+                            break;
+                        }
+                    }
+                    updateCollisionsFor(sprites[i]);
+                    break;
+                }
+                case 4: {
+                    sprites[i].moveByVelocity();
+
+                    switch (sprites[i].scratchBytes[0]) {
+                        case 3: {
+                            sprites[i].nextFrame();
+
+                            ++sprites[i].scratchInts[1];
+
+                            if (sprites[i].scratchInts[1] >= blinkTime) {
+                                sprites[i].scratchInts[0] = 5;
+                                sprites[i].setSequenceAt(2, 0);
+                                collideState(sprites[i], false);
+
+                                updateCollisionsFor(sprites[i]);
+                                updateGroupsFor(sprites[i]);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    collideState(sprites[i], false);
+
+                    updateCollisionsFor(sprites[i]);
+                    updateGroupsFor(sprites[i]);
+
+                    if (sprites[i].advanceFrame()) {
+                        tileMap.removeSprite(4, i);
+                    }
+                    break;
+                }
+                case 6: {
+                    sprites[i].velocityY = (TrigTable.sinValue(tick * 640) - TrigTable.sinValue((tick - 1) * 640)) * 12;
+                    sprites[i].moveByVelocity();
+
+                    // add life
+                    if (TileMap.collides(player, 0, sprites[i], 0, false)) {
+                        if (lives < 9) {
+                            ++lives;
+                        } else {
+                            stock = 3;
+                        }
+                        sprites[i].scratchInts[0] = 4;
+                        sprites[i].velocityX = 64 * 6;
+                        sprites[i].velocityY = -384;
+                    }
+                    break;
+                }
+            }
+
+            // clear
+            if (sprites[i].scratchInts[0] != 1 && isOffscreenBottom(sprites[i])) {
+                tileMap.removeSprite(4, i);
+            }
+        }
+    }
+
+    // breaks crack tiles and crack sprites touched by the sprite
+    private final void updateGroupsFor(Sprite sp) {
+        Sprite[] scenery = tileMap.spriteLayers[0];
+
+        for (int i = scenery.length - 1; i >= 0; --i) {
+            if (scenery[i].depth == 41 && scenery[i].scratchInts[0] != 1
+                    && TileMap.collides(sp, 0, scenery[i], 0, false)) {
+                scenery[i].scratchInts[0] = 1;
+                scenery[i].drawOrder = 8;
+                scenery[i].setSequenceAt(1, 0);
+            }
+        }
+
+        int x1 = leftEdge(sp);
+        int x2 = rightEdge(sp);
+
+        int y1 = topEdge(sp);
+        int y2 = bottomEdge(sp);
+
+        for (int x = x1; x <= x2; x = Math.min(x + tileMap.tileWidth, x2)) {
+            for (int y = y1; y <= y2; y = Math.min(y + tileMap.tileHeight, y2)) {
+                int tile = tileAt(x, y);
+                int col = x / tileMap.tileWidth;
+                int row = y / tileMap.tileHeight;
+
+                if (tile == 13) {
+                    tileMap.setCell(col, row);
+
+                    Sprite crack = sprites[41].copy();
+
+                    crack.scratchInts[0] = 1;
+                    crack.drawOrder = 8;
+                    crack.setSequenceAt(1, 0);
+
+                    crack.setPosition(
+                            ((col * tileMap.tileWidth) + (tileMap.tileWidth >> 1)) << 5,
+                            ((row * tileMap.tileHeight) + (tileMap.tileHeight >> 1)) << 5);
+
+                    tileMap.addSprite(0, crack);
+                }
+
+                if (y == y2) {
+                    break;
+                }
+            }
+
+            if (x == x2) {
+                return;
+            }
+        }
+    }
+
+    // damage dealt by a thrown object
+    private final void updateCollisionsFor(Sprite sp) {
+        Sprite[] sprites = tileMap.spriteLayers[1];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if (sprites[i].scratchBytes[0] == 4 && TileMap.collides(sp, 0, sprites[i], 0, true)) {
+                sprites[i].scratchInts[0] = 6;
+
+                removeChild(sprites[i].scratchInts[1]);
+
+                tileMap.addSprite(2, sprites[i]);
+                tileMap.removeSprite(1, i);
+            }
+        }
+
+        sprites = tileMap.spriteLayers[2];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if (sprites[i].scratchBytes[4] == 0 && TileMap.collides(sp, 0, sprites[i], 0, true)) {
+                boolean hurt = true;
+
+                switch (sp.scratchBytes[0]) {
+                    case 0: {
+                        sprites[i].scratchBytes[5] -= sp.scratchBytes[1];
+                        break;
+                    }
+                    case 1:
+                    case 5: {
+                        if (sprites[i].scratchShorts[5] == 72 && sp.posY < sprites[i].posY
+                                && sprites[i].scratchInts[0] != 6) {
+                            hurt = false;
+
+                            if (sp.transform != sprites[i].transform) {
+                                sp.velocityX = -sp.velocityX;
+                                sp.setTransform(2);
+                                sprites[i].scratchInts[0] = 5;
+                                sprites[i].setSequenceAt(2, 0);
+                            }
+                            break;
+                        }
+
+                        if (sprites[i].scratchShorts[5] == 71
+                                && sprites[i].transform != sp.transform) {
+                            sprites[i].scratchInts[0] = 5;
+                            sprites[i].setSequenceAt(2, 0);
+                        } else {
+                            sprites[i].scratchBytes[5] -= sp.scratchBytes[1];
+                        }
+
+                        sp.scratchInts[0] = 4;
+                        sp.velocityX = (sp.transform == 0 ? -(64 * 6) : (64 * 6));
+                        sp.velocityY = -384;
+                        break;
+                    }
+                    case 2:
+                    case 4: {
+                        sprites[i].scratchBytes[5] -= sp.scratchBytes[1];
+                        break;
+                    }
+                    case 3: {
+                        sprites[i].scratchBytes[5] -= sp.scratchBytes[1];
+
+                        if (sp.scratchInts[0] != 5) {
+                            sp.setSequenceAt(2, 0);
+                            sp.scratchInts[0] = 5;
+                        }
+                        break;
+                    }
+                }
+
+                if (sprites[i].scratchBytes[5] <= 0) {
+                    // dead
+                    sprites[i].scratchInts[0] = 6;
+                    sprites[i].scratchBytes[7] = sp.transform == 0 ? (byte) 1 : (byte) 0;
+                } else if (hurt) {
+                    sprites[i].hitTimer = 8;
+                    if (sprites[i].scratchBytes[5] == 1 && sprites[i].scratchBytes[6] == 1) {
+                        sprites[i].velocityX = 0;
+                        sprites[i].velocityY = 0;
+
+                        sprites[i].scratchInts[0] = 0;
+                        sprites[i].setSequenceAt(1, 0);
+                        spawnChild(sprites[i], sprites[i].scratchInts[1]);
+
+                        sprites[i].drawOrder = 4;
+                        tileMap.addSprite(1, sprites[i]);
+                        tileMap.removeSprite(2, i);
+                    }
+                }
+            }
+        }
+    }
+
+    private final void updateDoors() {
+        clearFlags2(2048);
+
+        Sprite[] sprites = tileMap.spriteLayers[0];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if ((sprites[i].depth == 30 || sprites[i].depth == 37 || sprites[i].depth == 40)
+                    && player.velocityY >= 0
+                    && TileMap.collides(player, 4, sprites[i], 1, false)) {
+                lastTarget = sprites[i];
+            }
+            if (sprites[i].depth == 36) {
+                if (player.velocityY >= 0 && TileMap.collides(player, 4, sprites[i], 1, false)) {
+                    sprites[i].setSequenceAt(1, 0);
+                } else {
+                    sprites[i].setSequenceAt(0, 0);
+                }
+            }
+
+            if (sprites[i].depth == 34 && !hasFlags2(1)
+                    && TileMap.collides(player, 0, sprites[i], 0, false)) {
+                nextLevel();
+            }
+
+            byte result = updateSprite(sprites[i]);
+
+            if (TileMap.collides(player, 0, sprites[i], 0, true)) {
+                // pushed along by the sprite
+                int a = player.velocityX;
+                int b = player.velocityY;
+                if (sprites[i].velocityX != 0) {
+                    player.velocityX = sprites[i].velocityX;
+                }
+                player.velocityY = 0;
+                tileMap.stepSprite(player, 1, false);
+                player.velocityX = a;
+                player.velocityY = b;
+            }
+
+            if (lastTarget != null) {
+                switch (lastTarget.depth) {
+                    case 30: {
+                        player.setPosition(
+                                player.logicalX,
+                                ((lastTarget.posY + lastTarget.bounds.getY(0) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+
+                        int a = player.velocityX;
+                        int b = player.velocityY;
+                        player.velocityX = lastTarget.velocityX;
+                        player.velocityY = 0;
+                        tileMap.stepSprite(player, 1, false);
+                        player.velocityX = a;
+                        player.velocityY = b;
+                        break;
+                    }
+                    case 37: {
+                        player.setPosition(
+                                player.logicalX,
+                                (lastTarget.posY + lastTarget.bounds.getY(0) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5);
+
+                        break;
+                    }
+                    case 40: {
+                        addFlags2(2048);
+
+                        updateCollisionsFor(sprites[i]);
+
+                        lastTarget.setSequence(1);
+
+                        if (player.transform != lastTarget.transform) {
+                            lastTarget.setTransform(2);
+                        }
+
+                        lastTarget.scratchInts[2] = 64;
+
+                        player.setPosition(
+                                lastTarget.logicalX,
+                                ((lastTarget.posY + lastTarget.bounds.getY(0) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+                        break;
+                    }
+                }
+                lastTarget = null;
+            }
+
+            if (isOffscreenBottom(sprites[i]) || result == 1) {
+                if (sprites[i].scratchBytes[8] == 3) {
+                    if (sprites[i].posX > view.scrollX) {
+                        sprites[i].setPosition(
+                                ((view.scrollX - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                                sprites[i].logicalY);
+                    } else {
+                        sprites[i].setPosition(
+                                ((view.scrollX + view.viewWidth - sprites[i].getLeft()) << 5),
+                                sprites[i].logicalY);
+                    }
+                } else {
+                    tileMap.removeSprite(0, i);
+                }
+            }
+        }
+    }
+
+    private final void updateBlocks() {
+        Sprite[] sprites = tileMap.spriteLayers[2];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            byte result = updateSprite(sprites[i]);
+
+            if (sprites[i].scratchInts[0] != 6) {
+                collideState(sprites[i], true);
+            }
+
+            if (result == 1 || isOffscreenBottom(sprites[i])) {
+                if (sprites[i].scratchBytes[8] == 1
+                        && (view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getHeight()) <= sprites[i].scratchInts[5]) {
+                    if (sprites[i].scratchInts[0] == 6) {
+                        sprites[i].scratchInts[4] = 30;
+                    } else {
+                        sprites[i].scratchInts[4] = 20;
+                    }
+                    sprites[i].scratchInts[0] = 0;
+                    sprites[i].velocityX = 0;
+                    sprites[i].velocityY = 0;
+                    sprites[i].setSequenceAt(0, 0);
+
+                    sprites[i].setPosition(
+                            ((view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                            ((view.scrollY - sprites[i].getTop() - sprites[i].getWidth()) << 5));
+                } else if (sprites[i].scratchBytes[8] == 5) {
+                    // boss
+                    if (sprites[i].scratchInts[0] == 6) {
+                        if (phase != 2 && !hasFlags2(1)) {
+                            phase = 2;
+                            player.setSequenceAt(31, 0);
+                            player.visible = true;
+                            player.enabled = false;
+                        }
+                    } else {
+                        sprites[i].scratchInts[0] = 0;
+                        sprites[i].velocityX = 0;
+                        sprites[i].velocityY = 0;
+                        sprites[i].setSequenceAt(0, 0);
+
+                        switch (sprites[i].depth) {
+                            case 19: {
+                                sprites[i].setTransform(2);
+
+                                if (sprites[i].transform == 0) {
+                                    sprites[i].setPosition(
+                                            ((view.scrollX - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                                            ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) << 5));
+                                } else {
+                                    sprites[i].setPosition(
+                                            ((view.scrollX + view.viewWidth - sprites[i].getLeft()) << 5),
+                                            ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) << 5));
+                                }
+                                break;
+                            }
+                            case 21: {
+                                sprites[i].setPosition(
+                                        player.logicalX,
+                                        ((view.scrollY - sprites[i].getTop() - sprites[i].getWidth()) << 5));
+                                break;
+                            }
+                            case 23: {
+                                ++sprites[i].scratchInts[5];
+
+                                sprites[i].scratchInts[5] = (sprites[i].scratchInts[5] % 3);
+
+                                int wh = 0;
+
+                                switch (sprites[i].scratchInts[5]) {
+                                    case 0: {
+                                        wh = (view.scrollY + (view.viewHeight >> 1)) << 5;
+                                        break;
+                                    }
+                                    case 1: {
+                                        wh = (view.scrollY - sprites[i].getTop()) << 5;
+                                        break;
+                                    }
+                                    case 2: {
+                                        wh = (view.scrollY + view.viewHeight - sprites[i].getTop() - sprites[i].getWidth() + 14) << 5;
+                                        break;
+                                    }
+                                }
+
+                                sprites[i].setTransform(2);
+
+                                if (sprites[i].transform == 0) {
+                                    sprites[i].setPosition(
+                                            ((view.scrollX - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                                            wh);
+                                } else {
+                                    sprites[i].setPosition(
+                                            ((view.scrollX + view.viewWidth - sprites[i].getLeft()) << 5),
+                                            wh);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                } else if (sprites[i].scratchBytes[8] == 4
+                        && (spawnTable[sprites[i].scratchInts[1]][2] + sprites[i].getLeft() + sprites[i].getHeight()) >= view.scrollX) {
+                    // back to the spawn point
+                    sprites[i].velocityX = 0;
+                    sprites[i].velocityY = 0;
+
+                    if (sprites[i].depth == 31) {
+                        sprites[i].scratchInts[5] = 0;
+
+                        sprites[i].visible = false;
+                        sprites[i].enabled = false;
+
+                        sprites[i].setPosition(
+                                spawnTable[sprites[i].scratchInts[1]][2] << 5,
+                                ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) - sprites[i].bounds.getY(0) - sprites[i].bounds.getHeight(0)) << 5);
+                    } else {
+                        sprites[i].setPosition(
+                                spawnTable[sprites[i].scratchInts[1]][2] << 5,
+                                ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) - sprites[i].bounds.getY(0) - sprites[i].bounds.getHeight(0)) << 5);
+                    }
+                } else {
+                    tileMap.removeSprite(2, i);
+                }
+            }
+        }
+    }
+
+    private final void collideState(Sprite sp, boolean state) {
+        if (TileMap.collides(player, 0, sp, 0, false)) {
+            if (hasState(24576) && (sp.scratchBytes[4] != 2)) {
+                sp.scratchBytes[5] = 0;
+                sp.scratchInts[0] = 6;
+                sp.scratchBytes[7] = target.transform == 0 ? (byte) 1 : (byte) 0;
+                setState(33554432);
+                return;
+            }
+            if (state) {
+                player.scratchBytes[0] = player.posX < sp.posX ? (byte) 0 : (byte) 1;
+            } else {
+                player.scratchBytes[0] = player.transform == 0 ? (byte) 0 : (byte) 1;
+            }
+            turnAround();
+        }
+    }
+
+    // player takes a hit
+    private final void turnAround() {
+        if (player.scratchShorts[2] == 0 && !hasState(7341568)) {
+            --stock;
+
+            if (stock > 0) {
+                if (target == null) {
+                    setState(1024);
+                } else {
+                    setState(2097152);
+                }
+            } else {
+                setState(4194304);
+            }
+        }
+    }
+
+    // runs the behaviour of a sprite; 1 = remove it, 2 = turn it into a block
+    private final byte updateSprite(Sprite sp) {
+        int v = 0;
+
+        if (sp.scratchInts[0] == 0 && !isOutsideView(sp)
+                && Math.abs(player.posX - sp.posX) <= sp.scratchInts[6]) {
+            int offset = (sp.posY > player.posY ? sp.scratchInts[7] : sp.scratchInts[8]);
+
+            if (Math.abs(sp.posY - player.posY) <= offset) {
+                startAttack(sp);
+
+                sp.scratchInts[0] = 1;
+            }
+        }
+        switch (sp.scratchShorts[sp.scratchInts[0]]) {
+            case 0: {
+                sp.nextFrame();
+
+                faceTarget(sp);
+                break;
+            }
+            case 1: {
+                sp.nextFrame();
+                break;
+            }
+            case 3: {
+                sp.nextFrame();
+
+                sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                moveSprite(sp);
+                break;
+            }
+            case 4: {
+                sp.nextFrame();
+
+                sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                moveSprite(sp);
+
+                sp.scratchInts[5] += sp.scratchInts[2];
+
+                if (sp.scratchInts[5] >= (sp.scratchInts[4] << 5)) {
+                    sp.scratchInts[5] = 0;
+
+                    sp.setTransform(2);
+                }
+                break;
+            }
+            case 5: {
+                sp.nextFrame();
+
+                sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                sp.velocityY = 0;
+                sp.moveByVelocity();
+                break;
+            }
+            case 6: {
+                if (sp.scratchInts[4] > 0) {
+                    --sp.scratchInts[4];
+
+                    sp.setPosition(
+                            ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getHeight()) << 5),
+                            ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+
+                    sp.visible = false;
+                    sp.enabled = false;
+                } else {
+                    sp.visible = true;
+                    sp.enabled = true;
+
+                    sp.nextFrame();
+
+                    sp.velocityX = 0;
+                    sp.velocityY = sp.scratchInts[3];
+                    sp.moveByVelocity();
+                }
+
+                faceTarget(sp);
+                break;
+            }
+            case 7: {
+                if (sp.scratchInts[4] > 0) {
+                    --sp.scratchInts[4];
+
+                    sp.setPosition(
+                            ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getHeight()) << 5),
+                            ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+
+                    sp.visible = false;
+                    sp.enabled = false;
+                    break;
+                }
+
+                sp.visible = true;
+                sp.enabled = true;
+
+                if (!isInside(sp)) {
+                    sp.velocityX = 0;
+                    sp.velocityY = sp.scratchInts[3];
+                    sp.moveByVelocity();
+                }
+
+                if (sp.advanceFrame()) {
+                    sp.scratchInts[0] = 2;
+                    sp.setSequenceAt(1, 0);
+                }
+                break;
+            }
+            case 8: {
+                sp.nextFrame();
+
+                if ((tileMap.stepSprite(sp, 1, false) & 2) != 0) {
+                    sp.velocityY = -sp.scratchInts[3];
+                    sp.setSequenceAt(1, 0);
+                }
+                sp.velocityY += 64;
+                break;
+            }
+            case 9: {
+                sp.nextFrame();
+
+                sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                sp.velocityY = (TrigTable.sinValue(tick * sp.scratchInts[3]) - TrigTable.sinValue((tick - 1) * sp.scratchInts[3])) * sp.scratchInts[4];
+                sp.moveByVelocity();
+                break;
+            }
+            case 10: {
+                if (sp.advanceFrame()) {
+                    sp.scratchInts[0] = 2;
+                    sp.setSequenceAt(2, 0);
+                }
+                break;
+            }
+            case 11: {
+                if (sp.sequence == 0) {
+                    sp.velocityY += 64;
+
+                    if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                        sp.setSequenceAt(1, 0);
+                    }
+                    break;
+                }
+
+                if (sp.advanceFrame()) {
+                    v = 1;
+                }
+                break;
+            }
+            case 12: {
+                if (sp.advanceFrame()) {
+                    v = 1;
+                }
+                break;
+            }
+            case 13: {
+                if (sp.scratchInts[5] < sp.scratchInts[4]) {
+                    ++sp.scratchInts[5];
+                    break;
+                }
+
+                sp.enabled = true;
+                sp.visible = true;
+
+                sp.velocityY += 64;
+                sp.moveByVelocity();
+                break;
+            }
+            case 14: {
+                if (sp.advanceFrame()) {
+                    sp.scratchInts[0] = 2;
+
+                    Sprite bullet = sprites[12].copy();
+                    tileMap.addSprite(5, bullet);
+                    if (bullet.transform != sp.transform) {
+                        bullet.setTransform(2);
+                    }
+                    if (bullet.transform == 0) {
+                        bullet.setPosition(
+                                (sp.posX + 25) << 5,
+                                sp.logicalY);
+                    } else {
+                        bullet.setPosition(
+                                (sp.posX - 25) << 5,
+                                sp.logicalY);
+                    }
+                    tileMap.addSprite(5, bullet);
+
+                    sp.setSequenceAt(0, 0);
+                }
+                break;
+            }
+            case 15: {
+                sp.nextFrame();
+
+                if (tileAt((sp.transform == 0 ? (sp.posX + sp.getLeft() + sp.getHeight()) : (sp.posX + sp.getLeft())), sp.posY) == 12) {
+                    sp.setTransform(2);
+                }
+
+                sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                sp.moveByVelocity();
+                break;
+            }
+            case 16: {
+                if (sp.scratchInts[5] <= 192) {
+                    sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                } else if (sp.scratchInts[5] >= (sp.scratchInts[4] << 5)) {
+                    sp.velocityX = (sp.transform == 0 ? -sp.scratchInts[2] : sp.scratchInts[2]);
+                }
+
+                if ((sp.transform == 0 && sp.velocityX > 0) || (sp.transform == 2 && sp.velocityX < 0)) {
+                    sp.scratchInts[5] += sp.scratchInts[2];
+                    sp.nextFrame();
+                } else {
+                    sp.scratchInts[5] -= sp.scratchInts[2];
+
+                    sp.previousFrame();
+                }
+                sp.moveByVelocity();
+                break;
+            }
+            case 17: {
+                // falls until it lands on the boss
+                sp.velocityY += 64;
+                sp.moveByVelocity();
+
+                if (TileMap.collides(sp, 0, boss, 0, false)) {
+                    sp.setSequenceAt(1, 0);
+                    sp.setPosition(boss.logicalX, (boss.posY - 3) << 5);
+
+                    sp.scratchInts[0] = 1;
+
+                    phase = 1;
+                }
+                break;
+            }
+            case 18: {
+                // rides on the boss
+                sp.setPosition(
+                        boss.logicalX + boss.velocityX,
+                        ((boss.posY - 3) << 5) + boss.velocityY);
+                break;
+            }
+            case 19: {
+                sp.nextFrame();
+
+                sp.velocityX = -sp.scratchInts[2];
+                sp.velocityY = -sp.scratchInts[3];
+                sp.moveByVelocity();
+
+                if (isOutsideView(sp)) {
+                    phase = 3;
+                    player.setSequenceAt(31, 0);
+                    player.visible = true;
+                    player.enabled = false;
+
+                    textIndex = 0;
+
+                    loadText(6);
+
+                    showNextLine();
+                }
+                break;
+            }
+            case 40: {
+                switch (sp.sequence) {
+                    case 1: {
+                        if (sp.advanceFrame()) {
+                            sp.setSequenceAt(2, 0);
+
+                            sp.velocityY = -sp.scratchInts[3];
+                        }
+                        break;
+                    }
+                    case 2: {
+                        sp.nextFrame();
+
+                        sp.velocityY += 64;
+                        sp.moveByVelocity();
+
+                        if (sp.velocityY >= 0) {
+                            sp.setSequenceAt(3, 0);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (sp.advanceFrame()) {
+                            spawnProjectile(sp);
+
+                            sp.setSequenceAt(4, 0);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (sp.advanceFrame()) {
+                            sp.setSequenceAt(5, 0);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        sp.nextFrame();
+
+                        sp.velocityY += 64;
+                        sp.moveByVelocity();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 41: {
+                switch (sp.sequence) {
+                    case 0: {
+                        sp.nextFrame();
+
+                        sp.velocityY = sp.scratchInts[3];
+                        if (sp.scratchInts[5] == 0) {
+                            sp.moveByVelocity();
+
+                            if (sp.posY >= view.scrollY) {
+                                sp.setSequenceAt(1, 0);
+                            }
+                            break;
+                        }
+
+                        if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                            sp.setSequenceAt(2, 0);
+                            sp.velocityY = -sp.scratchInts[3];
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (sp.advanceFrame()) {
+                            sp.setSequenceAt(0, 0);
+                            sp.scratchInts[5] = 1;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        sp.nextFrame();
+
+                        sp.moveByVelocity();
+
+                        if (sp.scratchInts[5] == 1 && sp.posY <= view.scrollY) {
+                            sp.setSequenceAt(3, 0);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (sp.advanceFrame()) {
+                            spawnProjectile(sp);
+
+                            sp.setSequenceAt(2, 0);
+                            sp.scratchInts[5] = 0;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 42: {
+                if (sp.transform == 0) {
+                    sp.velocityX = sp.scratchInts[2];
+                } else {
+                    sp.velocityX = -sp.scratchInts[2];
+                }
+
+                sp.nextFrame();
+                sp.moveByVelocity();
+
+                int pos = (sp.scratchInts[2] >> 6);
+
+                // trigger shoot
+                switch (sp.scratchInts[5]) {
+                    case 0: {
+                        if (sp.posX >= (view.scrollX + (view.viewWidth >> 1)) - pos
+                                && sp.posX < (view.scrollX + (view.viewWidth >> 1)) + pos) {
+                            spawnProjectile(sp);
+                            sp.setSequenceAt(1, sp.sequenceIndex);
+                            sp.scratchInts[4] = 0;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if ((sp.posX >= (view.scrollX + (view.viewWidth >> 2)) - pos
+                                && sp.posX < (view.scrollX + (view.viewWidth >> 2)) + pos)
+                                || (sp.posX > (view.scrollX + ((view.viewWidth >> 2) * 3)) - pos
+                                && sp.posX <= (view.scrollX + ((view.viewWidth >> 2) * 3)) + pos)) {
+                            spawnProjectile(sp);
+                            sp.setSequenceAt(1, sp.sequenceIndex);
+                            sp.scratchInts[4] = 0;
+                        }
+                        break;
+                    }
+                }
+
+                switch (sp.sequence) {
+                    case 0: {
+                        sp.nextFrame();
+                        break;
+                    }
+                    case 1: {
+                        sp.nextFrame();
+
+                        ++sp.scratchInts[4];
+
+                        if (sp.scratchInts[4] > 4) {
+                            sp.setSequenceAt(0, sp.sequenceIndex);
+                        } else if (sp.scratchInts[4] > 1) {
+                            sp.setSequenceAt(2, sp.sequenceIndex);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        sp.nextFrame();
+
+                        ++sp.scratchInts[4];
+
+                        if (sp.scratchInts[4] > 3) {
+                            sp.setSequenceAt(1, sp.sequenceIndex);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 50: {
+                sp.velocityY += 64;
+
+                int a = wallPush(sp);
+
+                if (a < 0) {
+                    sp.velocityX = -sp.scratchInts[2];
+                } else if (a > 0) {
+                    sp.velocityX = sp.scratchInts[2];
+                }
+
+                if (sp.scratchInts[5] == 0) {
+                    if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                        v = 2;
+                    }
+                    break;
+                }
+                sp.moveByVelocity();
+                break;
+            }
+            case 51: {
+                // bouncing
+                sp.setSequenceAt(0, 0);
+
+                int a = wallPush(sp);
+                if (a * sp.velocityX < 0) {
+                    sp.velocityX = -sp.velocityX;
+                }
+                sp.velocityY += 64;
+
+                int velocityX = sp.velocityX;
+                int velocityY = sp.velocityY;
+
+                if (sp.scratchInts[5] != 2) {
+                    if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                        sp.velocityX = velocityX;
+                        sp.velocityY = (-velocityY * 2) / 3;
+
+                        if (sp.velocityY > -256) {
+                            v = 2;
+                        } else {
+                            sp.setSequenceAt(1, 0);
+                        }
+
+                        if (sp.scratchInts[5] == 1 && sp.velocityY > -512) {
+                            sp.scratchInts[5] = 2;
+                        }
+                    }
+                    break;
+                }
+                sp.moveByVelocity();
+                break;
+            }
+            case 52: {
+                switch (sp.sequence) {
+                    case 0: {
+                        sp.velocityY += 64;
+
+                        if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                            if (sp.scratchInts[5] == 0) {
+                                v = 2;
+                            } else {
+                                sp.setSequenceAt(1, 0);
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (sp.advanceFrame()) {
+                            sp.setSequenceAt(2, 0);
+
+                            if (sp.posX >= player.posX) {
+                                sp.setTransform(2);
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        sp.nextFrame();
+
+                        sp.velocityX = (sp.transform == 0 ? sp.scratchInts[2] : -sp.scratchInts[2]);
+                        moveSprite(sp);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 71:
+            case 72: {
+                if (sp.advanceFrame()) {
+                    sp.setSequenceAt(0, 0);
+                    sp.scratchInts[0] = 0;
+                }
+                break;
+            }
+            case 100: {
+                // knocked out of the level
+                sp.velocityX = (sp.scratchBytes[7] == 1 ? 384 : -384);
+                sp.velocityY = -384;
+                sp.moveByVelocity();
+                break;
+            }
+        }
+
+        return (byte) v;
+    }
+
+    private final void spawnProjectile(Sprite sp) {
+        switch (sp.depth) {
+            case 19: {
+                Sprite bullet = sprites[20].copy();
+
+                if (sp.transform == 0) {
+                    bullet.setPosition(
+                            (sp.posX + 18) << 5,
+                            (sp.posY - 28) << 5);
+                } else {
+                    bullet.setPosition(
+                            (sp.posX - 18) << 5,
+                            (sp.posY - 28) << 5);
+                }
+
+                bullet.velocityY = -bullet.scratchInts[3];
+
+                if (player.posX > bullet.posX) {
+                    bullet.velocityX = bullet.scratchInts[2];
+                } else {
+                    bullet.setTransform(2);
+                    bullet.velocityX = -bullet.scratchInts[2];
+                }
+
+                if (tileMap.spriteLayers[1].length == 0 && tileMap.spriteLayers[4].length == 0) {
+                    bullet.scratchInts[5] = 0;
+                } else {
+                    bullet.scratchInts[5] = 1;
+                }
+
+                tileMap.addSprite(5, bullet);
+                break;
+            }
+            case 21: {
+                Sprite bullet = sprites[22].copy();
+
+                bullet.setPosition(
+                        sp.logicalX,
+                        (sp.posY + 29) << 5);
+
+                bullet.velocityY = bullet.scratchInts[3];
+
+                if (player.posX > bullet.posX) {
+                    bullet.velocityX = bullet.scratchInts[2];
+                } else {
+                    bullet.velocityX = -bullet.scratchInts[2];
+                }
+
+                if (tileMap.spriteLayers[1].length == 0 && tileMap.spriteLayers[4].length == 0) {
+                    bullet.scratchInts[5] = 0;
+                } else {
+                    bullet.scratchInts[5] = 1;
+                }
+
+                tileMap.addSprite(5, bullet);
+                break;
+            }
+            case 23: {
+                Sprite bullet = sprites[24].copy();
+
+                bullet.setPosition(
+                        sp.logicalX,
+                        (sp.posY + 40) << 5);
+
+                bullet.velocityY = 0;
+
+                if (tileMap.spriteLayers[1].length == 0 && tileMap.spriteLayers[4].length == 0) {
+                    bullet.scratchInts[5] = 0;
+                } else {
+                    bullet.scratchInts[5] = 1;
+                }
+
+                tileMap.addSprite(5, bullet);
+                break;
+            }
+        }
+    }
+
+    // walks with gravity and turns at walls or edges
+    private final int moveSprite(Sprite sp) {
+        if (sp.scratchShorts[3] == 81) {
+            // knocks blocks out of the way
+            int[] px = {
+                    sp.posY + (tileMap.tileHeight >> 1),
+                    sp.posY - (tileMap.tileHeight >> 1)
+            };
+
+            int x = (sp.transform == 0 ? (rightEdge(sp) + (sp.velocityX >> 5)) : (leftEdge(sp) + (sp.velocityX >> 5)));
+            for (int i = 0; i < px.length; ++i) {
+                int xx = x / tileMap.tileWidth;
+                int yy = px[i] / tileMap.tileHeight;
+
+                if (tileAt(x, px[i]) == 3) {
+                    tileMap.setCell(xx, yy);
+
+                    Sprite sp2 = sprites[1].copy();
+                    sp2.scratchInts[0] = 4;
+                    sp2.setPosition(
+                            (xx * tileMap.tileWidth) << 5,
+                            (yy * tileMap.tileHeight) << 5);
+                    sp2.velocityX = (sp.transform == 0 ? 384 : -384);
+                    sp2.velocityY = -384;
+                    sp2.drawOrder = 8;
+                    tileMap.addSprite(4, sp2);
+                }
+            }
+
+            sp.translate(sp.velocityX, 0);
+
+            Sprite[] blocks = tileMap.spriteLayers[1];
+
+            for (int i = blocks.length - 1; i >= 0; --i) {
+                if (blocks[i].depth == 1 && TileMap.collides(sp, 0, blocks[i], 0, false)) {
+                    blocks[i].scratchInts[0] = 4;
+                    blocks[i].velocityX = (sp.transform == 0 ? 384 : -384);
+                    blocks[i].velocityY = -384;
+                    blocks[i].drawOrder = 8;
+                    tileMap.addSprite(4, blocks[i]);
+                    tileMap.removeSprite(1, i);
+                }
+            }
+
+            sp.translate(-sp.velocityX, 0);
+        }
+
+        sp.velocityY += 64;
+
+        int a = tileMap.stepSprite(sp, 1, false);
+
+        if ((a & (4 | 8)) != 0) {
+            switch (sp.scratchShorts[3]) {
+                case 80:
+                case 81: {
+                    sp.scratchInts[5] = 0;
+
+                    sp.setTransform(2);
+                    break;
+                }
+                case 82: {
+                    if ((sp.velocityY > 0) && (sp.posX == sp.scratchInts[9])) {
+                        sp.scratchInts[5] = 0;
+                        sp.setTransform(2);
+                    }
+                    if ((a & 2) != 0) {
+                        sp.velocityY = -sp.scratchInts[3];
+                        sp.scratchInts[9] = sp.posX;
+                    }
+                    break;
+                }
+            }
+        }
+
+        int below;
+        if ((a & 2) != 0
+                && sp.scratchShorts[4] != 90
+                && ((below = tileAt(sp.posX + sp.bounds.getX(2), sp.posY + sp.bounds.getY(2))) <= 0
+                || below >= 6 && below <= 10)
+                && !TileMap.collidesAny(sp, 2, tileMap.spriteLayers[1], 0, false)) {
+            switch (sp.scratchShorts[4]) {
+                case 91: {
+                    sp.scratchInts[5] = 0;
+                    sp.setTransform(2);
+                    break;
+                }
+                case 92: {
+                    sp.velocityY = -sp.scratchInts[3];
+                    break;
+                }
+            }
+        }
+
+        return a;
+    }
+
+    private final void faceTarget(Sprite sp) {
+        if ((sp.posX < player.posX && sp.transform == 2)
+                || (sp.posX > player.posX && sp.transform == 0)) {
+            sp.setTransform(2);
+        }
+    }
+
+    private final void startAttack(Sprite sp) {
+        switch (sp.depth) {
+            case 5: {
+                sp.setSequenceAt(3, 0);
+                sp.velocityY = 0;
+                break;
+            }
+            case 8: {
+                sp.setSequenceAt(1, 0);
+                break;
+            }
+            case 9: {
+                sp.setSequenceAt(2, 0);
+                faceTarget(sp);
+                sp.scratchInts[2] = 160;
+                break;
+            }
+            case 11: {
+                sp.setSequenceAt(2, 0);
+                sp.velocityY = 0;
+                break;
+            }
+            case 17: {
+                sp.setSequenceAt(2, 0);
+                break;
+            }
+            case 19: {
+                sp.velocityX = 0;
+                sp.setSequenceAt(1, 0);
+                break;
+            }
+        }
+    }
+
+    private final void collideTargetSprites() {
+        Sprite[] sprites = tileMap.spriteLayers[5];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            byte result = updateSprite(sprites[i]);
+
+            collideState(sprites[i], true);
+
+            if (result == 1 || isOffscreenBottom(sprites[i])) {
+                tileMap.removeSprite(5, i);
+            } else if (result == 2) {
+                sprites[i].drawOrder = 4;
+                tileMap.addSprite(1, sprites[i]);
+                tileMap.removeSprite(5, i);
+            }
+        }
+    }
+
+    // lifts the sprite until it no longer overlaps blocks
+    private final void resolveOverlap(Sprite sp) {
+        boolean repeat;
+        Sprite[] sprites = tileMap.spriteLayers[1];
+        do {
+            repeat = false;
+
+            for (int i = sprites.length - 1; i >= 0; --i) {
+                if (TileMap.collides(sp, 0, sprites[i], 0, true)) {
+                    sp.translate(0, -32);
+
+                    repeat = true;
+                }
+            }
+
+            if (tileMap.isBlocked(sp, 0, 1, true)) {
+                sp.translate(0, -32);
+
+                repeat = true;
+            }
+        } while (repeat);
+    }
+
+    // true when the player stands on a ledge edge; may turn the player towards the ground
+    private final boolean canJump() {
+        int y = bottomEdge(player);
+
+        y = y + 1;
+
+        int a = (player.posX);
+
+        a = tileAt(a, y);
+        if (a != 0 && (a < 6 || a > 10)) {
+            return false;
+        }
+
+        boolean turn = false;
+        boolean behindSolid = false;
+
+        a = (player.transform == 0 ? leftEdge(player) : rightEdge(player));
+
+        a = tileAt(a, y);
+        if (a != 0 && (a < 6 || a > 10)) {
+            behindSolid = true;
+        } else {
+            turn = true;
+        }
+
+        boolean aheadSolid = false;
+
+        a = (player.transform == 0 ? rightEdge(player) : leftEdge(player));
+
+        a = tileAt(a, y);
+        if (a != 0 && (a < 6 || a > 10)) {
+            aheadSolid = true;
+        }
+        if (behindSolid && aheadSolid) {
+            return false;
+        }
+
+        Sprite[] sprites = tileMap.spriteLayers[1];
+        Sprite[] sprites2 = tileMap.spriteLayers[0];
+        Sprite[] merged = new Sprite[sprites.length + sprites2.length];
+        System.arraycopy(sprites, 0, merged, 0, sprites.length);
+        System.arraycopy(sprites2, 0, merged, sprites.length, sprites2.length);
+
+        for (int i = merged.length - 1; i >= 0; --i) {
+            if (TileMap.collides(player, 5, merged[i], 0, false)) {
+                if (behindSolid) {
+                    return false;
+                }
+                for (int j = merged.length - 1; j >= 0; --j) {
+                    if (TileMap.collides(player, 6, merged[j], 0, false)) {
+                        return false;
+                    }
+                    turn = true;
+                }
+                break;
+            }
+            turn = false;
+        }
+
+        if (aheadSolid) {
+            for (int j = merged.length - 1; j >= 0; --j) {
+                if (TileMap.collides(player, 6, merged[j], 0, false)) {
+                    return false;
+                }
+                turn = true;
+            }
+        }
+
+        if (turn) {
+            player.setTransform(2);
+        }
+
+        return true;
+    }
+
+    private final boolean canMoveUp() {
+        int y = bottomEdge(player);
+
+        y = y + 1;
+
+        int a = (player.posX);
+
+        a = tileAt(a, y);
+        if (a > 2 && a < 13) {
+            return false;
+        }
+
+        a = tileAt(leftEdge(player), y);
+        if (a > 2 && a < 13) {
+            return false;
+        }
+
+        a = tileAt(rightEdge(player), y);
+        if (a > 2 && a < 13) {
+            return false;
+        }
+
+        Sprite[] sprites = tileMap.spriteLayers[1];
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if (TileMap.collides(player, 4, sprites[i], 0, true)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    // player touched by a flying object: catch it or get hit
+    private final void updateJump(Sprite sp) {
+        if (player.scratchShorts[2] != 0 || hasState(40896000)) {
+            return;
+        }
+
+        if (sp.velocityY >= 0 && TileMap.collides(player, 0, sp, 0, false)) {
+            if (sp.scratchBytes[0] == 1) {
+                if (GameEngine.isHeld(262176) && target == null) {
+                    target = sp;
+
+                    target.scratchInts[0] = 1;
+
+                    clearFlags2(6);
+
+                    if (hasFlags2(1)) {
+                        setState(16777216);
+                    } else {
+                        setState(8388608);
+                    }
+                    return;
+                }
+
+                sp.scratchInts[0] = 4;
+                sp.velocityX = (sp.transform == 0 ? -384 : 384);
+                sp.velocityY = -384;
+
+                if (target == null) {
+                    setState(512);
+                } else {
+                    setState(1048576);
+                }
+                return;
+            }
+
+            if (sp.scratchBytes[0] == 2) {
+                if (target == null) {
+                    setState(512);
+                } else {
+                    setState(1048576);
+                }
+            }
+        }
+    }
+
+    private final void spawnChild(Sprite sp, int index) {
+        Sprite child = sprites[18].copy();
+
+        child.scratchInts[0] = index;
+
+        if (sp.transform == 0) {
+            child.setPosition(
+                    (sp.posX + sp.scratchBytes[2]) << 5,
+                    (sp.posY + sp.scratchBytes[3]) << 5);
+        } else {
+            child.setTransform(2);
+
+            child.setPosition(
+                    ((sp.posX - sp.scratchBytes[2] - 1) << 5),
+                    (sp.posY + sp.scratchBytes[3]) << 5);
+        }
+
+        tileMap.addSprite(6, child);
+    }
+
+    // moves the children of a sprite along with it
+    private final void updateGroup(Sprite owner, int index) {
+        Sprite[] children = tileMap.spriteLayers[6];
+
+        for (int i = children.length - 1; i >= 0; --i) {
+            if (children[i].depth == 18 && children[i].scratchInts[0] == index) {
+                children[i].nextFrame();
+
+                if (owner.transform == 0) {
+                    children[i].setPosition(
+                            (owner.posX + owner.scratchBytes[2]) << 5,
+                            (owner.posY + owner.scratchBytes[3]) << 5);
+                } else {
+                    children[i].setPosition(
+                            ((owner.posX - owner.scratchBytes[2] - 1) << 5),
+                            (owner.posY + owner.scratchBytes[3]) << 5);
+                }
+            }
+            if (isOffscreenBottom(children[i])) {
+                tileMap.removeSprite(6, i);
+            }
+        }
+    }
+
+    private final void removeChild(int index) {
+        Sprite[] children = tileMap.spriteLayers[6];
+
+        for (int i = children.length - 1; i >= 0; --i) {
+            if (children[i].depth != 18) {
+                continue;
+            }
+
+            if (children[i].scratchInts[0] == index) {
+                tileMap.removeSprite(6, i);
+                return;
+            }
+        }
+    }
+
+    private final boolean canSpawnBelow() {
+        int x = (rightEdge(player));
+        int y = bottomEdge(player);
+
+        y = y + 1;
+
+        int a = tileAt(x, y);
+        if (a == 1 || a == 3 || a == 4 || a == 5 || a == 13) {
+            return false;
+        }
+
+        x = (leftEdge(player));
+        a = tileAt(x, y);
+        if (a == 1 || a == 3 || a == 4 || a == 5 || a == 13) {
+            return false;
+        }
+
+        Sprite[] sprites = tileMap.spriteLayers[1];
+        Sprite[] sprites2 = tileMap.spriteLayers[0];
+        Sprite[] merged = new Sprite[sprites.length + sprites2.length];
+        System.arraycopy(sprites, 0, merged, 0, sprites.length);
+        System.arraycopy(sprites2, 0, merged, sprites.length, sprites2.length);
+        for (int i = merged.length - 1; i >= 0; --i) {
+            if (TileMap.collides(player, 4, merged[i], 0, true)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private final boolean isOffscreenBottom(Sprite sp) {
+        if (((sp.posX + sp.getLeft() + sp.getHeight()) < (view.scrollX - 48))
+                || ((sp.posX + sp.getLeft()) > (view.scrollX + view.viewWidth + 48))) {
+            return true;
+        }
+
+        if (((sp.posY + sp.getTop() + sp.getWidth()) < (view.scrollY - 64))
+                || ((sp.posY + sp.getTop()) > (view.scrollY + view.viewHeight + 48))) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final boolean isOutsideView(Sprite sp) {
+        if (((sp.posX + sp.getLeft() + sp.getHeight()) < view.scrollX)
+                || ((sp.posX + sp.getLeft()) > (view.scrollX + view.viewWidth))) {
+            return true;
+        }
+
+        if (((sp.posY + sp.getTop() + sp.getWidth()) < view.scrollY)
+                || ((sp.posY + sp.getTop()) > (view.scrollY + view.viewHeight))) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final boolean isInside(Sprite sp) {
+        if (((sp.posX + sp.getLeft()) < view.scrollX)
+                || ((sp.posX + sp.getLeft() + sp.getHeight()) > (view.scrollX + view.viewWidth))) {
+            return false;
+        }
+
+        if (((sp.posY + sp.getTop()) < view.scrollY)
+                || ((sp.posY + sp.getTop() + sp.getWidth()) > (view.scrollY + view.viewHeight))) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private final boolean hasState(int mask) {
+        if ((player.scratchInts[0] & mask) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final void setFlags(int flags) {
+        player.scratchInts[1] = flags;
+    }
+
+    private final void addFlags(int flags) {
+        player.scratchInts[1] |= flags;
+    }
+
+    private final void clearFlags(int flags) {
+        player.scratchInts[1] &= ~flags;
+    }
+
+    private final boolean hasFlags(int flags) {
+        if ((player.scratchInts[1] & flags) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final void addFlags2(int flags) {
+        player.scratchInts[2] |= flags;
+    }
+
+    private final void clearFlags2(int flags) {
+        player.scratchInts[2] &= ~flags;
+    }
+
+    private final boolean hasFlags2(int flags) {
+        if ((player.scratchInts[2] & flags) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final int tileAt(int col, int row) {
+        if ((col < 0 || (col / tileMap.tileWidth) >= tileMap.columns
+                || row < 0 || (row / tileMap.tileHeight) >= tileMap.rows)) {
+            return -1;
+        }
+        return tileMap.getTile(col / tileMap.tileWidth, row / tileMap.tileHeight);
+    }
+
+    private static int leftEdge(Sprite sp) {
+        return (sp.posX + sp.bounds.getX(0));
+    }
+
+    private static int rightEdge(Sprite sp) {
+        return (sp.posX + sp.bounds.getX(0) + sp.bounds.getWidth(0) - 1);
+    }
+
+    private static int topEdge(Sprite sp) {
+        return (sp.posY + sp.bounds.getY(0));
+    }
+
+    private static int bottomEdge(Sprite sp) {
+        return (sp.posY + sp.bounds.getY(0) + sp.bounds.getHeight(0) - 1);
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        tileMap.paint(g);
+
+        if (boss != null && boss.depth == 21) {
+            GameUtils.fillColorRect(
+                    g,
+                    (view.viewX - view.scrollX + boss.posX - 1),
+                    view.viewY,
+                    2,
+                    (boss.posY + boss.getTop() + 7 - view.scrollY),
+                    0xffffffff);
+        }
+
+        // fuse countdown of timed objects
+        Sprite[] sprites = tileMap.spriteLayers[4];
+
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if (sprites[i].scratchBytes[0] != 3) {
+                continue;
+            }
+
+            if (sprites[i].scratchInts[0] == 5) {
+                continue;
+            }
+
+            int frame = (blinkTime - sprites[i].scratchInts[1]) / frameDelay + 1;
+
+            digitFont.drawRegion(
+                    g,
+                    frame,
+                    view.viewX + sprites[i].posX - view.scrollX - (digitFont.getWidth2(0) >> 1),
+                    view.viewY + sprites[i].posY - view.scrollY + sprites[i].bounds.getY(0) - (digitFont.getHeight2(0) << 1),
+                    digitFont.getWidth2(0),
+                    digitFont.getHeight2(0),
+                    0,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+
+        if (worldIndex == 0) {
+            int fixed = view.scrollX;
+            fixed = (fixed % backgroundTiles.getWidth2(0));
+
+            int fixed2;
+            int py;
+
+            // far layer
+            {
+                fixed2 = tick * 3;
+                fixed2 = fixed2 % backgroundTiles.getWidth2(0);
+                fixed2 = fixed2 - fixed;
+                fixed2 = -backgroundTiles.getWidth2(0) + fixed2;
+
+                py = view.viewY + view.viewHeight - 15;
+                py = py - ((4 * TrigTable.cosValue(tick * 640)) >> 5);
+                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth2(0)) {
+                    backgroundTiles.draw(g, 0, view.viewX + i, py);
+                }
+            }
+
+            // near layer
+            {
+                fixed2 = tick * 5;
+                fixed2 = fixed2 % backgroundTiles.getWidth2(0);
+                fixed2 = fixed2 - fixed;
+                fixed2 = -backgroundTiles.getWidth2(0) + fixed2;
+
+                py = view.viewY + view.viewHeight - 15;
+                py = py - ((4 * TrigTable.sinValue(tick * 640)) >> 5);
+                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth2(0)) {
+                    backgroundTiles.draw(g, 0, view.viewX + i, py);
+                }
+            }
+        }
+
+        if (phase == 1 || phase == 3) {
+            paintHud(g);
+        }
+
+        scoreDigits.draw(g, 0, GameUtils.cursorX, GameUtils.cursorY);
+
+        for (int i = 1; i <= stock; ++i) {
+            scoreDigits.draw(g, 1, GameUtils.cursorX - 14 + (18 * i), GameUtils.cursorY + 7);
+        }
+
+        digitFont.drawRegion(
+                g,
+                coins / 10,
+                GameUtils.cursorX + 88,
+                GameUtils.cursorY,
+                digitFont.getWidth2(0),
+                scoreDigits.getHeight2(0),
+                0,
+                Graphics.VCENTER | Graphics.HCENTER);
+        digitFont.drawRegion(
+                g,
+                coins % 10,
+                GameUtils.cursorX + 97,
+                GameUtils.cursorY,
+                digitFont.getWidth2(0),
+                scoreDigits.getHeight2(0),
+                0,
+                Graphics.VCENTER | Graphics.HCENTER);
+
+        digitFont.drawRegion(
+                g,
+                Math.max(lives, 0),
+                GameUtils.cursorX + 136,
+                GameUtils.cursorY,
+                digitFont.getWidth2(0),
+                scoreDigits.getHeight2(0),
+                0,
+                Graphics.VCENTER | Graphics.HCENTER);
+
+        if (worldIndex >= 0) {
+            digitFont.drawRegion(
+                    g,
+                    worldIndex + 10,
+                    GameUtils.cursorX + 149,
+                    GameUtils.cursorY,
+                    digitFont.getWidth2(0),
+                    scoreDigits.getHeight2(0),
+                    0,
+                    Graphics.VCENTER | Graphics.HCENTER);
+
+            digitFont.drawRegion(
+                    g,
+                    levelIndex + 1,
+                    GameUtils.cursorX + 164,
+                    GameUtils.cursorY,
+                    digitFont.getWidth2(0),
+                    scoreDigits.getHeight2(0),
+                    0,
+                    Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        if (warned) {
+            int s = ((frameDelay * 10 - 1) - tick) / frameDelay;
+            if (frameDelay * 9 > tick) {
+                digitFont.drawRegion(g, s, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+            } else {
+                digitFont.drawRegion(g, 0, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+
+                nextLevel();
+            }
+        }
+
+        if (mode == 1) {
+            GameUtils.drawImageAligned(g, imgMessage, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+        } else if (mode == 2) {
+            GameUtils.drawImageAligned(g, imgWin, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+            GameUtils.drawImageAligned(g, imgLose, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
+            GameUtils.drawImageAligned(g, imgButton, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+        } else if (mode == 3) {
+            GameUtils.drawImageAligned(g, imgHelp, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+    private final void paintHud(Graphics g) {
+        // aligned bottom
+        switch (textStyle) {
+            case 0: {
+                hudBar.draw(g, 0, GameUtils.cursorX + 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(0));
+                break;
+            }
+            case 1: {
+                hudBar.draw(g, 2, GameUtils.cursorX + 176 - hudBar.getWidth2(2) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(2));
+                break;
+            }
+            case 2: {
+                hudBar.draw(g, 4, GameUtils.cursorX + 176 - hudBar.getWidth2(4) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(4));
+                break;
+            }
+            case 3: {
+                hudBar.draw(g, 6, GameUtils.cursorX + 176 - hudBar.getWidth2(6) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(6));
+                break;
+            }
+        }
+
+        // hud anim
+        if (mode == 0 && idleTicks < 49) {
+            if ((GameEngine.tickCount() % 4) > 1) {
+                switch (textStyle) {
+                    case 0: {
+                        hudBar.draw(g, 1, GameUtils.cursorX + 5 + 14, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(0) + 26);
+                        break;
+                    }
+                    case 1: {
+                        hudBar.draw(g, 3, GameUtils.cursorX + 176 - hudBar.getWidth2(2) - 5 + 11, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(2) + 26);
+                        break;
+                    }
+                    case 2: {
+                        hudBar.draw(g, 5, GameUtils.cursorX + 176 - hudBar.getWidth2(4) - 5 + 16, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(4) + 18);
+                        break;
+                    }
+                    case 3: {
+                        hudBar.draw(g, 7, GameUtils.cursorX + 176 - hudBar.getWidth2(6) - 5 + 10, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(6) + 31);
+                        break;
+                    }
+                }
+            }
+        }
+
+        hudIcons.draw(g, 0, GameUtils.cursorX + 176 - hudIcons.getWidth2(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0));
+
+        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth2(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0));
+        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth2(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(1));
+
+        hudIcons.drawDirect(g, 0, GameUtils.cursorX, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0), 2);
+
+        if (textStyle == 0) {
+            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth2(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudOverlay.getHeight2(0) + 5, 0);
+        } else if (textStyle != 4) {
+            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth2(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudOverlay.getHeight2(0) + 5, 2);
+        }
+
+        GameUtils.fillColorRect(
+                g,
+                GameUtils.cursorX + hudIcons.getWidth2(0),
+                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) + hudIcons.getHeight2(1),
+                hudIcons.getWidth2(1),
+                hudIcons.getHeight2(0) - (hudIcons.getHeight2(1) << 1),
+                0xff382212);
+
+        textBox.drawText(
+                g,
+                GameUtils.cursorX + hudIcons.getWidth2(0),
+                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) + hudIcons.getHeight2(1) + textOffsetY);
+    }
+
+    private static void nextLevel() {
+        if (worldIndex == -1) {
+            ++worldIndex;
+        } else {
+            ++levelIndex;
+
+            if (levelIndex > 7) {
+                ++worldIndex;
+                if (worldIndex > 2) {
+                    worldIndex = 0;
+                }
+                levelIndex = 0;
+                stock = 3;
+            }
+        }
+
+        GameEngine.putValue(3, worldIndex);
+        GameEngine.putValue(4, levelIndex);
+
+        if (worldIndex > GameEngine.getValue(2)) {
+            GameEngine.putValue(2, worldIndex);
+        }
+
+        GameEngine.putStat(0, stock);
+        GameEngine.putStat(1, lives);
+        GameEngine.putStat(2, coins);
+
+        GameEngine.saveProgress();
+
+        GameEngine.startLevel(0);
+    }
+
+    private final void loadText(int index) {
+        try {
+            String[] pt = GameUtils.split(new String(GameEngine.texts[0 + index], "UTF-8"), '`');
+
+            textLines = pt;
+        } catch (UnsupportedEncodingException ex) {
+        }
+    }
+
+    private final String getText(int index) {
+        if (index < textLines.length) {
+            return textLines[index];
+        }
+        return null;
+    }
+
+    // lines "0" to "4" only select the speaker layout
+    private boolean showNextLine() {
+        String s;
+        while (true) {
+            s = getText(textIndex);
+            ++textIndex;
+
+            if (s == null) {
+                return false;
+            } else if (s.equals("0")) {
+                textStyle = 0;
+                continue;
+            } else if (s.equals("1")) {
+                textStyle = 1;
+                continue;
+            } else if (s.equals("2")) {
+                textStyle = 2;
+                continue;
+            } else if (s.equals("3")) {
+                textStyle = 3;
+                continue;
+            } else if (s.equals("4")) {
+                textStyle = 4;
+                continue;
+            }
+            break;
+        }
+        textBox.setText(s);
+        return true;
+    }
+
+    @Override
+    public final void hideNotify() {
+        if (mode == 0) {
+            mode = 1;
+        }
+    }
+
+    @Override
+    public final void showNotify() {
+    }
+}
