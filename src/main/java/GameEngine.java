@@ -632,10 +632,10 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 
                 case 6:
 					// Loading starts before GameScreen is constructed so the logo animates while
-					// the constructor works; startLoading sets loadTarget to 0, which is raised to
+					// the constructor works; startLoading sets frameCount to 0, which is raised to
 					// 5 right after.
 					startLoading();
-					GameUtils.loadTarget = 5;
+					GameUtils.frameCount = 5;
 	            screen = new GameScreen();
                     break;
                 default:
@@ -717,7 +717,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 	}
 
 	private static void startLoading() {
-		GameUtils.loadTarget = 0;
+		GameUtils.frameCount = 0;
 		loadProgress = 0;
 		loading = true;
 		// The thread runs run(), which keeps animating until paint clears loading.
@@ -744,17 +744,17 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
     }
 
     /**
-     * Eases loadProgress toward loadTarget by a quarter of the gap per tick, at least 1 and never
+     * Eases loadProgress toward GameUtils.frameCount by a quarter of the gap per tick, at least 1 and never
      * past it: from 60 toward 100 it steps 10, 7, 5, 4; from 0 toward 5 it steps 1. It only stops
-     * when paint sees progress reach 100, so loadTarget must be raised to 100 for loading to end.
+     * when paint sees progress reach 100, so frameCount must be raised to 100 for loading to end.
      */
     public final void run() {
         long startTime = System.currentTimeMillis();
 		while (loading) {
 				// move the progress toward the target
-				loadProgress += Math.max(1, (GameUtils.loadTarget - loadProgress) >> 2);
-				if (loadProgress > GameUtils.loadTarget) {
-					loadProgress = GameUtils.loadTarget;
+				loadProgress += Math.max(1, (GameUtils.frameCount - loadProgress) >> 2);
+				if (loadProgress > GameUtils.frameCount) {
+					loadProgress = GameUtils.frameCount;
 					}
 				// trigger screen repaint, then sleep
 					repaint();

@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        this.engine.gameLoop();
+        this.engine.update();
         destroyApp(true);
     }
 }

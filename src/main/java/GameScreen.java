@@ -74,14 +74,14 @@ public final class GameScreen implements Scene {
     public Sprite lastTarget;
 
     public GameScreen() {
-        resetLevel();
+        init();
     }
 
     @Override
-    public final void onKey(int keyCode) {
+    public final void setMode(int keyCode) {
     }
 
-    public final void resetLevel() {
+    public final void init() {
         tick = 0;
         spawnIndex = 0;
         player = null;
@@ -151,10 +151,10 @@ public final class GameScreen implements Scene {
 
         // load level data
         if (worldIndex == -1) {
-            mapData = tileMap.loadLayout(0);
+            mapData = tileMap.loadPage(0);
         } else {
             int layoutIdx = 1 + worldIndex * 8 + levelIndex;
-            mapData = tileMap.loadLayout(layoutIdx);
+            mapData = tileMap.loadPage(layoutIdx);
         }
 
         // determine scroll direction
@@ -167,7 +167,7 @@ public final class GameScreen implements Scene {
         GameUtils.frameCount = 97;
 
         // horizontal if wide enough or level index >= 6
-        if (tileMap.mapWidth > tileMap.mapHeight || levelIndex >= 6 || worldIndex == -1) {
+        if (tileMap.pixelWidth > tileMap.pixelHeight || levelIndex >= 6 || worldIndex == -1) {
             wideLevel = true;
         } else {
             wideLevel = false;
@@ -184,24 +184,24 @@ public final class GameScreen implements Scene {
 
         // minus header
         view = new MapView(GameUtils.cursorX, GameUtils.cursorY + scoreDigits.getHeight2(0), 176, GameUtils.maxHeight - scoreDigits.getHeight2(0), 0xff000000, true);
-        tileMap.attachView(view);
+        tileMap.addListener(view);
 
         if (verticalLevel) {
             if (!wideLevel) {
-                cameraX = (tileMap.mapWidth - view.viewWidth) >> 1;
-                cameraY = tileMap.mapHeight - view.viewHeight;
+                cameraX = (tileMap.pixelWidth - view.viewWidth) >> 1;
+                cameraY = tileMap.pixelHeight - view.viewHeight;
             }
         } else {
             if (wideLevel) {
                 cameraX = player.posX - ((view.viewWidth * 2) / 5);
-                cameraY = tileMap.mapHeight - view.viewHeight;
+                cameraY = tileMap.pixelHeight - view.viewHeight;
             } else {
-                cameraX = (tileMap.mapWidth - view.viewWidth) >> 1;
+                cameraX = (tileMap.pixelWidth - view.viewWidth) >> 1;
                 cameraY = player.posY - ((view.viewHeight * 3) / 5);
             }
         }
 
-        tileMap.getView(0).scrollTo(cameraX, cameraY);
+        tileMap.getListener(0).scrollTo(cameraX, cameraY);
 
         spawnSprites();
 
@@ -253,7 +253,7 @@ public final class GameScreen implements Scene {
     }
 
     private final void placePlayer() {
-        sprites = new Sprite[tileMap.spriteTable.length];
+        sprites = new Sprite[tileMap.sprites.length];
 
         for (int i = 0; i < spawnTable.length; ++i) {
             // find the player's spawn
@@ -273,20 +273,20 @@ public final class GameScreen implements Scene {
 
             player.setPosition(
                     ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
-                    (((spawnTable[i][3] + tileMap.tileHeight) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+                    (((spawnTable[i][3] + tileMap.tileHeight) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
             break;
         }
 
         // prototypes of the other types
-        for (int i = 1; i < tileMap.spriteTable.length; ++i) {
-            if (tileMap.spriteTable[i] != null) {
+        for (int i = 1; i < tileMap.sprites.length; ++i) {
+            if (tileMap.sprites[i] != null) {
                 setupSprite(i);
             }
         }
     }
 
     private final void initPlayer() {
-        player = tileMap.spriteTable[0];
+        player = tileMap.sprites[0];
         player.scratchBytes = new byte[]{
             0, 10,
             0, (byte) -10,};
@@ -297,7 +297,7 @@ public final class GameScreen implements Scene {
 
         player.scratchInts = new int[]{1, 6421, 0, 0};
 
-        player.collidable = true;
+        player.interactive = true;
         player.enabled = true;
 
         setState(1);
@@ -306,15 +306,15 @@ public final class GameScreen implements Scene {
             addFlags2(256);
         }
 
-        tileMap.addSprite(3, player);
+        tileMap.addSpriteToList(3, player);
 
-        partner = tileMap.spriteTable[35];
+        partner = tileMap.sprites[35];
         partner.visible = false;
-        tileMap.addSprite(6, partner);
+        tileMap.addSpriteToList(6, partner);
     }
 
     private final void setupSprite(int type) {
-        sprites[type] = tileMap.spriteTable[type];
+        sprites[type] = tileMap.sprites[type];
         sprites[type].depth = (byte) type;
 
         int tw = tileMap.tileWidth;
@@ -630,7 +630,7 @@ public final class GameScreen implements Scene {
             }
 
             if (phase == 0) {
-                if (GameEngine.anyPressed()) {
+                if (GameEngine.isTransitioning()) {
                     return;
                 }
 
@@ -647,7 +647,7 @@ public final class GameScreen implements Scene {
 
                 ++tick;
             } else if (phase == 1) {
-                if (!GameEngine.anyPressed()) {
+                if (!GameEngine.isTransitioning()) {
                     ++idleTicks;
                 }
 
@@ -690,12 +690,12 @@ public final class GameScreen implements Scene {
                 resetPlayerAnim();
                 // show dialog
                 if (textBox.isDone() && !showNextLine()) {
-                    GameEngine.putValue(3, 0);
-                    GameEngine.putValue(4, 0);
+                    GameEngine.setStat(3, 0);
+                    GameEngine.setStat(4, 0);
 
-                    GameEngine.saveProgress();
+                    GameEngine.saveStats();
 
-                    GameEngine.goTo(2);
+                    GameEngine.requestScreen(2);
                 }
             }
         } else if (mode == 1) {
@@ -705,13 +705,13 @@ public final class GameScreen implements Scene {
             }
         } else if (mode == 2) {
             if (GameEngine.isPressed(65536)) {
-                GameEngine.goTo(2);
+                GameEngine.requestScreen(2);
             } else if (GameEngine.isPressed(131072)) {
                 mode = 0;
             }
         } else if (mode == 3) {
             if (GameEngine.isPressed(262176)) {
-                GameEngine.goTo(2);
+                GameEngine.requestScreen(2);
             }
         }
     }
@@ -721,7 +721,7 @@ public final class GameScreen implements Scene {
         if (!hasFlags2(4096) && stock > 0 && boss == null) {
             if (verticalLevel) {
                 if (!wideLevel) {
-                    cameraX = ((tileMap.mapWidth - view.viewWidth) >> 1);
+                    cameraX = ((tileMap.pixelWidth - view.viewWidth) >> 1);
 
                     if (tick % 2 == 0) {
                         --cameraY;
@@ -729,13 +729,13 @@ public final class GameScreen implements Scene {
                 }
             } else {
                 if (wideLevel) {
-                    cameraY = tileMap.mapHeight - view.viewHeight;
+                    cameraY = tileMap.pixelHeight - view.viewHeight;
 
                     int max = player.posX - ((view.viewWidth * 2) / 5);
 
                     cameraX = Math.max(view.scrollX, cameraX + ((max - cameraX) >> 2));
                 } else {
-                    cameraX = (tileMap.mapWidth - view.viewWidth) >> 1;
+                    cameraX = (tileMap.pixelWidth - view.viewWidth) >> 1;
 
                     int max = player.posY - ((view.viewHeight * 1) / 3);
 
@@ -743,7 +743,7 @@ public final class GameScreen implements Scene {
                 }
 
             }
-            tileMap.getView(0).scrollTo(cameraX, cameraY);
+            tileMap.getListener(0).scrollTo(cameraX, cameraY);
         }
     }
 
@@ -795,7 +795,7 @@ public final class GameScreen implements Scene {
                     case 4: {
                         sp.setPosition(
                                 spawnTable[i][2] << 5,
-                                ((spawnTable[i][3] + tileMap.tileWidth) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5);
+                                ((spawnTable[i][3] + tileMap.tileWidth) - sp.currentFrame.getY(0) - sp.currentFrame.getHeight(0)) << 5);
 
                         break;
                     }
@@ -849,7 +849,7 @@ public final class GameScreen implements Scene {
                             case 39: {
                                 sp.setPosition(
                                         (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
-                                        (spawnTable[i][3] - sp.bounds.getY(0)) << 5);
+                                        (spawnTable[i][3] - sp.currentFrame.getY(0)) << 5);
                                 break;
                             }
                             case 43: {
@@ -861,7 +861,7 @@ public final class GameScreen implements Scene {
                             default: {
                                 sp.setPosition(
                                         (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
-                                        ((spawnTable[i][3] + tileMap.tileHeight) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5);
+                                        ((spawnTable[i][3] + tileMap.tileHeight) - sp.currentFrame.getY(0) - sp.currentFrame.getHeight(0)) << 5);
 
                                 switch (sp.depth) {
                                     case 5:
@@ -877,7 +877,7 @@ public final class GameScreen implements Scene {
                     }
                 }
 
-                tileMap.addSprite(2, sp);
+                tileMap.addSpriteToList(2, sp);
             } else if (sp.scratchBytes[0] == 0) {
                 // scenery
                 if (spawnTable[i][1] == 3) {
@@ -912,25 +912,25 @@ public final class GameScreen implements Scene {
                     case 42: {
                         sp.setPosition(
                                 ((spawnTable[i][2] + tileMap.tileWidth) << 5),
-                                (((spawnTable[i][3] + tileMap.tileHeight) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5));
+                                (((spawnTable[i][3] + tileMap.tileHeight) - sp.currentFrame.getY(0) - sp.currentFrame.getHeight(0)) << 5));
                         break;
                     }
                     default: {
                         sp.setPosition(
                                 ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
-                                (((spawnTable[i][3] + tileMap.tileWidth) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5));
+                                (((spawnTable[i][3] + tileMap.tileWidth) - sp.currentFrame.getY(0) - sp.currentFrame.getHeight(0)) << 5));
                         break;
                     }
                 }
 
-                tileMap.addSprite(0, sp);
+                tileMap.addSpriteToList(0, sp);
             } else {
                 // blocks
                 sp.scratchInts[0] = 3;
                 sp.setPosition(
                         ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
-                        (((spawnTable[i][3] + tileMap.tileWidth) - sp.bounds.getY(0) - sp.bounds.getHeight(0)) << 5));
-                tileMap.addSprite(1, sp);
+                        (((spawnTable[i][3] + tileMap.tileWidth) - sp.currentFrame.getY(0) - sp.currentFrame.getHeight(0)) << 5));
+                tileMap.addSpriteToList(1, sp);
             }
         }
     }
@@ -943,7 +943,7 @@ public final class GameScreen implements Scene {
                 ((view.scrollY + (view.viewHeight >> 1)) << 5));
         sp.scratchInts[0] = 6;
         sp.velocityX = -64;
-        tileMap.addSprite(4, sp);
+        tileMap.addSpriteToList(4, sp);
     }
 
     private final void resetPlayerAnim() {
@@ -998,9 +998,9 @@ public final class GameScreen implements Scene {
         player.moveByVelocity();
 
         if (GameEngine.isHeld(262176)
-                && !tileMap.isBlocked(player, 0, 1, true)
-                && !TileMap.collidesAny(player, 0, tileMap.spriteLayers[1], 0, true)
-                && !TileMap.collidesAny(player, 0, tileMap.spriteLayers[0], 0, true)) {
+                && !tileMap.checkTerrain(player, 0, 1, true)
+                && !TileMap.collidesWithAny(player, 0, tileMap.spriteLists[1], 0, true)
+                && !TileMap.collidesWithAny(player, 0, tileMap.spriteLists[0], 0, true)) {
             player.velocityX = 0;
             player.velocityY = 0;
 
@@ -1070,7 +1070,7 @@ public final class GameScreen implements Scene {
         int a = player.velocityX + wallPush(player);
         player.velocityX = a;
 
-        tileMap.stepSprite(player, 1, false);
+        tileMap.moveSprite(player, 1, false);
 
         applyState();
 
@@ -1594,7 +1594,7 @@ public final class GameScreen implements Scene {
                     player.setSequenceAt(28, 0);
                     player.velocityX = 128;
                     player.velocityY = 0;
-                    player.collidable = true;
+                    player.interactive = true;
                     player.enabled = true;
                     stock = 3;
 
@@ -1602,7 +1602,7 @@ public final class GameScreen implements Scene {
 
                     player.setPosition(
                             ((view.scrollX + (view.viewWidth / 3)) << 5),
-                            ((view.scrollY - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+                            ((view.scrollY - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
 
                     if (player.transform == 2) {
                         player.setTransform(2);
@@ -1971,7 +1971,7 @@ public final class GameScreen implements Scene {
 
                 stock = 0;
 
-                player.collidable = false;
+                player.interactive = false;
 
                 player.enabled = false;
 
@@ -2056,15 +2056,15 @@ public final class GameScreen implements Scene {
     }
 
     private final int wallPush(Sprite sp) {
-        int px = sp.logicalX + sp.velocityX + (sp.bounds.getX(0) << 5);
+        int px = sp.logicalX + sp.velocityX + (sp.currentFrame.getX(0) << 5);
         if (px < (view.scrollX << 5)) {
-            int a = ((view.scrollX - sp.bounds.getX(0)) << 5);
+            int a = ((view.scrollX - sp.currentFrame.getX(0)) << 5);
             return a - (sp.logicalX + sp.velocityX);
         }
 
-        px = sp.logicalX + sp.velocityX + ((sp.bounds.getX(0) + sp.bounds.getWidth(0)) << 5);
+        px = sp.logicalX + sp.velocityX + ((sp.currentFrame.getX(0) + sp.currentFrame.getWidth(0)) << 5);
         if (px > ((view.scrollX + view.viewWidth) << 5)) {
-            int a = ((view.scrollX + view.viewWidth - sp.bounds.getX(0) - sp.bounds.getWidth(0)) << 5);
+            int a = ((view.scrollX + view.viewWidth - sp.currentFrame.getX(0) - sp.currentFrame.getWidth(0)) << 5);
             return a - (sp.logicalX + sp.velocityX);
         }
 
@@ -2095,10 +2095,10 @@ public final class GameScreen implements Scene {
 
     // picks up a block next to the player, either a sprite or a tile
     private final boolean isBlockedTarget(int key) {
-        Sprite[] blocks = tileMap.spriteLayers[1];
+        Sprite[] blocks = tileMap.spriteLists[1];
 
         for (int i = blocks.length - 1; i >= 0; --i) {
-            if (TileMap.collides(player, key, blocks[i], 0, true)) {
+            if (TileMap.collidesWith(player, key, blocks[i], 0, true)) {
                 target = blocks[i];
 
                 target.scratchInts[0] = 1;
@@ -2123,47 +2123,47 @@ public final class GameScreen implements Scene {
                     }
                 }
 
-                blocks[i].drawOrder = 8;
-                tileMap.addSprite(4, blocks[i]);
-                tileMap.removeSprite(1, i);
+                blocks[i].state = 8;
+                tileMap.addSpriteToList(4, blocks[i]);
+                tileMap.removeSpriteFromList(1, i);
                 return true;
             }
         }
 
-        int x = player.posX + player.bounds.getX(key);
-        int y = player.posY + player.bounds.getY(key);
+        int x = player.posX + player.currentFrame.getX(key);
+        int y = player.posY + player.currentFrame.getY(key);
         switch (tileAt(x, y)) {
             case 3: {
                 clearFlags2(6);
-                tileMap.setCell(x / tileMap.tileWidth, y / tileMap.tileHeight);
+                tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[1].copy();
 
-                target.drawOrder = 8;
-                tileMap.addSprite(4, target);
+                target.state = 8;
+                tileMap.addSpriteToList(4, target);
                 target.scratchInts[0] = 1;
                 return true;
             }
             case 4: {
                 clearFlags2(6);
-                tileMap.setCell(x / tileMap.tileWidth, y / tileMap.tileHeight);
+                tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[2].copy();
-                target.drawOrder = 8;
-                tileMap.addSprite(4, target);
+                target.state = 8;
+                tileMap.addSpriteToList(4, target);
                 target.scratchInts[0] = 1;
                 return true;
             }
             case 5: {
                 addFlags2(4);
                 clearFlags2(2);
-                tileMap.setCell(x / tileMap.tileWidth, y / tileMap.tileHeight);
+                tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[3].copy();
                 target.setSequenceAt(1, 0);
 
-                target.drawOrder = 8;
-                tileMap.addSprite(4, target);
+                target.state = 8;
+                tileMap.addSpriteToList(4, target);
                 target.scratchInts[0] = 1;
                 return true;
             }
@@ -2189,7 +2189,7 @@ public final class GameScreen implements Scene {
             case 1073741824: {
                 target.setPosition(
                         player.posX + (player.transform == 0 ? -1 : 1) << 5,
-                        (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight - 1) << 5);
+                        (player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1) - tileMap.tileHeight - 1) << 5);
 
                 target.scratchInts[0] = 2;
 
@@ -2206,7 +2206,7 @@ public final class GameScreen implements Scene {
                         target.velocityX = 0;
                         target.velocityY = -384;
 
-                        tileMap.stepSprite(target, 1, true);
+                        tileMap.moveSprite(target, 1, true);
 
                         resolveOverlap(target);
 
@@ -2221,7 +2221,7 @@ public final class GameScreen implements Scene {
             case 33554432: {
                 target.setPosition(
                         player.posX + (player.transform == 0 ? -1 : 1) << 5,
-                        (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight - 1) << 5);
+                        (player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1) - tileMap.tileHeight - 1) << 5);
 
                 switch (target.scratchBytes[0]) {
                     case 1:
@@ -2249,13 +2249,13 @@ public final class GameScreen implements Scene {
                     case 1: {
                         if (player.transform == 0) {
                             target.setPosition(
-                                    ((rightEdge(player) + 1 + target.bounds.getX(0) + target.bounds.getWidth(0)) << 5),
-                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) << 5));
+                                    ((rightEdge(player) + 1 + target.currentFrame.getX(0) + target.currentFrame.getWidth(0)) << 5),
+                                    ((player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1)) << 5));
                             target.velocityX = 64 * 6;
                         } else {
                             target.setPosition(
-                                    ((leftEdge(player) - 1 + target.bounds.getX(0)) << 5),
-                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) << 5));
+                                    ((leftEdge(player) - 1 + target.currentFrame.getX(0)) << 5),
+                                    ((player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1)) << 5));
                             target.velocityX = -64 * 6;
                         }
 
@@ -2280,13 +2280,13 @@ public final class GameScreen implements Scene {
                     case 5: {
                         if (player.transform == 0) {
                             target.setPosition(
-                                    ((rightEdge(player) + 1 + target.bounds.getX(0) + target.bounds.getWidth(0)) << 5),
-                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) - tileMap.tileHeight - 1) << 5);
+                                    ((rightEdge(player) + 1 + target.currentFrame.getX(0) + target.currentFrame.getWidth(0)) << 5),
+                                    ((player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1)) - tileMap.tileHeight - 1) << 5);
                             target.velocityX = 64 * 6;
                         } else {
                             target.setPosition(
-                                    ((leftEdge(player) - 1 + target.bounds.getX(0)) << 5),
-                                    ((player.posY + ((28 - target.bounds.getHeight(0)) >> 1)) - tileMap.tileHeight - 1) << 5);
+                                    ((leftEdge(player) - 1 + target.currentFrame.getX(0)) << 5),
+                                    ((player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1)) - tileMap.tileHeight - 1) << 5);
                             target.velocityX = -64 * 6;
                         }
 
@@ -2309,7 +2309,7 @@ public final class GameScreen implements Scene {
     private final void throwHeavy() {
         target.setPosition(
                 ((player.posX + (player.transform == 0 ? -1 : 1)) << 5),
-                (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight) << 5);
+                (player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1) - tileMap.tileHeight) << 5);
 
         if (player.transform == 0) {
             target.velocityX = (rightEdge(player) + 1) - leftEdge(target);
@@ -2319,12 +2319,12 @@ public final class GameScreen implements Scene {
             target.velocityX <<= 5;
         }
 
-        target.velocityY = (player.posY + ((28 - target.bounds.getHeight(0)) >> 1) - tileMap.tileHeight) - target.posY;
+        target.velocityY = (player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1) - tileMap.tileHeight) - target.posY;
         target.velocityY <<= 5;
 
-        target.bounds.active[1] = 0;
+        target.currentFrame.active[1] = 0;
 
-        int side = tileMap.stepSprite(target, 1, true);
+        int side = tileMap.moveSprite(target, 1, true);
 
         if ((side & 0x8c) != 0) {
             resolveOverlap(target);
@@ -2336,7 +2336,7 @@ public final class GameScreen implements Scene {
             target.velocityX = 0;
         }
 
-        target.bounds.active[1] = 2;
+        target.currentFrame.active[1] = 2;
     }
 
     // keeps the carried block at the player's hands
@@ -2347,7 +2347,7 @@ public final class GameScreen implements Scene {
 
         int x1 = player.posX - 6;
         int x2 = (player.posX + 7);
-        int y = (player.posY + 8 - (target.bounds.getHeight(0) >> 1));
+        int y = (player.posY + 8 - (target.currentFrame.getHeight(0) >> 1));
         switch (player.sequence) {
             case 1: {
                 if ((player.sequenceIndex % 32) < 16) {
@@ -2569,7 +2569,7 @@ public final class GameScreen implements Scene {
 
             int tile = tileAt(pts[i][0], pts[i][1]);
             if (tile >= 6 && tile <= 10) {
-                tileMap.setCell(x, y);
+                tileMap.resetTile(x, y);
 
                 switch (tile) {
                     case 6: {
@@ -2618,7 +2618,7 @@ public final class GameScreen implements Scene {
                         sp.velocityX = 64 * 6;
                         sp.velocityY = -384;
 
-                        tileMap.addSprite(4, sp);
+                        tileMap.addSpriteToList(4, sp);
                         break;
                     }
                 }
@@ -2649,7 +2649,7 @@ public final class GameScreen implements Scene {
     }
 
     private final void updateEnemies() {
-        Sprite[] sprites = tileMap.spriteLayers[1];
+        Sprite[] sprites = tileMap.spriteLists[1];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             int type = sprites[i].scratchBytes[0];
@@ -2657,19 +2657,19 @@ public final class GameScreen implements Scene {
             if (type == 4 || type == 5) {
                 sprites[i].velocityY += 64;
 
-                tileMap.stepSprite(sprites[i], 1, true);
+                tileMap.moveSprite(sprites[i], 1, true);
 
                 updateGroup(sprites[i], sprites[i].scratchInts[1]);
             }
 
             if (isOffscreenBottom(sprites[i])) {
-                tileMap.removeSprite(1, i);
+                tileMap.removeSpriteFromList(1, i);
             }
         }
     }
 
     private final void updateMonsters() {
-        Sprite[] sprites = tileMap.spriteLayers[4];
+        Sprite[] sprites = tileMap.spriteLists[4];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             switch (sprites[i].scratchInts[0]) {
@@ -2706,18 +2706,18 @@ public final class GameScreen implements Scene {
                         case 2: {
                             sprites[i].velocityY += 96;
 
-                            if ((tileMap.stepSprite(sprites[i], 1, true) & 2) != 0) {
+                            if ((tileMap.moveSprite(sprites[i], 1, true) & 2) != 0) {
                                 sprites[i].scratchInts[0] = 3;
-                                sprites[i].drawOrder = 4;
-                                tileMap.addSprite(1, sprites[i]);
-                                tileMap.removeSprite(4, i);
+                                sprites[i].state = 4;
+                                tileMap.addSpriteToList(1, sprites[i]);
+                                tileMap.removeSpriteFromList(4, i);
                             }
 
                             updateJump(sprites[i]);
                             break;
                         }
                         case 3: {
-                            if (tileMap.stepSprite(sprites[i], 1, false) != 0) {
+                            if (tileMap.moveSprite(sprites[i], 1, false) != 0) {
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
                                 collideState(sprites[i], true);
@@ -2774,7 +2774,7 @@ public final class GameScreen implements Scene {
                     updateGroupsFor(sprites[i]);
 
                     if (sprites[i].advanceFrame()) {
-                        tileMap.removeSprite(4, i);
+                        tileMap.removeSpriteFromList(4, i);
                     }
                     break;
                 }
@@ -2783,7 +2783,7 @@ public final class GameScreen implements Scene {
                     sprites[i].moveByVelocity();
 
                     // add life
-                    if (TileMap.collides(player, 0, sprites[i], 0, false)) {
+                    if (TileMap.collidesWith(player, 0, sprites[i], 0, false)) {
                         if (lives < 9) {
                             ++lives;
                         } else {
@@ -2799,20 +2799,20 @@ public final class GameScreen implements Scene {
 
             // clear
             if (sprites[i].scratchInts[0] != 1 && isOffscreenBottom(sprites[i])) {
-                tileMap.removeSprite(4, i);
+                tileMap.removeSpriteFromList(4, i);
             }
         }
     }
 
     // breaks crack tiles and crack sprites touched by the sprite
     private final void updateGroupsFor(Sprite sp) {
-        Sprite[] scenery = tileMap.spriteLayers[0];
+        Sprite[] scenery = tileMap.spriteLists[0];
 
         for (int i = scenery.length - 1; i >= 0; --i) {
             if (scenery[i].depth == 41 && scenery[i].scratchInts[0] != 1
-                    && TileMap.collides(sp, 0, scenery[i], 0, false)) {
+                    && TileMap.collidesWith(sp, 0, scenery[i], 0, false)) {
                 scenery[i].scratchInts[0] = 1;
-                scenery[i].drawOrder = 8;
+                scenery[i].state = 8;
                 scenery[i].setSequenceAt(1, 0);
             }
         }
@@ -2830,19 +2830,19 @@ public final class GameScreen implements Scene {
                 int row = y / tileMap.tileHeight;
 
                 if (tile == 13) {
-                    tileMap.setCell(col, row);
+                    tileMap.resetTile(col, row);
 
                     Sprite crack = sprites[41].copy();
 
                     crack.scratchInts[0] = 1;
-                    crack.drawOrder = 8;
+                    crack.state = 8;
                     crack.setSequenceAt(1, 0);
 
                     crack.setPosition(
                             ((col * tileMap.tileWidth) + (tileMap.tileWidth >> 1)) << 5,
                             ((row * tileMap.tileHeight) + (tileMap.tileHeight >> 1)) << 5);
 
-                    tileMap.addSprite(0, crack);
+                    tileMap.addSpriteToList(0, crack);
                 }
 
                 if (y == y2) {
@@ -2858,23 +2858,23 @@ public final class GameScreen implements Scene {
 
     // damage dealt by a thrown object
     private final void updateCollisionsFor(Sprite sp) {
-        Sprite[] sprites = tileMap.spriteLayers[1];
+        Sprite[] sprites = tileMap.spriteLists[1];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
-            if (sprites[i].scratchBytes[0] == 4 && TileMap.collides(sp, 0, sprites[i], 0, true)) {
+            if (sprites[i].scratchBytes[0] == 4 && TileMap.collidesWith(sp, 0, sprites[i], 0, true)) {
                 sprites[i].scratchInts[0] = 6;
 
                 removeChild(sprites[i].scratchInts[1]);
 
-                tileMap.addSprite(2, sprites[i]);
-                tileMap.removeSprite(1, i);
+                tileMap.addSpriteToList(2, sprites[i]);
+                tileMap.removeSpriteFromList(1, i);
             }
         }
 
-        sprites = tileMap.spriteLayers[2];
+        sprites = tileMap.spriteLists[2];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
-            if (sprites[i].scratchBytes[4] == 0 && TileMap.collides(sp, 0, sprites[i], 0, true)) {
+            if (sprites[i].scratchBytes[4] == 0 && TileMap.collidesWith(sp, 0, sprites[i], 0, true)) {
                 boolean hurt = true;
 
                 switch (sp.scratchBytes[0]) {
@@ -2931,7 +2931,7 @@ public final class GameScreen implements Scene {
                     sprites[i].scratchInts[0] = 6;
                     sprites[i].scratchBytes[7] = sp.transform == 0 ? (byte) 1 : (byte) 0;
                 } else if (hurt) {
-                    sprites[i].hitTimer = 8;
+                    sprites[i].state = 8;
                     if (sprites[i].scratchBytes[5] == 1 && sprites[i].scratchBytes[6] == 1) {
                         sprites[i].velocityX = 0;
                         sprites[i].velocityY = 0;
@@ -2940,9 +2940,9 @@ public final class GameScreen implements Scene {
                         sprites[i].setSequenceAt(1, 0);
                         spawnChild(sprites[i], sprites[i].scratchInts[1]);
 
-                        sprites[i].drawOrder = 4;
-                        tileMap.addSprite(1, sprites[i]);
-                        tileMap.removeSprite(2, i);
+                        sprites[i].state = 4;
+                        tileMap.addSpriteToList(1, sprites[i]);
+                        tileMap.removeSpriteFromList(2, i);
                     }
                 }
             }
@@ -2952,16 +2952,16 @@ public final class GameScreen implements Scene {
     private final void updateDoors() {
         clearFlags2(2048);
 
-        Sprite[] sprites = tileMap.spriteLayers[0];
+        Sprite[] sprites = tileMap.spriteLists[0];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             if ((sprites[i].depth == 30 || sprites[i].depth == 37 || sprites[i].depth == 40)
                     && player.velocityY >= 0
-                    && TileMap.collides(player, 4, sprites[i], 1, false)) {
+                    && TileMap.collidesWith(player, 4, sprites[i], 1, false)) {
                 lastTarget = sprites[i];
             }
             if (sprites[i].depth == 36) {
-                if (player.velocityY >= 0 && TileMap.collides(player, 4, sprites[i], 1, false)) {
+                if (player.velocityY >= 0 && TileMap.collidesWith(player, 4, sprites[i], 1, false)) {
                     sprites[i].setSequenceAt(1, 0);
                 } else {
                     sprites[i].setSequenceAt(0, 0);
@@ -2969,13 +2969,13 @@ public final class GameScreen implements Scene {
             }
 
             if (sprites[i].depth == 34 && !hasFlags2(1)
-                    && TileMap.collides(player, 0, sprites[i], 0, false)) {
+                    && TileMap.collidesWith(player, 0, sprites[i], 0, false)) {
                 nextLevel();
             }
 
             byte result = updateSprite(sprites[i]);
 
-            if (TileMap.collides(player, 0, sprites[i], 0, true)) {
+            if (TileMap.collidesWith(player, 0, sprites[i], 0, true)) {
                 // pushed along by the sprite
                 int a = player.velocityX;
                 int b = player.velocityY;
@@ -2983,7 +2983,7 @@ public final class GameScreen implements Scene {
                     player.velocityX = sprites[i].velocityX;
                 }
                 player.velocityY = 0;
-                tileMap.stepSprite(player, 1, false);
+                tileMap.moveSprite(player, 1, false);
                 player.velocityX = a;
                 player.velocityY = b;
             }
@@ -2993,13 +2993,13 @@ public final class GameScreen implements Scene {
                     case 30: {
                         player.setPosition(
                                 player.logicalX,
-                                ((lastTarget.posY + lastTarget.bounds.getY(0) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+                                ((lastTarget.posY + lastTarget.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
 
                         int a = player.velocityX;
                         int b = player.velocityY;
                         player.velocityX = lastTarget.velocityX;
                         player.velocityY = 0;
-                        tileMap.stepSprite(player, 1, false);
+                        tileMap.moveSprite(player, 1, false);
                         player.velocityX = a;
                         player.velocityY = b;
                         break;
@@ -3007,7 +3007,7 @@ public final class GameScreen implements Scene {
                     case 37: {
                         player.setPosition(
                                 player.logicalX,
-                                (lastTarget.posY + lastTarget.bounds.getY(0) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5);
+                                (lastTarget.posY + lastTarget.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5);
 
                         break;
                     }
@@ -3026,7 +3026,7 @@ public final class GameScreen implements Scene {
 
                         player.setPosition(
                                 lastTarget.logicalX,
-                                ((lastTarget.posY + lastTarget.bounds.getY(0) - player.bounds.getY(0) - player.bounds.getHeight(0)) << 5));
+                                ((lastTarget.posY + lastTarget.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
                         break;
                     }
                 }
@@ -3045,14 +3045,14 @@ public final class GameScreen implements Scene {
                                 sprites[i].logicalY);
                     }
                 } else {
-                    tileMap.removeSprite(0, i);
+                    tileMap.removeSpriteFromList(0, i);
                 }
             }
         }
     }
 
     private final void updateBlocks() {
-        Sprite[] sprites = tileMap.spriteLayers[2];
+        Sprite[] sprites = tileMap.spriteLists[2];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             byte result = updateSprite(sprites[i]);
@@ -3164,21 +3164,21 @@ public final class GameScreen implements Scene {
 
                         sprites[i].setPosition(
                                 spawnTable[sprites[i].scratchInts[1]][2] << 5,
-                                ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) - sprites[i].bounds.getY(0) - sprites[i].bounds.getHeight(0)) << 5);
+                                ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) - sprites[i].currentFrame.getY(0) - sprites[i].currentFrame.getHeight(0)) << 5);
                     } else {
                         sprites[i].setPosition(
                                 spawnTable[sprites[i].scratchInts[1]][2] << 5,
-                                ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) - sprites[i].bounds.getY(0) - sprites[i].bounds.getHeight(0)) << 5);
+                                ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) - sprites[i].currentFrame.getY(0) - sprites[i].currentFrame.getHeight(0)) << 5);
                     }
                 } else {
-                    tileMap.removeSprite(2, i);
+                    tileMap.removeSpriteFromList(2, i);
                 }
             }
         }
     }
 
     private final void collideState(Sprite sp, boolean state) {
-        if (TileMap.collides(player, 0, sp, 0, false)) {
+        if (TileMap.collidesWith(player, 0, sp, 0, false)) {
             if (hasState(24576) && (sp.scratchBytes[4] != 2)) {
                 sp.scratchBytes[5] = 0;
                 sp.scratchInts[0] = 6;
@@ -3322,7 +3322,7 @@ public final class GameScreen implements Scene {
             case 8: {
                 sp.nextFrame();
 
-                if ((tileMap.stepSprite(sp, 1, false) & 2) != 0) {
+                if ((tileMap.moveSprite(sp, 1, false) & 2) != 0) {
                     sp.velocityY = -sp.scratchInts[3];
                     sp.setSequenceAt(1, 0);
                 }
@@ -3348,7 +3348,7 @@ public final class GameScreen implements Scene {
                 if (sp.sequence == 0) {
                     sp.velocityY += 64;
 
-                    if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                    if ((tileMap.moveSprite(sp, 1, true) & 2) != 0) {
                         sp.setSequenceAt(1, 0);
                     }
                     break;
@@ -3383,7 +3383,7 @@ public final class GameScreen implements Scene {
                     sp.scratchInts[0] = 2;
 
                     Sprite bullet = sprites[12].copy();
-                    tileMap.addSprite(5, bullet);
+                    tileMap.addSpriteToList(5, bullet);
                     if (bullet.transform != sp.transform) {
                         bullet.setTransform(2);
                     }
@@ -3396,7 +3396,7 @@ public final class GameScreen implements Scene {
                                 (sp.posX - 25) << 5,
                                 sp.logicalY);
                     }
-                    tileMap.addSprite(5, bullet);
+                    tileMap.addSpriteToList(5, bullet);
 
                     sp.setSequenceAt(0, 0);
                 }
@@ -3436,7 +3436,7 @@ public final class GameScreen implements Scene {
                 sp.velocityY += 64;
                 sp.moveByVelocity();
 
-                if (TileMap.collides(sp, 0, boss, 0, false)) {
+                if (TileMap.collidesWith(sp, 0, boss, 0, false)) {
                     sp.setSequenceAt(1, 0);
                     sp.setPosition(boss.logicalX, (boss.posY - 3) << 5);
 
@@ -3534,7 +3534,7 @@ public final class GameScreen implements Scene {
                             break;
                         }
 
-                        if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                        if ((tileMap.moveSprite(sp, 1, true) & 2) != 0) {
                             sp.setSequenceAt(2, 0);
                             sp.velocityY = -sp.scratchInts[3];
                         }
@@ -3647,7 +3647,7 @@ public final class GameScreen implements Scene {
                 }
 
                 if (sp.scratchInts[5] == 0) {
-                    if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                    if ((tileMap.moveSprite(sp, 1, true) & 2) != 0) {
                         v = 2;
                     }
                     break;
@@ -3669,7 +3669,7 @@ public final class GameScreen implements Scene {
                 int velocityY = sp.velocityY;
 
                 if (sp.scratchInts[5] != 2) {
-                    if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                    if ((tileMap.moveSprite(sp, 1, true) & 2) != 0) {
                         sp.velocityX = velocityX;
                         sp.velocityY = (-velocityY * 2) / 3;
 
@@ -3693,7 +3693,7 @@ public final class GameScreen implements Scene {
                     case 0: {
                         sp.velocityY += 64;
 
-                        if ((tileMap.stepSprite(sp, 1, true) & 2) != 0) {
+                        if ((tileMap.moveSprite(sp, 1, true) & 2) != 0) {
                             if (sp.scratchInts[5] == 0) {
                                 v = 2;
                             } else {
@@ -3766,13 +3766,13 @@ public final class GameScreen implements Scene {
                     bullet.velocityX = -bullet.scratchInts[2];
                 }
 
-                if (tileMap.spriteLayers[1].length == 0 && tileMap.spriteLayers[4].length == 0) {
+                if (tileMap.spriteLists[1].length == 0 && tileMap.spriteLists[4].length == 0) {
                     bullet.scratchInts[5] = 0;
                 } else {
                     bullet.scratchInts[5] = 1;
                 }
 
-                tileMap.addSprite(5, bullet);
+                tileMap.addSpriteToList(5, bullet);
                 break;
             }
             case 21: {
@@ -3790,13 +3790,13 @@ public final class GameScreen implements Scene {
                     bullet.velocityX = -bullet.scratchInts[2];
                 }
 
-                if (tileMap.spriteLayers[1].length == 0 && tileMap.spriteLayers[4].length == 0) {
+                if (tileMap.spriteLists[1].length == 0 && tileMap.spriteLists[4].length == 0) {
                     bullet.scratchInts[5] = 0;
                 } else {
                     bullet.scratchInts[5] = 1;
                 }
 
-                tileMap.addSprite(5, bullet);
+                tileMap.addSpriteToList(5, bullet);
                 break;
             }
             case 23: {
@@ -3808,13 +3808,13 @@ public final class GameScreen implements Scene {
 
                 bullet.velocityY = 0;
 
-                if (tileMap.spriteLayers[1].length == 0 && tileMap.spriteLayers[4].length == 0) {
+                if (tileMap.spriteLists[1].length == 0 && tileMap.spriteLists[4].length == 0) {
                     bullet.scratchInts[5] = 0;
                 } else {
                     bullet.scratchInts[5] = 1;
                 }
 
-                tileMap.addSprite(5, bullet);
+                tileMap.addSpriteToList(5, bullet);
                 break;
             }
         }
@@ -3835,7 +3835,7 @@ public final class GameScreen implements Scene {
                 int yy = px[i] / tileMap.tileHeight;
 
                 if (tileAt(x, px[i]) == 3) {
-                    tileMap.setCell(xx, yy);
+                    tileMap.resetTile(xx, yy);
 
                     Sprite sp2 = sprites[1].copy();
                     sp2.scratchInts[0] = 4;
@@ -3844,23 +3844,23 @@ public final class GameScreen implements Scene {
                             (yy * tileMap.tileHeight) << 5);
                     sp2.velocityX = (sp.transform == 0 ? 384 : -384);
                     sp2.velocityY = -384;
-                    sp2.drawOrder = 8;
-                    tileMap.addSprite(4, sp2);
+                    sp2.state = 8;
+                    tileMap.addSpriteToList(4, sp2);
                 }
             }
 
             sp.translate(sp.velocityX, 0);
 
-            Sprite[] blocks = tileMap.spriteLayers[1];
+            Sprite[] blocks = tileMap.spriteLists[1];
 
             for (int i = blocks.length - 1; i >= 0; --i) {
-                if (blocks[i].depth == 1 && TileMap.collides(sp, 0, blocks[i], 0, false)) {
+                if (blocks[i].depth == 1 && TileMap.collidesWith(sp, 0, blocks[i], 0, false)) {
                     blocks[i].scratchInts[0] = 4;
                     blocks[i].velocityX = (sp.transform == 0 ? 384 : -384);
                     blocks[i].velocityY = -384;
-                    blocks[i].drawOrder = 8;
-                    tileMap.addSprite(4, blocks[i]);
-                    tileMap.removeSprite(1, i);
+                    blocks[i].state = 8;
+                    tileMap.addSpriteToList(4, blocks[i]);
+                    tileMap.removeSpriteFromList(1, i);
                 }
             }
 
@@ -3869,7 +3869,7 @@ public final class GameScreen implements Scene {
 
         sp.velocityY += 64;
 
-        int a = tileMap.stepSprite(sp, 1, false);
+        int a = tileMap.moveSprite(sp, 1, false);
 
         if ((a & (4 | 8)) != 0) {
             switch (sp.scratchShorts[3]) {
@@ -3897,9 +3897,9 @@ public final class GameScreen implements Scene {
         int below;
         if ((a & 2) != 0
                 && sp.scratchShorts[4] != 90
-                && ((below = tileAt(sp.posX + sp.bounds.getX(2), sp.posY + sp.bounds.getY(2))) <= 0
+                && ((below = tileAt(sp.posX + sp.currentFrame.getX(2), sp.posY + sp.currentFrame.getY(2))) <= 0
                 || below >= 6 && below <= 10)
-                && !TileMap.collidesAny(sp, 2, tileMap.spriteLayers[1], 0, false)) {
+                && !TileMap.collidesWithAny(sp, 2, tileMap.spriteLists[1], 0, false)) {
             switch (sp.scratchShorts[4]) {
                 case 91: {
                     sp.scratchInts[5] = 0;
@@ -3958,7 +3958,7 @@ public final class GameScreen implements Scene {
     }
 
     private final void collideTargetSprites() {
-        Sprite[] sprites = tileMap.spriteLayers[5];
+        Sprite[] sprites = tileMap.spriteLists[5];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             byte result = updateSprite(sprites[i]);
@@ -3966,11 +3966,11 @@ public final class GameScreen implements Scene {
             collideState(sprites[i], true);
 
             if (result == 1 || isOffscreenBottom(sprites[i])) {
-                tileMap.removeSprite(5, i);
+                tileMap.removeSpriteFromList(5, i);
             } else if (result == 2) {
-                sprites[i].drawOrder = 4;
-                tileMap.addSprite(1, sprites[i]);
-                tileMap.removeSprite(5, i);
+                sprites[i].state = 4;
+                tileMap.addSpriteToList(1, sprites[i]);
+                tileMap.removeSpriteFromList(5, i);
             }
         }
     }
@@ -3978,19 +3978,19 @@ public final class GameScreen implements Scene {
     // lifts the sprite until it no longer overlaps blocks
     private final void resolveOverlap(Sprite sp) {
         boolean repeat;
-        Sprite[] sprites = tileMap.spriteLayers[1];
+        Sprite[] sprites = tileMap.spriteLists[1];
         do {
             repeat = false;
 
             for (int i = sprites.length - 1; i >= 0; --i) {
-                if (TileMap.collides(sp, 0, sprites[i], 0, true)) {
+                if (TileMap.collidesWith(sp, 0, sprites[i], 0, true)) {
                     sp.translate(0, -32);
 
                     repeat = true;
                 }
             }
 
-            if (tileMap.isBlocked(sp, 0, 1, true)) {
+            if (tileMap.checkTerrain(sp, 0, 1, true)) {
                 sp.translate(0, -32);
 
                 repeat = true;
@@ -4035,19 +4035,19 @@ public final class GameScreen implements Scene {
             return false;
         }
 
-        Sprite[] sprites = tileMap.spriteLayers[1];
-        Sprite[] sprites2 = tileMap.spriteLayers[0];
+        Sprite[] sprites = tileMap.spriteLists[1];
+        Sprite[] sprites2 = tileMap.spriteLists[0];
         Sprite[] merged = new Sprite[sprites.length + sprites2.length];
         System.arraycopy(sprites, 0, merged, 0, sprites.length);
         System.arraycopy(sprites2, 0, merged, sprites.length, sprites2.length);
 
         for (int i = merged.length - 1; i >= 0; --i) {
-            if (TileMap.collides(player, 5, merged[i], 0, false)) {
+            if (TileMap.collidesWith(player, 5, merged[i], 0, false)) {
                 if (behindSolid) {
                     return false;
                 }
                 for (int j = merged.length - 1; j >= 0; --j) {
-                    if (TileMap.collides(player, 6, merged[j], 0, false)) {
+                    if (TileMap.collidesWith(player, 6, merged[j], 0, false)) {
                         return false;
                     }
                     turn = true;
@@ -4059,7 +4059,7 @@ public final class GameScreen implements Scene {
 
         if (aheadSolid) {
             for (int j = merged.length - 1; j >= 0; --j) {
-                if (TileMap.collides(player, 6, merged[j], 0, false)) {
+                if (TileMap.collidesWith(player, 6, merged[j], 0, false)) {
                     return false;
                 }
                 turn = true;
@@ -4095,9 +4095,9 @@ public final class GameScreen implements Scene {
             return false;
         }
 
-        Sprite[] sprites = tileMap.spriteLayers[1];
+        Sprite[] sprites = tileMap.spriteLists[1];
         for (int i = sprites.length - 1; i >= 0; --i) {
-            if (TileMap.collides(player, 4, sprites[i], 0, true)) {
+            if (TileMap.collidesWith(player, 4, sprites[i], 0, true)) {
                 return false;
             }
         }
@@ -4111,7 +4111,7 @@ public final class GameScreen implements Scene {
             return;
         }
 
-        if (sp.velocityY >= 0 && TileMap.collides(player, 0, sp, 0, false)) {
+        if (sp.velocityY >= 0 && TileMap.collidesWith(player, 0, sp, 0, false)) {
             if (sp.scratchBytes[0] == 1) {
                 if (GameEngine.isHeld(262176) && target == null) {
                     target = sp;
@@ -4167,12 +4167,12 @@ public final class GameScreen implements Scene {
                     (sp.posY + sp.scratchBytes[3]) << 5);
         }
 
-        tileMap.addSprite(6, child);
+        tileMap.addSpriteToList(6, child);
     }
 
     // moves the children of a sprite along with it
     private final void updateGroup(Sprite owner, int index) {
-        Sprite[] children = tileMap.spriteLayers[6];
+        Sprite[] children = tileMap.spriteLists[6];
 
         for (int i = children.length - 1; i >= 0; --i) {
             if (children[i].depth == 18 && children[i].scratchInts[0] == index) {
@@ -4189,13 +4189,13 @@ public final class GameScreen implements Scene {
                 }
             }
             if (isOffscreenBottom(children[i])) {
-                tileMap.removeSprite(6, i);
+                tileMap.removeSpriteFromList(6, i);
             }
         }
     }
 
     private final void removeChild(int index) {
-        Sprite[] children = tileMap.spriteLayers[6];
+        Sprite[] children = tileMap.spriteLists[6];
 
         for (int i = children.length - 1; i >= 0; --i) {
             if (children[i].depth != 18) {
@@ -4203,7 +4203,7 @@ public final class GameScreen implements Scene {
             }
 
             if (children[i].scratchInts[0] == index) {
-                tileMap.removeSprite(6, i);
+                tileMap.removeSpriteFromList(6, i);
                 return;
             }
         }
@@ -4226,13 +4226,13 @@ public final class GameScreen implements Scene {
             return false;
         }
 
-        Sprite[] sprites = tileMap.spriteLayers[1];
-        Sprite[] sprites2 = tileMap.spriteLayers[0];
+        Sprite[] sprites = tileMap.spriteLists[1];
+        Sprite[] sprites2 = tileMap.spriteLists[0];
         Sprite[] merged = new Sprite[sprites.length + sprites2.length];
         System.arraycopy(sprites, 0, merged, 0, sprites.length);
         System.arraycopy(sprites2, 0, merged, sprites.length, sprites2.length);
         for (int i = merged.length - 1; i >= 0; --i) {
-            if (TileMap.collides(player, 4, merged[i], 0, true)) {
+            if (TileMap.collidesWith(player, 4, merged[i], 0, true)) {
                 return false;
             }
         }
@@ -4331,28 +4331,28 @@ public final class GameScreen implements Scene {
                 || row < 0 || (row / tileMap.tileHeight) >= tileMap.rows)) {
             return -1;
         }
-        return tileMap.getTile(col / tileMap.tileWidth, row / tileMap.tileHeight);
+        return tileMap.getTileType(col / tileMap.tileWidth, row / tileMap.tileHeight);
     }
 
     private static int leftEdge(Sprite sp) {
-        return (sp.posX + sp.bounds.getX(0));
+        return (sp.posX + sp.currentFrame.getX(0));
     }
 
     private static int rightEdge(Sprite sp) {
-        return (sp.posX + sp.bounds.getX(0) + sp.bounds.getWidth(0) - 1);
+        return (sp.posX + sp.currentFrame.getX(0) + sp.currentFrame.getWidth(0) - 1);
     }
 
     private static int topEdge(Sprite sp) {
-        return (sp.posY + sp.bounds.getY(0));
+        return (sp.posY + sp.currentFrame.getY(0));
     }
 
     private static int bottomEdge(Sprite sp) {
-        return (sp.posY + sp.bounds.getY(0) + sp.bounds.getHeight(0) - 1);
+        return (sp.posY + sp.currentFrame.getY(0) + sp.currentFrame.getHeight(0) - 1);
     }
 
     @Override
     public final void paint(Graphics g) {
-        tileMap.paint(g);
+        tileMap.draw(g);
 
         if (boss != null && boss.depth == 21) {
             GameUtils.fillColorRect(
@@ -4365,7 +4365,7 @@ public final class GameScreen implements Scene {
         }
 
         // fuse countdown of timed objects
-        Sprite[] sprites = tileMap.spriteLayers[4];
+        Sprite[] sprites = tileMap.spriteLists[4];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             if (sprites[i].scratchBytes[0] != 3) {
@@ -4382,7 +4382,7 @@ public final class GameScreen implements Scene {
                     g,
                     frame,
                     view.viewX + sprites[i].posX - view.scrollX - (digitFont.getWidth2(0) >> 1),
-                    view.viewY + sprites[i].posY - view.scrollY + sprites[i].bounds.getY(0) - (digitFont.getHeight2(0) << 1),
+                    view.viewY + sprites[i].posY - view.scrollY + sprites[i].currentFrame.getY(0) - (digitFont.getHeight2(0) << 1),
                     digitFont.getWidth2(0),
                     digitFont.getHeight2(0),
                     0,
@@ -4531,7 +4531,7 @@ public final class GameScreen implements Scene {
 
         // hud anim
         if (mode == 0 && idleTicks < 49) {
-            if ((GameEngine.tickCount() % 4) > 1) {
+            if ((GameEngine.getFrame() % 4) > 1) {
                 switch (textStyle) {
                     case 0: {
                         hudBar.draw(g, 1, GameUtils.cursorX + 5 + 14, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(0) + 26);
@@ -4596,20 +4596,20 @@ public final class GameScreen implements Scene {
             }
         }
 
-        GameEngine.putValue(3, worldIndex);
-        GameEngine.putValue(4, levelIndex);
+        GameEngine.setStat(3, worldIndex);
+        GameEngine.setStat(4, levelIndex);
 
-        if (worldIndex > GameEngine.getValue(2)) {
-            GameEngine.putValue(2, worldIndex);
+        if (worldIndex > GameEngine.getStat(2)) {
+            GameEngine.setStat(2, worldIndex);
         }
 
-        GameEngine.putStat(0, stock);
-        GameEngine.putStat(1, lives);
-        GameEngine.putStat(2, coins);
+        GameEngine.setFlag(0, stock);
+        GameEngine.setFlag(1, lives);
+        GameEngine.setFlag(2, coins);
 
-        GameEngine.saveProgress();
+        GameEngine.saveStats();
 
-        GameEngine.startLevel(0);
+        GameEngine.requestOverlay(0);
     }
 
     private final void loadText(int index) {

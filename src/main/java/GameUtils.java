@@ -451,8 +451,11 @@ public final class GameUtils {
 
 	public static final void saveRecord(byte[] data) {
 		try {
-			// Delete old record store
-			RecordStore.deleteRecordStore("Babywho");
+			// Delete old record store; before the first save there is none to delete
+			try {
+				RecordStore.deleteRecordStore("Babywho");
+			} catch (Exception e) {
+			}
 
 			// Create new record store
 			RecordStore recordStore = RecordStore.openRecordStore("Babywho",

@@ -51,7 +51,7 @@ public final class HighScoreScreen implements Scene {
 	/**
 	 * screen requested when leaving
 	 */
-	private static int menuIndex;
+	private static int menuIndex = 2;
 	/**
 	 * number of rows in the table
 	 */

@@ -288,9 +288,9 @@ public final class MapView {
                   int tileX = 0;
 
                   for(int column = left; column <= right; ++column) {
-                     this.map.tileImages.drawDirect(this.bufferGraphics, this.map.tiles[row][column] & 127, tileX, tileY, (this.map.tiles[row][column] & 384) >>> 7);
+                     this.map.pageImages.drawDirect(this.bufferGraphics, this.map.tileMap[row][column] & 127, tileX, tileY, (this.map.tileMap[row][column] & 384) >>> 7);
                      if (TileMap.debugOverlay) {
-                        TileMap.overlayImages[(this.map.tiles[row][column] & 384) >>> 7].drawDirect(this.bufferGraphics, this.map.cellAt(column, row), tileX, tileY, -256);
+                        TileMap.overlayImages[(this.map.tileMap[row][column] & 384) >>> 7].drawDirect(this.bufferGraphics, this.map.getTileType(column, row), tileX, tileY, -256);
                      }
 
                      tileX += tileWidth;
@@ -299,12 +299,12 @@ public final class MapView {
                   tileY += tileHeight;
                }
 
-               int frameStartX = -this.map.startColumn * tileWidth;
-               int frameY = -this.map.startRow * tileHeight;
-               int frameLeft = originalLeft - this.map.startColumn;
-               int frameTop = originalTop - this.map.startRow;
-               int frameRight = originalRight + this.map.extraColumns;
-               int frameBottom = originalBottom + this.map.extraRows;
+               int frameStartX = -this.map.edgeLeft * tileWidth;
+               int frameY = -this.map.edgeTop * tileHeight;
+               int frameLeft = originalLeft - this.map.edgeLeft;
+               int frameTop = originalTop - this.map.edgeTop;
+               int frameRight = originalRight + this.map.edgeRight;
+               int frameBottom = originalBottom + this.map.edgeBottom;
                if (frameLeft < 0) {
                   frameStartX += -frameLeft * tileWidth;
                   frameLeft = 0;
@@ -327,10 +327,10 @@ public final class MapView {
                   int frameX = frameStartX;
 
                   for(int column = frameLeft; column <= frameRight; ++column) {
-                     if (Utils.hasFlag(this.map.tiles[row][column], 32768)) {
-                        int frame = (this.map.tiles[row][column] & 7680) >>> 9;
-                        int flags = this.map.frameFlags[frame];
-                        Utils.drawImageAligned(this.bufferGraphics, this.map.frameImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tiles[row][column] & 24576) >>> 13, 33);
+                     if (GameUtils.hasFlag(this.map.tileMap[row][column], 32768)) {
+                        int frame = (this.map.tileMap[row][column] & 7680) >>> 9;
+                        int flags = this.map.tileInfo[frame];
+                        GameUtils.drawImageAligned(this.bufferGraphics, this.map.altImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tileMap[row][column] & 24576) >>> 13, 33);
                      }
 
                      frameX += tileWidth;
@@ -339,7 +339,7 @@ public final class MapView {
                   frameY += tileHeight;
                }
 
-               Utils.drawImageClipped(graphics, this.bufferImage, 0, 0, (right - left + 1) * tileWidth, (bottom - top + 1) * tileHeight, targetX, targetY);
+               GameUtils.drawImageClipped(graphics, this.bufferImage, 0, 0, (right - left + 1) * tileWidth, (bottom - top + 1) * tileHeight, targetX, targetY);
             }
          } else {
             int x = destX;
@@ -386,9 +386,9 @@ public final class MapView {
                int tileX = x;
 
                for(int column = left; column <= right; ++column) {
-                  this.map.tileImages.drawDirect(graphics, this.map.tiles[row][column] & 127, tileX, y, (this.map.tiles[row][column] & 384) >>> 7);
+                  this.map.pageImages.drawDirect(graphics, this.map.tileMap[row][column] & 127, tileX, y, (this.map.tileMap[row][column] & 384) >>> 7);
                   if (TileMap.debugOverlay) {
-                     TileMap.overlayImages[(this.map.tiles[row][column] & 384) >>> 7].drawDirect(graphics, this.map.cellAt(column, row), tileX, y, -256);
+                     TileMap.overlayImages[(this.map.tileMap[row][column] & 384) >>> 7].drawDirect(graphics, this.map.getTileType(column, row), tileX, y, -256);
                   }
 
                   tileX += tileWidth;
@@ -397,12 +397,12 @@ public final class MapView {
                y += tileHeight;
             }
 
-            int frameStartX = destX - this.map.startColumn * tileWidth;
-            int frameY = destY - this.map.startRow * tileHeight;
-            int frameLeft = originalLeft - this.map.startColumn;
-            int frameTop = originalTop - this.map.startRow;
-            int frameRight = originalRight + this.map.extraColumns;
-            int frameBottom = originalBottom + this.map.extraRows;
+            int frameStartX = destX - this.map.edgeLeft * tileWidth;
+            int frameY = destY - this.map.edgeTop * tileHeight;
+            int frameLeft = originalLeft - this.map.edgeLeft;
+            int frameTop = originalTop - this.map.edgeTop;
+            int frameRight = originalRight + this.map.edgeRight;
+            int frameBottom = originalBottom + this.map.edgeBottom;
             if (frameLeft < 0) {
                frameStartX += -frameLeft * tileWidth;
                frameLeft = 0;
@@ -425,10 +425,10 @@ public final class MapView {
                int frameX = frameStartX;
 
                for(int column = frameLeft; column <= frameRight; ++column) {
-                  if (Utils.hasFlag(this.map.tiles[row][column], 32768)) {
-                     int frame = (this.map.tiles[row][column] & 7680) >>> 9;
-                     int flags = this.map.frameFlags[frame];
-                     Utils.drawImageAligned(graphics, this.map.frameImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tiles[row][column] & 24576) >>> 13, 33);
+                  if (GameUtils.hasFlag(this.map.tileMap[row][column], 32768)) {
+                     int frame = (this.map.tileMap[row][column] & 7680) >>> 9;
+                     int flags = this.map.tileInfo[frame];
+                     GameUtils.drawImageAligned(graphics, this.map.altImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tileMap[row][column] & 24576) >>> 13, 33);
                   }
 
                   frameX += tileWidth;
@@ -459,19 +459,19 @@ public final class MapView {
             int rightWidth = this.bufferWidth - this.offsetX;
             int bottomHeight = this.bufferHeight - this.offsetY;
             if (this.offsetX > 0 && this.offsetY > 0) {
-               Utils.drawImageClipped(graphics, this.bufferImageCopy, 0, 0, this.offsetX, this.offsetY, this.viewX + this.drawX, this.viewY + this.drawY);
+               GameUtils.drawImageClipped(graphics, this.bufferImageCopy, 0, 0, this.offsetX, this.offsetY, this.viewX + this.drawX, this.viewY + this.drawY);
             }
 
             if (rightWidth > 0 && this.offsetY > 0) {
-               Utils.drawImageClipped(graphics, this.bufferImageCopy, this.offsetX, 0, rightWidth, this.offsetY, this.viewX, this.viewY + this.drawY);
+               GameUtils.drawImageClipped(graphics, this.bufferImageCopy, this.offsetX, 0, rightWidth, this.offsetY, this.viewX, this.viewY + this.drawY);
             }
 
             if (this.offsetX > 0 && bottomHeight > 0) {
-               Utils.drawImageClipped(graphics, this.bufferImageCopy, 0, this.offsetY, this.offsetX, bottomHeight, this.viewX + this.drawX, this.viewY);
+               GameUtils.drawImageClipped(graphics, this.bufferImageCopy, 0, this.offsetY, this.offsetX, bottomHeight, this.viewX + this.drawX, this.viewY);
             }
 
             if (rightWidth > 0 && bottomHeight > 0) {
-               Utils.drawImageClipped(graphics, this.bufferImageCopy, this.offsetX, this.offsetY, rightWidth, bottomHeight, this.viewX, this.viewY);
+               GameUtils.drawImageClipped(graphics, this.bufferImageCopy, this.offsetX, this.offsetY, rightWidth, bottomHeight, this.viewX, this.viewY);
             }
          }
 
@@ -493,11 +493,11 @@ public final class MapView {
          this.visibleSprites = this.spritesByLayer[0];
 
          for(int layer = 0; layer < 7; ++layer) {
-            Sprite[] sprites = this.map.layers[layer];
+            Sprite[] sprites = this.map.spriteLists[layer];
 
             for(int index = 0; index < sprites.length; ++index) {
                if (sprites[index].visible && sprites[index].posX + sprites[index].getLeft() + sprites[index].getHeight() > this.scrollX && sprites[index].posX + sprites[index].getLeft() < this.scrollX + this.viewWidth && sprites[index].posY + sprites[index].getTop() + sprites[index].getWidth() > this.scrollY && sprites[index].posY + sprites[index].getTop() < this.scrollY + this.viewHeight) {
-                  this.spritesByLayer[layer] = Sprite.resizeArray(this.spritesByLayer[layer], this.spritesByLayer[layer].length, 1);
+                  this.spritesByLayer[layer] = Sprite.insertSprites(this.spritesByLayer[layer], this.spritesByLayer[layer].length, 1);
                   this.spritesByLayer[layer][this.spritesByLayer[layer].length - 1] = sprites[index];
 
                   // find the insertion point that keeps visibleSprites ordered by depth
@@ -507,7 +507,7 @@ public final class MapView {
                   }
 
                   ++insertAt;
-                  this.visibleSprites = Sprite.resizeArray(this.visibleSprites, insertAt, 1);
+                  this.visibleSprites = Sprite.insertSprites(this.visibleSprites, insertAt, 1);
                   this.visibleSprites[insertAt] = sprites[index];
                }
             }

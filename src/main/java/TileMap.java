@@ -20,6 +20,9 @@ public final class TileMap {
     public static Image[] tileImages;
     public static byte[][] pakEntries;
     public static int frameCount;
+    /** Draws each cell's type and each sprite's shapes over the map when set; off in play. */
+    public static boolean debugOverlay = false;
+    public static ImageBank[] overlayImages;
 
     /**
      * Index of the page and the block set built by the last loadPage; a matching index lets the
@@ -324,19 +327,19 @@ public final class TileMap {
     }
 
     /**
-     * Appends by growing the list by one through Sprite.resizeArray. List 0 is tested in every
+     * Appends by growing the list by one through Sprite.insertSprites. List 0 is tested in every
      * collision check in moveSprite.
      */
     public final void addSpriteToList(int listIndex, Sprite sprite) {
         int length = spriteLists[listIndex].length;
-        spriteLists[listIndex] = Sprite.resizeArray(spriteLists[listIndex], length, 1);
+        spriteLists[listIndex] = Sprite.insertSprites(spriteLists[listIndex], length, 1);
         spriteLists[listIndex][length] = sprite;
     }
 
     public final void removeSpriteFromList(int listIndex, int listPos) {
-        // Calls Sprite.resizeArray with the position and a delta of -1, mirroring the append call
+        // Calls Sprite.insertSprites with the position and a delta of -1, mirroring the append call
         // that passes the old length and +1.
-        spriteLists[listIndex] = Sprite.resizeArray(spriteLists[listIndex], listPos, -1);
+        spriteLists[listIndex] = Sprite.insertSprites(spriteLists[listIndex], listPos, -1);
     }
 
     /**

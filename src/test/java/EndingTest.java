@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 10: the last level plays itself through the two dialogs to the ending and the menu. */
+public class EndingTest extends GameHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        saveRecord(new int[] {1, 0, 2, 2, 7, 0}, new int[] {3, 2, 0});
+    }
+
+    @Test
+    public void lastLevelLeadsToTheEnding() throws Exception {
+        waitScreen(MenuScreen.class);
+        press(SELECT);
+        final GameScreen game = waitScreen(GameScreen.class);
+        assertEquals(0, GameScreen.phase);
+        assertFalse(game.firstRun);
+        Sprite player = NewGameTest.player(game);
+        int x = player.posX;
+        hold(RIGHT, 10);
+        assertEquals("no player input", x, player.posX);
+
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return GameScreen.phase == 1;
+            }
+        });
+        assertEquals(NewGameTest.shownLines(5).get(0), NewGameTest.shownText(game));
+        for (int i = 0; i < NewGameTest.shownLines(5).size(); i++) {
+            press(SELECT);
+        }
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return GameScreen.phase == 3;
+            }
+        });
+        assertEquals(31, player.sequence);
+        assertEquals(NewGameTest.shownLines(6).get(0), NewGameTest.shownText(game));
+        for (int i = 0; i < NewGameTest.shownLines(6).size(); i++) {
+            press(SELECT);
+        }
+        waitScreen(MenuScreen.class);
+        assertEquals(0, GameEngine.getStat(3));
+        assertEquals(0, GameEngine.getStat(4));
+        assertEquals(0, GameUtils.loadSavedRecord()[15]);
+    }
+}

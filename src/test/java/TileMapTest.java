@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Moves and hit tests through TileMap.moveSprite and its ShapeLists, on pages of the shipped data,
+ * with the player's shapes: body 12 wide from x - 6, bottom at y + 11, feet on its last row.
+ */
+public class TileMapTest extends GameHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        waitScreen(MenuScreen.class);
+    }
+
+    static Sprite placed(TileMap map, int x, int y) {
+        Sprite sprite = map.sprites[0];
+        sprite.setPosition(x << 5, y << 5);
+        sprite.velocityX = 0;
+        sprite.velocityY = 0;
+        return sprite;
+    }
+
+    /** Lets the sprite fall until the map stops it; returns where its origin came to rest. */
+    static int fall(TileMap map, Sprite sprite) {
+        for (int i = 0; i < 100; i++) {
+            sprite.velocityY = Math.min(sprite.velocityY + 64, 512);
+            if ((map.moveSprite(sprite, -1, false) & 2) != 0) {
+                assertEquals(0, sprite.velocityY);
+                return sprite.posY;
+            }
+        }
+        fail("never landed");
+        return 0;
+    }
+
+    static int walk(TileMap map, Sprite sprite, int velocity) {
+        for (int i = 0; i < 100; i++) {
+            sprite.velocityX = velocity;
+            int result = map.moveSprite(sprite, -1, false);
+            if (result != 0) {
+                return result;
+            }
+        }
+        fail("never stopped");
+        return 0;
+    }
+
+    @Test
+    public void fallingSpriteStopsOnSolidGround() throws Exception {
+        TileMap map = new TileMap();
+        map.loadPage(1);
+        assertEquals(164, fall(map, placed(map, 24, 40)));
+    }
+
+    @Test
+    public void walkingIntoABlockStopsAtItsSide() throws Exception {
+        TileMap map = new TileMap();
+        map.loadPage(1);
+        Sprite sprite = placed(map, 40, 164);
+        assertEquals(8, walk(map, sprite, 96));
+        assertEquals("right side against the block at column 5", 74, sprite.posX);
+        sprite = placed(map, 130, 164);
+        assertEquals(4, walk(map, sprite, -96));
+        assertEquals(102, sprite.posX);
+    }
+
+    @Test
+    public void platformIsPassedFromBelowAndLandedOnFromAbove() throws Exception {
+        TileMap map = new TileMap();
+        map.loadPage(3);
+        Sprite sprite = placed(map, 88, 150);
+        for (int i = 0; i < 10; i++) {
+            sprite.velocityY = -320;
+            assertEquals(0, map.moveSprite(sprite, -1, false));
+        }
+        assertTrue(sprite.posY < 100);
+        assertEquals("feet on the platform's top row, 128", 116, fall(map, sprite));
+    }
+
+    @Test
+    public void mirroredTileBlocksWhereItsMirroredShapeIs() throws Exception {
+        TileMap map = new TileMap();
+        map.loadPage(4);
+        // column 3 holds a post on its left half (48 to 55), column 7 the mirrored post (120 to 127)
+        assertEquals(148, fall(map, placed(map, 54, 40)));
+        assertEquals(164, fall(map, placed(map, 62, 40)));
+        assertEquals(164, fall(map, placed(map, 114, 40)));
+        assertEquals(148, fall(map, placed(map, 122, 40)));
+    }
+}
