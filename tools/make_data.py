@@ -270,7 +270,7 @@ def pages():
                 p.append(page([PLAYER, GOAL], BASE + [34], cells=[(c, 8, PLATFORM) for c in (4, 5, 6)]))
             elif world == 0 and level == 3:
                 # two posts to jump: solid on the left half, and mirrored, on the right half
-                p.append(page([PLAYER, GOAL], BASE + [34], cells=[(3, 10, POST), (7, 10, POST | MIRRORED)]))
+                p.append(page([PLAYER, GOAL], BASE + [34], cells=[(3, 10, POST), (6, 10, POST | MIRRORED)]))
             elif level == 7 and world < 2:
                 p.append(page([PLAYER], BASE))                           # countdown (text 4)
             elif level == 7:

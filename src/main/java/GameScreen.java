@@ -78,7 +78,7 @@ public final class GameScreen implements Scene {
     }
 
     @Override
-    public final void setMode(int keyCode) {
+    public final void setMode(int mode) {
     }
 
     public final void init() {

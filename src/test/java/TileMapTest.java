@@ -85,10 +85,10 @@ public class TileMapTest extends GameHarness {
     public void mirroredTileBlocksWhereItsMirroredShapeIs() throws Exception {
         TileMap map = new TileMap();
         map.loadPage(4);
-        // column 3 holds a post on its left half (48 to 55), column 7 the mirrored post (120 to 127)
+        // column 3 holds a post on its left half (48 to 55), column 6 the mirrored post (104 to 111)
         assertEquals(148, fall(map, placed(map, 54, 40)));
         assertEquals(164, fall(map, placed(map, 62, 40)));
-        assertEquals(164, fall(map, placed(map, 114, 40)));
-        assertEquals(148, fall(map, placed(map, 122, 40)));
+        assertEquals(164, fall(map, placed(map, 98, 40)));
+        assertEquals(148, fall(map, placed(map, 106, 40)));
     }
 }

@@ -63,7 +63,8 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(pixels, 0, width, minX, minY, width, height, true);
+        // An image with alpha is blended where it is drawn.
+        g.drawImage(Image.createRGBImage(pixels, width, height, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
