@@ -5,6 +5,8 @@
  */
 package com.nokia.mid.ui;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -46,20 +48,24 @@ public class DirectGraphics {
             return;
         }
         int[] pixels = new int[width * height];
+        double[] crossings = new double[nPoints];
         for (int row = 0; row < height; row++) {
+            // Where the edges cross this row's pixel centres; pixels between pairs are inside.
             double y = minY + row + 0.5;
-            for (int col = 0; col < width; col++) {
-                double x = minX + col + 0.5;
-                boolean inside = false;
-                for (int i = 0, j = nPoints - 1; i < nPoints; j = i++) {
-                    double xi = xPoints[xOffset + i], yi = yPoints[yOffset + i];
-                    double xj = xPoints[xOffset + j], yj = yPoints[yOffset + j];
-                    if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi) {
-                        inside = !inside;
-                    }
+            int count = 0;
+            for (int i = 0, j = nPoints - 1; i < nPoints; j = i++) {
+                double xi = xPoints[xOffset + i], yi = yPoints[yOffset + i];
+                double xj = xPoints[xOffset + j], yj = yPoints[yOffset + j];
+                if ((yi > y) != (yj > y)) {
+                    crossings[count++] = (xj - xi) * (y - yi) / (yj - yi) + xi;
                 }
-                if (inside) {
-                    pixels[row * width + col] = argb;
+            }
+            Arrays.sort(crossings, 0, count);
+            for (int k = 0; k + 1 < count; k += 2) {
+                int from = Math.max(0, (int) Math.ceil(crossings[k] - minX - 0.5));
+                int to = Math.min(width, (int) Math.ceil(crossings[k + 1] - minX - 0.5));
+                if (from < to) {
+                    Arrays.fill(pixels, row * width + from, row * width + to, argb);
                 }
             }
         }
