@@ -32,8 +32,8 @@ public class ContinueTest extends GameHarness {
         GameScreen game = waitScreen(GameScreen.class);
         assertEquals(1, GameScreen.phase);
         assertTrue(game.warned);
-        assertEquals(NewGameTest.shownLines(4).get(0), NewGameTest.shownText(game));
-        for (int i = 0; i < NewGameTest.shownLines(4).size(); i++) {
+        assertEquals(shownLines(4).get(0), shownText(game));
+        for (int i = 0; i < shownLines(4).size(); i++) {
             press(SELECT);
         }
         assertEquals(0, GameScreen.phase);
@@ -48,7 +48,7 @@ public class ContinueTest extends GameHarness {
         waitScreen(GameScreen.class);
         assertEquals(0, GameScreen.levelIndex);
         assertEquals(1, GameScreen.phase);
-        assertEquals(NewGameTest.shownLines(2).get(0), NewGameTest.shownText(game));
+        assertEquals(shownLines(2).get(0), shownText(game));
         assertArrayEquals(new int[] {1, 0}, new int[] {GameEngine.getStat(3), GameEngine.getStat(4)});
     }
 }

@@ -19,7 +19,7 @@ public class EndingTest extends GameHarness {
         final GameScreen game = waitScreen(GameScreen.class);
         assertEquals(0, GameScreen.phase);
         assertFalse(game.firstRun);
-        Sprite player = NewGameTest.player(game);
+        Sprite player = player(game);
         int x = player.posX;
         hold(RIGHT, 10);
         assertEquals("no player input", x, player.posX);
@@ -29,8 +29,8 @@ public class EndingTest extends GameHarness {
                 return GameScreen.phase == 1;
             }
         });
-        assertEquals(NewGameTest.shownLines(5).get(0), NewGameTest.shownText(game));
-        for (int i = 0; i < NewGameTest.shownLines(5).size(); i++) {
+        assertEquals(shownLines(5).get(0), shownText(game));
+        for (int i = 0; i < shownLines(5).size(); i++) {
             press(SELECT);
         }
         waitUntil(new Condition() {
@@ -39,8 +39,8 @@ public class EndingTest extends GameHarness {
             }
         });
         assertEquals(31, player.sequence);
-        assertEquals(NewGameTest.shownLines(6).get(0), NewGameTest.shownText(game));
-        for (int i = 0; i < NewGameTest.shownLines(6).size(); i++) {
+        assertEquals(shownLines(6).get(0), shownText(game));
+        for (int i = 0; i < shownLines(6).size(); i++) {
             press(SELECT);
         }
         waitScreen(MenuScreen.class);

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -130,5 +132,32 @@ public abstract class GameHarness {
             GameEngine.setFlag(i, flags[i]);
         }
         GameEngine.saveStats();
+    }
+
+    /** The lines a dialog text shows, without the lines that choose the speaker layout. */
+    static List<String> shownLines(int text) throws Exception {
+        List<String> lines = new ArrayList<String>();
+        for (String line : GameUtils.split(new String(GameEngine.texts[text], "UTF-8"), '`')) {
+            if (!line.matches("[0-4]")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    static String shownText(GameScreen game) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String line : (String[]) get(game.textBox, "lines")) {
+            text.append(text.length() == 0 ? "" : " ").append(line);
+        }
+        return text.toString();
+    }
+
+    static Sprite player(GameScreen game) throws Exception {
+        return (Sprite) get(game, "player");
+    }
+
+    static Sprite[] spriteList(GameScreen game, int list) throws Exception {
+        return ((TileMap) get(game, "tileMap")).spriteLists[list];
     }
 }
