@@ -21,7 +21,7 @@ public class EndingTest extends GameHarness {
         assertFalse(game.firstRun);
         Sprite player = player(game);
         int x = player.posX;
-        hold(RIGHT, 10);
+        hold(LEFT, 10);
         assertEquals("no player input", x, player.posX);
 
         waitUntil(new Condition() {
@@ -38,6 +38,7 @@ public class EndingTest extends GameHarness {
                 return GameScreen.phase == 3;
             }
         });
+        waitFrames(1);
         assertEquals(31, player.sequence);
         assertEquals(shownLines(6).get(0), shownText(game));
         for (int i = 0; i < shownLines(6).size(); i++) {

@@ -161,6 +161,7 @@ public class NewGameTest extends GameHarness {
                 }
             });
             GameEngine.instance.keyReleased(towardsPit);
+            waitFrames(1);
             if (lives < 0) {
                 break;
             }
@@ -188,6 +189,7 @@ public class NewGameTest extends GameHarness {
                 return GameEngine.isTransitioning();
             }
         });
+        waitFrames(1);
         GameEngine.instance.keyReleased(SELECT);
         assertEquals(8, get(GameEngine.class, "transitionLength"));
         List<Integer> steps = new ArrayList<Integer>();
