@@ -369,7 +369,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
         }
     }
 
-    	public final void keyPressed(int key) {
+    	public final synchronized void keyPressed(int key) {
         // Runs on the UI thread between frames; OR-ing into both accumulators keeps a press until
         // latchInput copies it, even if the key is released first.
         int k= keyToBit(key);
@@ -378,7 +378,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
         heldKeys |= k;
     }
 
-    	public final void keyReleased(int key) {
+    	public final synchronized void keyReleased(int key) {
         int k = keyToBit(key);
 
 		// The released bit survives until the next latch while the held bit is cleared at once, so
@@ -387,7 +387,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 		heldKeys &= ~k;
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final synchronized void pointerPressed(int x, int y) {
 		// The pointer shares the key masks through bit 23 (0x00800000), above every bit keyToBit
 		// returns, so isPressed(0x00800000) reports a touch.
 		pressedKeys |= 0x00800000;
@@ -397,7 +397,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
         pointerY = y;
 	}
 
-    public final void pointerReleased(int x, int y) {
+    public final synchronized void pointerReleased(int x, int y) {
 		releasedKeys |= 0x00800000;
 		heldKeys &= ~0x00800000;
 		pointerMoved = false;
@@ -538,7 +538,9 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
         if(!transitioning) {
 			// Input is only latched outside transitions; during one every press is discarded so
 			// nothing typed while the screen changes reaches a scene.
-			latchInput();
+			synchronized (this) {
+				latchInput();
+			}
         } else {
 			clearInput();
 		}
@@ -939,7 +941,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 			return;
 		}
 			// otherwise, prepare the transition state for the next frame.
-            transitionProgress += transitionStep;
+            transitionProgress = Math.min(transitionProgress + transitionStep, transitionLength);
         }
 	}
 

@@ -523,7 +523,7 @@ public final class GameScreen implements Scene {
                     16, 16, 16, 80, 90, 70, 100
                 };
                 sprites[type].scratchInts = new int[]{
-                    0, 0, 32, 0, sprites[type].getHeight(), 0, 0, 0, 0, 0, 0
+                    0, 0, 32, 0, sprites[type].getWidth(), 0, 0, 0, 0, 0, 0
                 };
                 break;
             case 39:
@@ -785,8 +785,8 @@ public final class GameScreen implements Scene {
                 switch (sp.scratchBytes[8]) {
                     case 1: {
                         sp.setPosition(
-                                ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getHeight()) << 5),
-                                ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+                                ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getWidth()) << 5),
+                                ((view.scrollY - sp.getTop() - sp.getHeight()) << 5));
 
                         sp.scratchInts[5] = sp.posX + (sp.unitSize * tileMap.tileWidth);
 
@@ -813,7 +813,7 @@ public final class GameScreen implements Scene {
                             case 21: {
                                 sp.setPosition(
                                         ((view.scrollX + (view.viewWidth >> 1)) << 5),
-                                        ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+                                        ((view.scrollY - sp.getTop() - sp.getHeight()) << 5));
 
                                 break;
                             }
@@ -827,7 +827,7 @@ public final class GameScreen implements Scene {
 
                                     sp.setPosition(
                                             ((spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5),
-                                            (((spawnTable[i][3] + tileMap.tileWidth) - sp.getTop() - sp.getWidth()) << 5));
+                                            (((spawnTable[i][3] + tileMap.tileWidth) - sp.getTop() - sp.getHeight()) << 5));
                                 } else {
                                     sp.setPosition(
                                             ((view.scrollX + view.viewWidth - sp.getLeft()) << 5),
@@ -855,7 +855,7 @@ public final class GameScreen implements Scene {
                             case 43: {
                                 sp.setPosition(
                                         (spawnTable[i][2] + (tileMap.tileWidth >> 1)) << 5,
-                                        ((view.scrollY - sp.getTop() - sp.getWidth())) << 5);
+                                        ((view.scrollY - sp.getTop() - sp.getHeight())) << 5);
                                 break;
                             }
                             default: {
@@ -888,7 +888,7 @@ public final class GameScreen implements Scene {
                     case 37: {
                         if (sp.transform == 0) {
                             sp.setPosition(
-                                    ((spawnTable[i][2] + tileMap.tileWidth - sp.getLeft() - sp.getHeight()) << 5),
+                                    ((spawnTable[i][2] + tileMap.tileWidth - sp.getLeft() - sp.getWidth()) << 5),
                                     ((spawnTable[i][3] - sp.getTop()) << 5));
                         } else {
                             sp.setPosition(
@@ -904,7 +904,7 @@ public final class GameScreen implements Scene {
                                     ((spawnTable[i][3] - sp.getTop()) << 5));
                         } else {
                             sp.setPosition(
-                                    ((spawnTable[i][2] + tileMap.tileWidth - sp.getLeft() - sp.getHeight()) << 5),
+                                    ((spawnTable[i][2] + tileMap.tileWidth - sp.getLeft() - sp.getWidth()) << 5),
                                     ((spawnTable[i][3] - sp.getTop()) << 5));
                         }
                         break;
@@ -2613,7 +2613,7 @@ public final class GameScreen implements Scene {
                         Sprite sp = sprites[4].copy();
                         sp.setPosition(
                                 ((x * tileMap.tileWidth) + (tileMap.tileWidth >> 1)) << 5,
-                                (((y + 1) * tileMap.tileHeight) - sp.getTop() - sp.getWidth()) << 5);
+                                (((y + 1) * tileMap.tileHeight) - sp.getTop() - sp.getHeight()) << 5);
                         sp.scratchInts[0] = 4;
                         sp.velocityX = 64 * 6;
                         sp.velocityY = -384;
@@ -3037,7 +3037,7 @@ public final class GameScreen implements Scene {
                 if (sprites[i].scratchBytes[8] == 3) {
                     if (sprites[i].posX > view.scrollX) {
                         sprites[i].setPosition(
-                                ((view.scrollX - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                                ((view.scrollX - sprites[i].getLeft() - sprites[i].getWidth()) << 5),
                                 sprites[i].logicalY);
                     } else {
                         sprites[i].setPosition(
@@ -3063,7 +3063,7 @@ public final class GameScreen implements Scene {
 
             if (result == 1 || isOffscreenBottom(sprites[i])) {
                 if (sprites[i].scratchBytes[8] == 1
-                        && (view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getHeight()) <= sprites[i].scratchInts[5]) {
+                        && (view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getWidth()) <= sprites[i].scratchInts[5]) {
                     if (sprites[i].scratchInts[0] == 6) {
                         sprites[i].scratchInts[4] = 30;
                     } else {
@@ -3075,8 +3075,8 @@ public final class GameScreen implements Scene {
                     sprites[i].setSequenceAt(0, 0);
 
                     sprites[i].setPosition(
-                            ((view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
-                            ((view.scrollY - sprites[i].getTop() - sprites[i].getWidth()) << 5));
+                            ((view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getWidth()) << 5),
+                            ((view.scrollY - sprites[i].getTop() - sprites[i].getHeight()) << 5));
                 } else if (sprites[i].scratchBytes[8] == 5) {
                     // boss
                     if (sprites[i].scratchInts[0] == 6) {
@@ -3098,7 +3098,7 @@ public final class GameScreen implements Scene {
 
                                 if (sprites[i].transform == 0) {
                                     sprites[i].setPosition(
-                                            ((view.scrollX - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                                            ((view.scrollX - sprites[i].getLeft() - sprites[i].getWidth()) << 5),
                                             ((spawnTable[sprites[i].scratchInts[1]][3] + tileMap.tileWidth) << 5));
                                 } else {
                                     sprites[i].setPosition(
@@ -3110,7 +3110,7 @@ public final class GameScreen implements Scene {
                             case 21: {
                                 sprites[i].setPosition(
                                         player.logicalX,
-                                        ((view.scrollY - sprites[i].getTop() - sprites[i].getWidth()) << 5));
+                                        ((view.scrollY - sprites[i].getTop() - sprites[i].getHeight()) << 5));
                                 break;
                             }
                             case 23: {
@@ -3130,7 +3130,7 @@ public final class GameScreen implements Scene {
                                         break;
                                     }
                                     case 2: {
-                                        wh = (view.scrollY + view.viewHeight - sprites[i].getTop() - sprites[i].getWidth() + 14) << 5;
+                                        wh = (view.scrollY + view.viewHeight - sprites[i].getTop() - sprites[i].getHeight() + 14) << 5;
                                         break;
                                     }
                                 }
@@ -3139,7 +3139,7 @@ public final class GameScreen implements Scene {
 
                                 if (sprites[i].transform == 0) {
                                     sprites[i].setPosition(
-                                            ((view.scrollX - sprites[i].getLeft() - sprites[i].getHeight()) << 5),
+                                            ((view.scrollX - sprites[i].getLeft() - sprites[i].getWidth()) << 5),
                                             wh);
                                 } else {
                                     sprites[i].setPosition(
@@ -3151,7 +3151,7 @@ public final class GameScreen implements Scene {
                         }
                     }
                 } else if (sprites[i].scratchBytes[8] == 4
-                        && (spawnTable[sprites[i].scratchInts[1]][2] + sprites[i].getLeft() + sprites[i].getHeight()) >= view.scrollX) {
+                        && (spawnTable[sprites[i].scratchInts[1]][2] + sprites[i].getLeft() + sprites[i].getWidth()) >= view.scrollX) {
                     // back to the spawn point
                     sprites[i].velocityX = 0;
                     sprites[i].velocityY = 0;
@@ -3179,7 +3179,7 @@ public final class GameScreen implements Scene {
 
     private final void collideState(Sprite sp, boolean state) {
         if (TileMap.collidesWith(player, 0, sp, 0, false)) {
-            if (hasState(24576) && (sp.scratchBytes[4] != 2)) {
+            if (hasState(24576) && target != null && (sp.scratchBytes[4] != 2)) {
                 sp.scratchBytes[5] = 0;
                 sp.scratchInts[0] = 6;
                 sp.scratchBytes[7] = target.transform == 0 ? (byte) 1 : (byte) 0;
@@ -3272,8 +3272,8 @@ public final class GameScreen implements Scene {
                     --sp.scratchInts[4];
 
                     sp.setPosition(
-                            ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getHeight()) << 5),
-                            ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+                            ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getWidth()) << 5),
+                            ((view.scrollY - sp.getTop() - sp.getHeight()) << 5));
 
                     sp.visible = false;
                     sp.enabled = false;
@@ -3296,8 +3296,8 @@ public final class GameScreen implements Scene {
                     --sp.scratchInts[4];
 
                     sp.setPosition(
-                            ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getHeight()) << 5),
-                            ((view.scrollY - sp.getTop() - sp.getWidth()) << 5));
+                            ((view.scrollX + view.viewWidth - sp.getLeft() - sp.getWidth()) << 5),
+                            ((view.scrollY - sp.getTop() - sp.getHeight()) << 5));
 
                     sp.visible = false;
                     sp.enabled = false;
@@ -3383,7 +3383,6 @@ public final class GameScreen implements Scene {
                     sp.scratchInts[0] = 2;
 
                     Sprite bullet = sprites[12].copy();
-                    tileMap.addSpriteToList(5, bullet);
                     if (bullet.transform != sp.transform) {
                         bullet.setTransform(2);
                     }
@@ -3405,7 +3404,7 @@ public final class GameScreen implements Scene {
             case 15: {
                 sp.nextFrame();
 
-                if (tileAt((sp.transform == 0 ? (sp.posX + sp.getLeft() + sp.getHeight()) : (sp.posX + sp.getLeft())), sp.posY) == 12) {
+                if (tileAt((sp.transform == 0 ? (sp.posX + sp.getLeft() + sp.getWidth()) : (sp.posX + sp.getLeft())), sp.posY) == 12) {
                     sp.setTransform(2);
                 }
 
@@ -4241,12 +4240,12 @@ public final class GameScreen implements Scene {
     }
 
     private final boolean isOffscreenBottom(Sprite sp) {
-        if (((sp.posX + sp.getLeft() + sp.getHeight()) < (view.scrollX - 48))
+        if (((sp.posX + sp.getLeft() + sp.getWidth()) < (view.scrollX - 48))
                 || ((sp.posX + sp.getLeft()) > (view.scrollX + view.viewWidth + 48))) {
             return true;
         }
 
-        if (((sp.posY + sp.getTop() + sp.getWidth()) < (view.scrollY - 64))
+        if (((sp.posY + sp.getTop() + sp.getHeight()) < (view.scrollY - 64))
                 || ((sp.posY + sp.getTop()) > (view.scrollY + view.viewHeight + 48))) {
             return true;
         }
@@ -4255,12 +4254,12 @@ public final class GameScreen implements Scene {
     }
 
     private final boolean isOutsideView(Sprite sp) {
-        if (((sp.posX + sp.getLeft() + sp.getHeight()) < view.scrollX)
+        if (((sp.posX + sp.getLeft() + sp.getWidth()) < view.scrollX)
                 || ((sp.posX + sp.getLeft()) > (view.scrollX + view.viewWidth))) {
             return true;
         }
 
-        if (((sp.posY + sp.getTop() + sp.getWidth()) < view.scrollY)
+        if (((sp.posY + sp.getTop() + sp.getHeight()) < view.scrollY)
                 || ((sp.posY + sp.getTop()) > (view.scrollY + view.viewHeight))) {
             return true;
         }
@@ -4270,12 +4269,12 @@ public final class GameScreen implements Scene {
 
     private final boolean isInside(Sprite sp) {
         if (((sp.posX + sp.getLeft()) < view.scrollX)
-                || ((sp.posX + sp.getLeft() + sp.getHeight()) > (view.scrollX + view.viewWidth))) {
+                || ((sp.posX + sp.getLeft() + sp.getWidth()) > (view.scrollX + view.viewWidth))) {
             return false;
         }
 
         if (((sp.posY + sp.getTop()) < view.scrollY)
-                || ((sp.posY + sp.getTop() + sp.getWidth()) > (view.scrollY + view.viewHeight))) {
+                || ((sp.posY + sp.getTop() + sp.getHeight()) > (view.scrollY + view.viewHeight))) {
             return false;
         }
 

@@ -496,7 +496,7 @@ public final class MapView {
             Sprite[] sprites = this.map.spriteLists[layer];
 
             for(int index = 0; index < sprites.length; ++index) {
-               if (sprites[index].visible && sprites[index].posX + sprites[index].getLeft() + sprites[index].getHeight() > this.scrollX && sprites[index].posX + sprites[index].getLeft() < this.scrollX + this.viewWidth && sprites[index].posY + sprites[index].getTop() + sprites[index].getWidth() > this.scrollY && sprites[index].posY + sprites[index].getTop() < this.scrollY + this.viewHeight) {
+               if (sprites[index].visible && sprites[index].posX + sprites[index].getLeft() + sprites[index].getWidth() > this.scrollX && sprites[index].posX + sprites[index].getLeft() < this.scrollX + this.viewWidth && sprites[index].posY + sprites[index].getTop() + sprites[index].getHeight() > this.scrollY && sprites[index].posY + sprites[index].getTop() < this.scrollY + this.viewHeight) {
                   this.spritesByLayer[layer] = Sprite.insertSprites(this.spritesByLayer[layer], this.spritesByLayer[layer].length, 1);
                   this.spritesByLayer[layer][this.spritesByLayer[layer].length - 1] = sprites[index];
 

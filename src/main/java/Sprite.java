@@ -369,7 +369,7 @@ public final class Sprite
     this.bounds = GameUtils.transformPixel(this.bounds, this.anchorX, this.anchorY, transform);
     this.partTransform = this.partTransforms[this.transform];
     this.partOffsets = this.partOffsetTable[this.transform];
-    this.currentFrame = this.frameTable[this.transform][this.frameIndices[this.sequences[this.sequence][this.sequenceIndex]]];
+    this.updateCurrentFrame();
     if (transform == 2) 
     {
       this.flipX = (byte)-this.flipX;
@@ -429,6 +429,10 @@ public final class Sprite
     sprite.depth = this.depth;
     sprite.posX = this.posX;
     sprite.posY = this.posY;
+    sprite.logicalX = this.logicalX;
+    sprite.logicalY = this.logicalY;
+    sprite.velocityX = this.velocityX;
+    sprite.velocityY = this.velocityY;
     sprite.bounds = this.bounds;
     sprite.transform = this.transform;
     sprite.anchorX = this.anchorX;
@@ -444,7 +448,7 @@ public final class Sprite
     sprite.partTransform = this.partTransform;
     sprite.partOffsets = this.partOffsets;
     sprite.frameTable = this.frameTable;
-    sprite.currentFrame = sprite.frameTable[sprite.transform][this.frameIndices[this.sequences[this.sequence][this.sequenceIndex]]];
+    sprite.currentFrame = this.currentFrame;
     sprite.sequenceParts = this.sequenceParts;
     sprite.frameIndices = this.frameIndices;
     sprite.sequences = this.sequences;

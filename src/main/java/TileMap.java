@@ -139,6 +139,7 @@ public final class TileMap {
         if (lastPage != pageIdx) {
             tileInfo = null;
             altImages = null;
+            lastBackPage = -1;
         }
 
         byte backData[] = null;

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,5 +93,27 @@ public class TileMapTest extends GameHarness {
         assertEquals(164, fall(map, placed(map, 62, 40)));
         assertEquals(164, fall(map, placed(map, 98, 40)));
         assertEquals(148, fall(map, placed(map, 106, 40)));
+    }
+
+    @Test
+    public void frameWithoutShapesKeepsTheLastOnesAndCopiesKeepTheirPlace() throws Exception {
+        // one 8 x 8 part; frame 0 has shape list 0, frame 1 none (-1); sequence 0 shows 0 then 1
+        byte[] definition = {1, 1, 0, 1, 0, -4, -4, 0, 2, 1, 0, 0, 1, 0, -1, 1, 2, 0, 1,
+            1, 1, 1, -4, -4, 8, 8, 0x04, 0, 0, 0, 0, 0};
+        Sprite sprite = new Sprite();
+        sprite.imageSet = new ImageBank();
+        sprite.imageSet.add(Image.createImage(8, 8));
+        sprite.load(definition);
+        ShapeList shapes = sprite.currentFrame;
+        sprite.nextFrame();
+        sprite.setTransform(2);
+        assertSame(shapes, sprite.currentFrame);
+        assertSame(shapes, sprite.copy().currentFrame);
+
+        sprite.setPosition(40 << 5, 30 << 5);
+        Sprite copy = sprite.copy();
+        copy.translate(32, 0);
+        assertEquals(41, copy.posX);
+        assertEquals(30, copy.posY);
     }
 }
