@@ -106,7 +106,7 @@ public final class GameScreen implements Scene {
 
         // dialog graphics
         if (worldIndex == -1 || levelIndex == 0 || levelIndex == 7) {
-            loadHud();
+            loadDialogGraphics();
         }
 
         if (imgMessage == null) {
@@ -208,7 +208,7 @@ public final class GameScreen implements Scene {
         GameUtils.frameCount = 100;
     }
 
-    private final void loadHud() {
+    private final void loadDialogGraphics() {
         if (hudBar == null) {
             hudBar = new ImageBank();
             for (int i = 0; i < 8; ++i) {
@@ -636,11 +636,11 @@ public final class GameScreen implements Scene {
 
                 spawnSprites();
 
-                updateDoors();
-                updateEnemies();
-                collideTargetSprites();
+                updateScenery();
                 updateBlocks();
-                updateMonsters();
+                updateProjectiles();
+                updateEnemies();
+                updateLooseObjects();
                 updatePlayer();
 
                 followCamera();
@@ -679,9 +679,9 @@ public final class GameScreen implements Scene {
                     nextLevel();
                 }
 
-                updateDoors();
-                collideTargetSprites();
-                updateMonsters();
+                updateScenery();
+                updateProjectiles();
+                updateLooseObjects();
 
                 resetPlayerAnim();
 
@@ -936,7 +936,7 @@ public final class GameScreen implements Scene {
     }
 
     // floating bonus entering from the right edge
-    private final void spawnCoin() {
+    private final void spawnExtraLife() {
         Sprite sp = sprites[4].copy();
         sp.setPosition(
                 ((view.scrollX + view.viewWidth - sp.getLeft()) << 5),
@@ -956,7 +956,7 @@ public final class GameScreen implements Scene {
 
     private final void updatePlayer() {
         if (hasFlags2(4096)) {
-            updatePlayerMove();
+            updatePlayerRespawn();
             return;
         }
 
@@ -964,7 +964,7 @@ public final class GameScreen implements Scene {
     }
 
     // player floats in after losing a life
-    private final void updatePlayerMove() {
+    private final void updatePlayerRespawn() {
         if (hasFlags2(8192)) {
             if (player.advanceFrame()) {
                 clearFlags2(12288);
@@ -1023,7 +1023,7 @@ public final class GameScreen implements Scene {
             }
         }
 
-        if (!hasState(4194304) && checkExit()) {
+        if (!hasState(4194304) && fellBelowView()) {
             addFlags2(32768);
             setState(4194304);
         }
@@ -1075,12 +1075,12 @@ public final class GameScreen implements Scene {
         applyState();
 
         if (!hasState(4194304)) {
-            updateCollisions();
-            checkLadder();
+            collectPickups();
+            checkHurtTiles();
             resolveOverlap(player);
         }
 
-        updateTriggers();
+        updateCarriedBlock();
     }
 
     private final void handleInput() {
@@ -1113,9 +1113,9 @@ public final class GameScreen implements Scene {
                 player.scratchInts[3] = player.velocityX = 0;
             }
             if (hasFlags2(1)) {
-                setFlags2Attack(16777216);
+                tryPickUp(16777216);
             } else {
-                setFlags2Attack(8388608);
+                tryPickUp(8388608);
             }
         }
 
@@ -1152,7 +1152,7 @@ public final class GameScreen implements Scene {
             }
         }
 
-        if (GameEngine.isPressed(8448) && hasFlags(1024) && canSpawnBelow()) {
+        if (GameEngine.isPressed(8448) && hasFlags(1024) && canDropThrough()) {
             addFlags2(16384);
 
             if (target == null) {
@@ -1297,7 +1297,7 @@ public final class GameScreen implements Scene {
                     break;
                 }
 
-                if (canJump()) {
+                if (isOnLedgeEdge()) {
                     setState(2);
                     break;
                 }
@@ -1312,7 +1312,7 @@ public final class GameScreen implements Scene {
                     break;
                 }
 
-                if (!canJump()) {
+                if (!isOnLedgeEdge()) {
                     setState(1);
                     break;
                 }
@@ -1437,7 +1437,7 @@ public final class GameScreen implements Scene {
                     break;
                 }
 
-                if (canJump()) {
+                if (isOnLedgeEdge()) {
                     setState(4096);
                     break;
                 }
@@ -1447,7 +1447,7 @@ public final class GameScreen implements Scene {
                 player.velocityX = 0;
                 player.nextFrame();
 
-                if (!canJump()) {
+                if (!isOnLedgeEdge()) {
                     setState(2048);
                     break;
                 }
@@ -1582,7 +1582,7 @@ public final class GameScreen implements Scene {
                     }
                 }
 
-                if (checkExit()) {
+                if (fellBelowView()) {
                     --lives;
                     if (lives < 0) {
                         mode = 3;
@@ -1673,7 +1673,7 @@ public final class GameScreen implements Scene {
 
                 setFlags(17);
 
-                endAttack();
+                releaseBlock();
 
                 player.setSequence(10);
                 break;
@@ -1963,7 +1963,7 @@ public final class GameScreen implements Scene {
 
                 setFlags(0);
 
-                endAttack();
+                releaseBlock();
 
                 player.velocityX = 0;
 
@@ -1999,7 +1999,7 @@ public final class GameScreen implements Scene {
 
                 setFlags(0);
 
-                endAttack();
+                releaseBlock();
 
                 player.velocityX = 0;
 
@@ -2013,7 +2013,7 @@ public final class GameScreen implements Scene {
 
                 setFlags(0);
 
-                endAttack();
+                releaseBlock();
 
                 player.velocityX = 0;
 
@@ -2026,7 +2026,7 @@ public final class GameScreen implements Scene {
 
                 setFlags(0);
 
-                endAttack();
+                releaseBlock();
 
                 player.velocityX = 0;
 
@@ -2071,7 +2071,7 @@ public final class GameScreen implements Scene {
         return 0;
     }
 
-    private final boolean checkExit() {
+    private final boolean fellBelowView() {
         if (player.posY - 14 - 2 > (view.scrollY + view.viewHeight)) {
             player.setPosition(
                     player.logicalX,
@@ -2083,22 +2083,22 @@ public final class GameScreen implements Scene {
         return false;
     }
 
-    private final void setFlags2Attack(int state) {
-        if (isBlockedTarget(2)) {
+    private final void tryPickUp(int state) {
+        if (pickUpBlock(2)) {
             setState(state);
             return;
         }
-        if (isBlockedTarget(3)) {
+        if (pickUpBlock(3)) {
             setState(state);
         }
     }
 
     // picks up a block next to the player, either a sprite or a tile
-    private final boolean isBlockedTarget(int key) {
+    private final boolean pickUpBlock(int shape) {
         Sprite[] blocks = tileMap.spriteLists[1];
 
         for (int i = blocks.length - 1; i >= 0; --i) {
-            if (TileMap.collidesWith(player, key, blocks[i], 0, true)) {
+            if (TileMap.collidesWith(player, shape, blocks[i], 0, true)) {
                 target = blocks[i];
 
                 target.scratchInts[0] = 1;
@@ -2130,8 +2130,8 @@ public final class GameScreen implements Scene {
             }
         }
 
-        int x = player.posX + player.currentFrame.getX(key);
-        int y = player.posY + player.currentFrame.getY(key);
+        int x = player.posX + player.currentFrame.getX(shape);
+        int y = player.posY + player.currentFrame.getY(shape);
         switch (tileAt(x, y)) {
             case 3: {
                 clearFlags2(6);
@@ -2173,7 +2173,7 @@ public final class GameScreen implements Scene {
     }
 
     // releases the carried block depending on the player state
-    private final void endAttack() {
+    private final void releaseBlock() {
         clearFlags2(6);
 
         if (target == null) {
@@ -2263,7 +2263,7 @@ public final class GameScreen implements Scene {
                         break;
                     }
                     case 2: {
-                        throwHeavy();
+                        putDownHeavyBlock();
                         break;
                     }
                 }
@@ -2294,7 +2294,7 @@ public final class GameScreen implements Scene {
                         break;
                     }
                     case 2: {
-                        throwHeavy();
+                        putDownHeavyBlock();
                         break;
                     }
                 }
@@ -2306,7 +2306,7 @@ public final class GameScreen implements Scene {
     }
 
     // puts a heavy block down in front of the player
-    private final void throwHeavy() {
+    private final void putDownHeavyBlock() {
         target.setPosition(
                 ((player.posX + (player.transform == 0 ? -1 : 1)) << 5),
                 (player.posY + ((28 - target.currentFrame.getHeight(0)) >> 1) - tileMap.tileHeight) << 5);
@@ -2340,7 +2340,7 @@ public final class GameScreen implements Scene {
     }
 
     // keeps the carried block at the player's hands
-    private final void updateTriggers() {
+    private final void updateCarriedBlock() {
         if (target == null) {
             return;
         }
@@ -2554,7 +2554,7 @@ public final class GameScreen implements Scene {
     }
 
     // collects pickups touched by the player
-    private final void updateCollisions() {
+    private final void collectPickups() {
         int[][] pts = {
                 {leftEdge(player), topEdge(player)},
                 {leftEdge(player), player.posY},
@@ -2576,7 +2576,7 @@ public final class GameScreen implements Scene {
                         ++coins;
 
                         if ((coins / 50) != 0) {
-                            spawnCoin();
+                            spawnExtraLife();
 
                             coins = (byte) (coins % 50);
                         }
@@ -2586,7 +2586,7 @@ public final class GameScreen implements Scene {
                         coins += 10;
 
                         if ((coins / 50) != 0) {
-                            spawnCoin();
+                            spawnExtraLife();
 
                             coins = (byte) (coins % 50);
                         }
@@ -2627,7 +2627,7 @@ public final class GameScreen implements Scene {
     }
 
     // tile 11 hurts the player
-    private final void checkLadder() {
+    private final void checkHurtTiles() {
         if (hasState(7341568)) {
             return;
         }
@@ -2642,13 +2642,13 @@ public final class GameScreen implements Scene {
             int t = tileAt(pts[i][0], pts[i][1]);
             if (t == 11) {
                 player.scratchBytes[0] = player.transform == 0 ? (byte) 0 : (byte) 1;
-                turnAround();
+                hurtPlayer();
                 return;
             }
         }
     }
 
-    private final void updateEnemies() {
+    private final void updateBlocks() {
         Sprite[] sprites = tileMap.spriteLists[1];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
@@ -2662,13 +2662,13 @@ public final class GameScreen implements Scene {
                 updateGroup(sprites[i], sprites[i].scratchInts[1]);
             }
 
-            if (isOffscreenBottom(sprites[i])) {
+            if (isFarOffscreen(sprites[i])) {
                 tileMap.removeSpriteFromList(1, i);
             }
         }
     }
 
-    private final void updateMonsters() {
+    private final void updateLooseObjects() {
         Sprite[] sprites = tileMap.spriteLists[4];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
@@ -2685,10 +2685,10 @@ public final class GameScreen implements Scene {
                                 clearFlags2(6);
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
-                                collideState(sprites[i], true);
+                                checkPlayerContact(sprites[i], true);
 
-                                updateCollisionsFor(sprites[i]);
-                                updateGroupsFor(sprites[i]);
+                                hitEnemiesWith(sprites[i]);
+                                breakCracks(sprites[i]);
                             }
                             break;
                         }
@@ -2700,7 +2700,7 @@ public final class GameScreen implements Scene {
                         case 1: {
                             sprites[i].moveByVelocity();
 
-                            updateJump(sprites[i]);
+                            catchOrGetHit(sprites[i]);
                             break;
                         }
                         case 2: {
@@ -2713,14 +2713,14 @@ public final class GameScreen implements Scene {
                                 tileMap.removeSpriteFromList(4, i);
                             }
 
-                            updateJump(sprites[i]);
+                            catchOrGetHit(sprites[i]);
                             break;
                         }
                         case 3: {
                             if (tileMap.moveSprite(sprites[i], 1, false) != 0) {
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
-                                collideState(sprites[i], true);
+                                checkPlayerContact(sprites[i], true);
 
                                 break;
                             }
@@ -2732,7 +2732,7 @@ public final class GameScreen implements Scene {
                             if (sprites[i].scratchInts[1] >= blinkTime) {
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
-                                collideState(sprites[i], true);
+                                checkPlayerContact(sprites[i], true);
                             }
                             break;
                         }
@@ -2742,7 +2742,7 @@ public final class GameScreen implements Scene {
                             break;
                         }
                     }
-                    updateCollisionsFor(sprites[i]);
+                    hitEnemiesWith(sprites[i]);
                     break;
                 }
                 case 4: {
@@ -2757,10 +2757,10 @@ public final class GameScreen implements Scene {
                             if (sprites[i].scratchInts[1] >= blinkTime) {
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
-                                collideState(sprites[i], false);
+                                checkPlayerContact(sprites[i], false);
 
-                                updateCollisionsFor(sprites[i]);
-                                updateGroupsFor(sprites[i]);
+                                hitEnemiesWith(sprites[i]);
+                                breakCracks(sprites[i]);
                             }
                             break;
                         }
@@ -2768,10 +2768,10 @@ public final class GameScreen implements Scene {
                     break;
                 }
                 case 5: {
-                    collideState(sprites[i], false);
+                    checkPlayerContact(sprites[i], false);
 
-                    updateCollisionsFor(sprites[i]);
-                    updateGroupsFor(sprites[i]);
+                    hitEnemiesWith(sprites[i]);
+                    breakCracks(sprites[i]);
 
                     if (sprites[i].advanceFrame()) {
                         tileMap.removeSpriteFromList(4, i);
@@ -2798,14 +2798,14 @@ public final class GameScreen implements Scene {
             }
 
             // clear
-            if (sprites[i].scratchInts[0] != 1 && isOffscreenBottom(sprites[i])) {
+            if (sprites[i].scratchInts[0] != 1 && isFarOffscreen(sprites[i])) {
                 tileMap.removeSpriteFromList(4, i);
             }
         }
     }
 
     // breaks crack tiles and crack sprites touched by the sprite
-    private final void updateGroupsFor(Sprite sp) {
+    private final void breakCracks(Sprite sp) {
         Sprite[] scenery = tileMap.spriteLists[0];
 
         for (int i = scenery.length - 1; i >= 0; --i) {
@@ -2857,7 +2857,7 @@ public final class GameScreen implements Scene {
     }
 
     // damage dealt by a thrown object
-    private final void updateCollisionsFor(Sprite sp) {
+    private final void hitEnemiesWith(Sprite sp) {
         Sprite[] sprites = tileMap.spriteLists[1];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
@@ -2949,7 +2949,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private final void updateDoors() {
+    private final void updateScenery() {
         clearFlags2(2048);
 
         Sprite[] sprites = tileMap.spriteLists[0];
@@ -3014,7 +3014,7 @@ public final class GameScreen implements Scene {
                     case 40: {
                         addFlags2(2048);
 
-                        updateCollisionsFor(sprites[i]);
+                        hitEnemiesWith(sprites[i]);
 
                         lastTarget.setSequence(1);
 
@@ -3033,7 +3033,7 @@ public final class GameScreen implements Scene {
                 lastTarget = null;
             }
 
-            if (isOffscreenBottom(sprites[i]) || result == 1) {
+            if (isFarOffscreen(sprites[i]) || result == 1) {
                 if (sprites[i].scratchBytes[8] == 3) {
                     if (sprites[i].posX > view.scrollX) {
                         sprites[i].setPosition(
@@ -3051,17 +3051,17 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private final void updateBlocks() {
+    private final void updateEnemies() {
         Sprite[] sprites = tileMap.spriteLists[2];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             byte result = updateSprite(sprites[i]);
 
             if (sprites[i].scratchInts[0] != 6) {
-                collideState(sprites[i], true);
+                checkPlayerContact(sprites[i], true);
             }
 
-            if (result == 1 || isOffscreenBottom(sprites[i])) {
+            if (result == 1 || isFarOffscreen(sprites[i])) {
                 if (sprites[i].scratchBytes[8] == 1
                         && (view.scrollX + view.viewWidth - sprites[i].getLeft() - sprites[i].getWidth()) <= sprites[i].scratchInts[5]) {
                     if (sprites[i].scratchInts[0] == 6) {
@@ -3177,7 +3177,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private final void collideState(Sprite sp, boolean state) {
+    private final void checkPlayerContact(Sprite sp, boolean fromSpriteSide) {
         if (TileMap.collidesWith(player, 0, sp, 0, false)) {
             if (hasState(24576) && target != null && (sp.scratchBytes[4] != 2)) {
                 sp.scratchBytes[5] = 0;
@@ -3186,17 +3186,17 @@ public final class GameScreen implements Scene {
                 setState(33554432);
                 return;
             }
-            if (state) {
+            if (fromSpriteSide) {
                 player.scratchBytes[0] = player.posX < sp.posX ? (byte) 0 : (byte) 1;
             } else {
                 player.scratchBytes[0] = player.transform == 0 ? (byte) 0 : (byte) 1;
             }
-            turnAround();
+            hurtPlayer();
         }
     }
 
     // player takes a hit
-    private final void turnAround() {
+    private final void hurtPlayer() {
         if (player.scratchShorts[2] == 0 && !hasState(7341568)) {
             --stock;
 
@@ -3230,7 +3230,7 @@ public final class GameScreen implements Scene {
             case 0: {
                 sp.nextFrame();
 
-                faceTarget(sp);
+                facePlayer(sp);
                 break;
             }
             case 1: {
@@ -3288,7 +3288,7 @@ public final class GameScreen implements Scene {
                     sp.moveByVelocity();
                 }
 
-                faceTarget(sp);
+                facePlayer(sp);
                 break;
             }
             case 7: {
@@ -3915,7 +3915,7 @@ public final class GameScreen implements Scene {
         return a;
     }
 
-    private final void faceTarget(Sprite sp) {
+    private final void facePlayer(Sprite sp) {
         if ((sp.posX < player.posX && sp.transform == 2)
                 || (sp.posX > player.posX && sp.transform == 0)) {
             sp.setTransform(2);
@@ -3935,7 +3935,7 @@ public final class GameScreen implements Scene {
             }
             case 9: {
                 sp.setSequenceAt(2, 0);
-                faceTarget(sp);
+                facePlayer(sp);
                 sp.scratchInts[2] = 160;
                 break;
             }
@@ -3956,15 +3956,15 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private final void collideTargetSprites() {
+    private final void updateProjectiles() {
         Sprite[] sprites = tileMap.spriteLists[5];
 
         for (int i = sprites.length - 1; i >= 0; --i) {
             byte result = updateSprite(sprites[i]);
 
-            collideState(sprites[i], true);
+            checkPlayerContact(sprites[i], true);
 
-            if (result == 1 || isOffscreenBottom(sprites[i])) {
+            if (result == 1 || isFarOffscreen(sprites[i])) {
                 tileMap.removeSpriteFromList(5, i);
             } else if (result == 2) {
                 sprites[i].state = 4;
@@ -3998,7 +3998,7 @@ public final class GameScreen implements Scene {
     }
 
     // true when the player stands on a ledge edge; may turn the player towards the ground
-    private final boolean canJump() {
+    private final boolean isOnLedgeEdge() {
         int y = bottomEdge(player);
 
         y = y + 1;
@@ -4105,7 +4105,7 @@ public final class GameScreen implements Scene {
     }
 
     // player touched by a flying object: catch it or get hit
-    private final void updateJump(Sprite sp) {
+    private final void catchOrGetHit(Sprite sp) {
         if (player.scratchShorts[2] != 0 || hasState(40896000)) {
             return;
         }
@@ -4187,7 +4187,7 @@ public final class GameScreen implements Scene {
                             (owner.posY + owner.scratchBytes[3]) << 5);
                 }
             }
-            if (isOffscreenBottom(children[i])) {
+            if (isFarOffscreen(children[i])) {
                 tileMap.removeSpriteFromList(6, i);
             }
         }
@@ -4208,7 +4208,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private final boolean canSpawnBelow() {
+    private final boolean canDropThrough() {
         int x = (rightEdge(player));
         int y = bottomEdge(player);
 
@@ -4239,7 +4239,7 @@ public final class GameScreen implements Scene {
         return true;
     }
 
-    private final boolean isOffscreenBottom(Sprite sp) {
+    private final boolean isFarOffscreen(Sprite sp) {
         if (((sp.posX + sp.getLeft() + sp.getWidth()) < (view.scrollX - 48))
                 || ((sp.posX + sp.getLeft()) > (view.scrollX + view.viewWidth + 48))) {
             return true;
@@ -4325,12 +4325,12 @@ public final class GameScreen implements Scene {
         return false;
     }
 
-    private final int tileAt(int col, int row) {
-        if ((col < 0 || (col / tileMap.tileWidth) >= tileMap.columns
-                || row < 0 || (row / tileMap.tileHeight) >= tileMap.rows)) {
+    private final int tileAt(int x, int y) {
+        if ((x < 0 || (x / tileMap.tileWidth) >= tileMap.columns
+                || y < 0 || (y / tileMap.tileHeight) >= tileMap.rows)) {
             return -1;
         }
-        return tileMap.getTileType(col / tileMap.tileWidth, row / tileMap.tileHeight);
+        return tileMap.getTileType(x / tileMap.tileWidth, y / tileMap.tileHeight);
     }
 
     private static int leftEdge(Sprite sp) {
@@ -4425,7 +4425,7 @@ public final class GameScreen implements Scene {
         }
 
         if (phase == 1 || phase == 3) {
-            paintHud(g);
+            paintDialog(g);
         }
 
         scoreDigits.draw(g, 0, GameUtils.cursorX, GameUtils.cursorY);
@@ -4507,7 +4507,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private final void paintHud(Graphics g) {
+    private final void paintDialog(Graphics g) {
         // aligned bottom
         switch (textStyle) {
             case 0: {
