@@ -183,7 +183,7 @@ public final class GameScreen implements Scene {
         GameUtils.frameCount = 99;
 
         // minus header
-        view = new MapView(GameUtils.cursorX, GameUtils.cursorY + scoreDigits.getHeight2(0), 176, GameUtils.maxHeight - scoreDigits.getHeight2(0), 0xff000000, true);
+        view = new MapView(GameUtils.cursorX, GameUtils.cursorY + scoreDigits.getHeight(0), 176, GameUtils.maxHeight - scoreDigits.getHeight(0), 0xff000000, true);
         tileMap.addListener(view);
 
         if (verticalLevel) {
@@ -231,15 +231,15 @@ public final class GameScreen implements Scene {
 
         textBox = new MenuButton(
                 1,
-                hudIcons.getWidth2(1),
-                hudIcons.getHeight2(0) - (hudIcons.getHeight2(1) << 1),
+                hudIcons.getWidth(1),
+                hudIcons.getHeight(0) - (hudIcons.getHeight(1) << 1),
                 0xfffef9bd,
                 0,
                 0xff382212,
                 2);
         GameUtils.setFontSize(Font.SIZE_SMALL);
         textBox.setText("\n\n\n\n\n");
-        textOffsetY = ((hudIcons.getHeight2(0) - (hudIcons.getHeight2(1) << 1)) - textBox.textHeight) >> 1;
+        textOffsetY = ((hudIcons.getHeight(0) - (hudIcons.getHeight(1) << 1)) - textBox.textHeight) >> 1;
 
         showNextLine();
     }
@@ -303,7 +303,7 @@ public final class GameScreen implements Scene {
         setState(1);
 
         if (worldIndex == 2) {
-            addFlags2(256);
+            addStatus(256);
         }
 
         tileMap.addSpriteToList(3, player);
@@ -718,7 +718,7 @@ public final class GameScreen implements Scene {
 
     private final void followCamera() {
         // scroll
-        if (!hasFlags2(4096) && stock > 0 && boss == null) {
+        if (!hasStatus(4096) && stock > 0 && boss == null) {
             if (verticalLevel) {
                 if (!wideLevel) {
                     cameraX = ((tileMap.pixelWidth - view.viewWidth) >> 1);
@@ -955,7 +955,7 @@ public final class GameScreen implements Scene {
     }
 
     private final void updatePlayer() {
-        if (hasFlags2(4096)) {
+        if (hasStatus(4096)) {
             updatePlayerRespawn();
             return;
         }
@@ -965,9 +965,9 @@ public final class GameScreen implements Scene {
 
     // player floats in after losing a life
     private final void updatePlayerRespawn() {
-        if (hasFlags2(8192)) {
+        if (hasStatus(8192)) {
             if (player.advanceFrame()) {
-                clearFlags2(12288);
+                clearStatus(12288);
 
                 setState(128);
 
@@ -1006,7 +1006,7 @@ public final class GameScreen implements Scene {
 
             player.advanceFrame();
 
-            addFlags2(8192);
+            addStatus(8192);
         }
     }
 
@@ -1024,7 +1024,7 @@ public final class GameScreen implements Scene {
         }
 
         if (!hasState(4194304) && fellBelowView()) {
-            addFlags2(32768);
+            addStatus(32768);
             setState(4194304);
         }
 
@@ -1034,10 +1034,10 @@ public final class GameScreen implements Scene {
             handleInput();
         }
 
-        if (hasFlags2(256)) {
+        if (hasStatus(256)) {
             // slide on with decaying speed
             if (canMoveUp()
-                    && !hasFlags2(1)
+                    && !hasStatus(1)
                     && !hasState(201392160)) {
                 if (player.scratchInts[3] > 0) {
                     player.scratchInts[3] -= 6;
@@ -1057,7 +1057,7 @@ public final class GameScreen implements Scene {
             s = 1;
         }
 
-        if (hasFlags2(2048) && !hasState(64)) {
+        if (hasStatus(2048) && !hasState(64)) {
             s = Integer.MIN_VALUE;
         }
 
@@ -1085,10 +1085,10 @@ public final class GameScreen implements Scene {
 
     private final void handleInput() {
         if (GameEngine.isPressed(262176) && hasFlags(8192)) {
-            if (hasFlags2(256)) {
+            if (hasStatus(256)) {
                 player.scratchInts[3] = player.velocityX = 0;
             }
-            if (hasFlags2(1)) {
+            if (hasStatus(1)) {
                 setState(536870912);
             } else if (player.scratchInts[0] == 8192) {
                 setState(67108864);
@@ -1097,22 +1097,22 @@ public final class GameScreen implements Scene {
             }
         }
         if (GameEngine.isPressed(641) && hasFlags(8192)) {
-            if (hasFlags2(1)) {
+            if (hasStatus(1)) {
                 setState(1073741824);
             } else {
                 setState(268435456);
             }
         }
 
-        if (GameEngine.isPressed(4100) && hasFlags(8192) && hasFlags2(1)) {
+        if (GameEngine.isPressed(4100) && hasFlags(8192) && hasStatus(1)) {
             setState(1073741824);
         }
 
         if (GameEngine.isHeld(262817) && hasFlags(4096)) {
-            if (hasFlags2(256)) {
+            if (hasStatus(256)) {
                 player.scratchInts[3] = player.velocityX = 0;
             }
-            if (hasFlags2(1)) {
+            if (hasStatus(1)) {
                 tryPickUp(16777216);
             } else {
                 tryPickUp(8388608);
@@ -1121,7 +1121,7 @@ public final class GameScreen implements Scene {
 
         if (GameEngine.isHeld(4100)) {
             if (hasFlags(16)) {
-                if (hasFlags2(256)) {
+                if (hasStatus(256)) {
                     player.scratchInts[3] = player.velocityX = 0;
                 }
                 if (target == null) {
@@ -1153,7 +1153,7 @@ public final class GameScreen implements Scene {
         }
 
         if (GameEngine.isPressed(8448) && hasFlags(1024) && canDropThrough()) {
-            addFlags2(16384);
+            addStatus(16384);
 
             if (target == null) {
                 setState(128);
@@ -1174,7 +1174,7 @@ public final class GameScreen implements Scene {
             } else if (hasFlags(32)) {
                 player.velocityX = -96;
 
-                clearFlags2(24);
+                clearStatus(24);
             }
 
             if (player.transform == 0 && hasFlags(1)) {
@@ -1199,7 +1199,7 @@ public final class GameScreen implements Scene {
             } else if (hasFlags(32)) {
                 player.velocityX = 96;
 
-                clearFlags2(24);
+                clearStatus(24);
             }
 
             if (player.transform == 2 && hasFlags(1)) {
@@ -1224,7 +1224,7 @@ public final class GameScreen implements Scene {
                 }
                 player.velocityX = -96;
 
-                addFlags2(8);
+                addStatus(8);
             } else if (hasFlags(512)) {
                 if (target == null) {
                     setState(16);
@@ -1234,7 +1234,7 @@ public final class GameScreen implements Scene {
             } else if (hasFlags(32)) {
                 player.velocityX = -96;
 
-                clearFlags2(16);
+                clearStatus(16);
             }
 
             if (player.transform == 0) {
@@ -1249,7 +1249,7 @@ public final class GameScreen implements Scene {
                 }
                 player.velocityX = 96;
 
-                addFlags2(16);
+                addStatus(16);
             } else if (hasFlags(512)) {
                 if (target == null) {
                     setState(16);
@@ -1259,7 +1259,7 @@ public final class GameScreen implements Scene {
             } else if (hasFlags(32)) {
                 player.velocityX = 96;
 
-                clearFlags2(8);
+                clearStatus(8);
             }
 
             if (player.transform == 2) {
@@ -1360,9 +1360,9 @@ public final class GameScreen implements Scene {
                     player.scratchInts[3] = player.velocityX;
                 }
 
-                if (hasFlags2(8)) {
+                if (hasStatus(8)) {
                     player.velocityX = -96;
-                } else if (hasFlags2(16)) {
+                } else if (hasStatus(16)) {
                     player.velocityX = 96;
                 } else {
                     player.velocityX = 0;
@@ -1381,9 +1381,9 @@ public final class GameScreen implements Scene {
                     player.scratchInts[3] = player.velocityX;
                 }
 
-                if (hasFlags2(8)) {
+                if (hasStatus(8)) {
                     player.velocityX = -96;
-                } else if (hasFlags2(16)) {
+                } else if (hasStatus(16)) {
                     player.velocityX = 96;
                 } else {
                     player.velocityX = 0;
@@ -1499,9 +1499,9 @@ public final class GameScreen implements Scene {
                     player.scratchInts[3] = player.velocityX;
                 }
 
-                if (hasFlags2(8)) {
+                if (hasStatus(8)) {
                     player.velocityX = -96;
-                } else if (hasFlags2(16)) {
+                } else if (hasStatus(16)) {
                     player.velocityX = 96;
                 } else {
                     player.velocityX = 0;
@@ -1520,9 +1520,9 @@ public final class GameScreen implements Scene {
                     player.scratchInts[3] = player.velocityX;
                 }
 
-                if (hasFlags2(8)) {
+                if (hasStatus(8)) {
                     player.velocityX = -96;
-                } else if (hasFlags2(16)) {
+                } else if (hasStatus(16)) {
                     player.velocityX = 96;
                 } else {
                     player.velocityX = 0;
@@ -1574,9 +1574,9 @@ public final class GameScreen implements Scene {
                 } else if (player.scratchBytes[1] == 0) {
                     --player.scratchBytes[1];
 
-                    if (hasFlags2(32768)) {
+                    if (hasStatus(32768)) {
                         player.velocityY = -64 * 12;
-                        clearFlags2(32768);
+                        clearStatus(32768);
                     } else {
                         player.velocityY = -64 * 6;
                     }
@@ -1589,7 +1589,7 @@ public final class GameScreen implements Scene {
                         break;
                     }
 
-                    addFlags2(4096);
+                    addStatus(4096);
 
                     player.setSequenceAt(28, 0);
                     player.velocityX = 128;
@@ -1669,7 +1669,7 @@ public final class GameScreen implements Scene {
 
         switch (state) {
             case Integer.MIN_VALUE: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(17);
 
@@ -1679,7 +1679,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 1: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(6421);
 
@@ -1689,7 +1689,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 2: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(6421);
 
@@ -1699,7 +1699,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 4: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(5641);
 
@@ -1707,7 +1707,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 8: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(0);
 
@@ -1717,7 +1717,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 16: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(0);
 
@@ -1727,7 +1727,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 32: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(4375);
 
@@ -1735,7 +1735,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 64: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(4193);
 
@@ -1745,23 +1745,23 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 128: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(4193);
 
                 if (s == 64) {
                     player.setSequenceAt(14, 0);
                 } else if (s == 4) {
-                    if (hasFlags2(16384)) {
+                    if (hasStatus(16384)) {
                         player.setSequenceAt(18, 0);
-                        clearFlags2(16384);
+                        clearStatus(16384);
                     } else {
                         player.setSequenceAt(18, 1);
                     }
                 } else {
-                    if (hasFlags2(16384)) {
+                    if (hasStatus(16384)) {
                         player.setSequenceAt(16, 0);
-                        clearFlags2(16384);
+                        clearStatus(16384);
                     } else {
                         player.setSequenceAt(16, 1);
                     }
@@ -1769,7 +1769,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 256: {
-                clearFlags2(25);
+                clearStatus(25);
 
                 setFlags(277);
 
@@ -1791,7 +1791,7 @@ public final class GameScreen implements Scene {
             case 1024: {
                 player.scratchShorts[2] = 30;
 
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(0);
 
@@ -1807,11 +1807,11 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 2048: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(10517);
 
-                if (hasFlags2(4)) {
+                if (hasStatus(4)) {
                     clearFlags(256);
                     addFlags(1024);
                 }
@@ -1822,11 +1822,11 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 4096: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(10517);
 
-                if (hasFlags2(4)) {
+                if (hasStatus(4)) {
                     clearFlags(256);
                     addFlags(1024);
                 }
@@ -1837,7 +1837,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 8192: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(9737);
 
@@ -1845,7 +1845,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 16384: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(0);
 
@@ -1855,7 +1855,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 32768: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(0);
 
@@ -1865,11 +1865,11 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 65536: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(8471);
 
-                if (hasFlags2(4)) {
+                if (hasStatus(4)) {
                     clearFlags(256);
                     addFlags(1024);
                 }
@@ -1878,11 +1878,11 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 131072: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(8289);
 
-                if (hasFlags2(2)) {
+                if (hasStatus(2)) {
                     player.velocityY = -64 * 6;
                 } else {
                     player.velocityY = -64 * 8;
@@ -1892,23 +1892,23 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 262144: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(8289);
 
                 if (s == 131072) {
                     player.setSequenceAt(15, 0);
                 } else if (s == 8192) {
-                    if (hasFlags2(16384)) {
+                    if (hasStatus(16384)) {
                         player.setSequenceAt(19, 0);
-                        clearFlags2(16384);
+                        clearStatus(16384);
                     } else {
                         player.setSequenceAt(19, 1);
                     }
                 } else {
-                    if (hasFlags2(16384)) {
+                    if (hasStatus(16384)) {
                         player.setSequenceAt(17, 0);
-                        clearFlags2(16384);
+                        clearStatus(16384);
                     } else {
                         player.setSequenceAt(17, 1);
                     }
@@ -1916,11 +1916,11 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 524288: {
-                clearFlags2(25);
+                clearStatus(25);
 
                 setFlags(277);
 
-                if (hasFlags2(4)) {
+                if (hasStatus(4)) {
                     clearFlags(256);
                     addFlags(1024);
                 }
@@ -1943,7 +1943,7 @@ public final class GameScreen implements Scene {
             case 2097152: {
                 player.scratchShorts[2] = 30;
 
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(0);
 
@@ -1959,7 +1959,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 4194304: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(0);
 
@@ -1979,7 +1979,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 8388608: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(8192);
 
@@ -1987,7 +1987,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 16777216: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(8192);
 
@@ -1995,7 +1995,7 @@ public final class GameScreen implements Scene {
                 break;
             }
             case 33554432: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(0);
 
@@ -2009,7 +2009,7 @@ public final class GameScreen implements Scene {
             case 67108864:
             case 134217728:
             case 268435456: {
-                clearFlags2(1);
+                clearStatus(1);
 
                 setFlags(0);
 
@@ -2022,7 +2022,7 @@ public final class GameScreen implements Scene {
             }
             case 536870912:
             case 1073741824: {
-                addFlags2(1);
+                addStatus(1);
 
                 setFlags(0);
 
@@ -2043,7 +2043,7 @@ public final class GameScreen implements Scene {
             partner.setTransform(2);
         }
 
-        if (hasFlags2(2)
+        if (hasStatus(2)
                 && hasState(460800)) {
             partner.setSequence(0);
             partner.visible = true;
@@ -2106,18 +2106,18 @@ public final class GameScreen implements Scene {
                 switch (target.scratchBytes[0]) {
                     case 1:
                     case 2: {
-                        clearFlags2(6);
+                        clearStatus(6);
                         break;
                     }
                     case 3:
                     case 5: {
-                        addFlags2(4);
-                        clearFlags2(2);
+                        addStatus(4);
+                        clearStatus(2);
                         break;
                     }
                     case 4: {
                         removeChild(blocks[i].scratchInts[1]);
-                        addFlags2(6);
+                        addStatus(6);
                         target.setSequenceAt(1, 1);
                         break;
                     }
@@ -2134,7 +2134,7 @@ public final class GameScreen implements Scene {
         int y = player.posY + player.currentFrame.getY(shape);
         switch (tileAt(x, y)) {
             case 3: {
-                clearFlags2(6);
+                clearStatus(6);
                 tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[1].copy();
@@ -2145,7 +2145,7 @@ public final class GameScreen implements Scene {
                 return true;
             }
             case 4: {
-                clearFlags2(6);
+                clearStatus(6);
                 tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[2].copy();
@@ -2155,8 +2155,8 @@ public final class GameScreen implements Scene {
                 return true;
             }
             case 5: {
-                addFlags2(4);
-                clearFlags2(2);
+                addStatus(4);
+                clearStatus(2);
                 tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[3].copy();
@@ -2174,7 +2174,7 @@ public final class GameScreen implements Scene {
 
     // releases the carried block depending on the player state
     private final void releaseBlock() {
-        clearFlags2(6);
+        clearStatus(6);
 
         if (target == null) {
             return;
@@ -2682,7 +2682,7 @@ public final class GameScreen implements Scene {
 
                             if (sprites[i].scratchInts[1] >= blinkTime) {
                                 target = null;
-                                clearFlags2(6);
+                                clearStatus(6);
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
                                 checkPlayerContact(sprites[i], true);
@@ -2950,7 +2950,7 @@ public final class GameScreen implements Scene {
     }
 
     private final void updateScenery() {
-        clearFlags2(2048);
+        clearStatus(2048);
 
         Sprite[] sprites = tileMap.spriteLists[0];
 
@@ -2968,7 +2968,7 @@ public final class GameScreen implements Scene {
                 }
             }
 
-            if (sprites[i].depth == 34 && !hasFlags2(1)
+            if (sprites[i].depth == 34 && !hasStatus(1)
                     && TileMap.collidesWith(player, 0, sprites[i], 0, false)) {
                 nextLevel();
             }
@@ -3012,7 +3012,7 @@ public final class GameScreen implements Scene {
                         break;
                     }
                     case 40: {
-                        addFlags2(2048);
+                        addStatus(2048);
 
                         hitEnemiesWith(sprites[i]);
 
@@ -3080,7 +3080,7 @@ public final class GameScreen implements Scene {
                 } else if (sprites[i].scratchBytes[8] == 5) {
                     // boss
                     if (sprites[i].scratchInts[0] == 6) {
-                        if (phase != 2 && !hasFlags2(1)) {
+                        if (phase != 2 && !hasStatus(1)) {
                             phase = 2;
                             player.setSequenceAt(31, 0);
                             player.visible = true;
@@ -4117,9 +4117,9 @@ public final class GameScreen implements Scene {
 
                     target.scratchInts[0] = 1;
 
-                    clearFlags2(6);
+                    clearStatus(6);
 
-                    if (hasFlags2(1)) {
+                    if (hasStatus(1)) {
                         setState(16777216);
                     } else {
                         setState(8388608);
@@ -4309,15 +4309,15 @@ public final class GameScreen implements Scene {
         return false;
     }
 
-    private final void addFlags2(int flags) {
+    private final void addStatus(int flags) {
         player.scratchInts[2] |= flags;
     }
 
-    private final void clearFlags2(int flags) {
+    private final void clearStatus(int flags) {
         player.scratchInts[2] &= ~flags;
     }
 
-    private final boolean hasFlags2(int flags) {
+    private final boolean hasStatus(int flags) {
         if ((player.scratchInts[2] & flags) != 0) {
             return true;
         }
@@ -4380,17 +4380,17 @@ public final class GameScreen implements Scene {
             digitFont.drawRegion(
                     g,
                     frame,
-                    view.viewX + sprites[i].posX - view.scrollX - (digitFont.getWidth2(0) >> 1),
-                    view.viewY + sprites[i].posY - view.scrollY + sprites[i].currentFrame.getY(0) - (digitFont.getHeight2(0) << 1),
-                    digitFont.getWidth2(0),
-                    digitFont.getHeight2(0),
+                    view.viewX + sprites[i].posX - view.scrollX - (digitFont.getWidth(0) >> 1),
+                    view.viewY + sprites[i].posY - view.scrollY + sprites[i].currentFrame.getY(0) - (digitFont.getHeight(0) << 1),
+                    digitFont.getWidth(0),
+                    digitFont.getHeight(0),
                     0,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
         if (worldIndex == 0) {
             int fixed = view.scrollX;
-            fixed = (fixed % backgroundTiles.getWidth2(0));
+            fixed = (fixed % backgroundTiles.getWidth(0));
 
             int fixed2;
             int py;
@@ -4398,13 +4398,13 @@ public final class GameScreen implements Scene {
             // far layer
             {
                 fixed2 = tick * 3;
-                fixed2 = fixed2 % backgroundTiles.getWidth2(0);
+                fixed2 = fixed2 % backgroundTiles.getWidth(0);
                 fixed2 = fixed2 - fixed;
-                fixed2 = -backgroundTiles.getWidth2(0) + fixed2;
+                fixed2 = -backgroundTiles.getWidth(0) + fixed2;
 
                 py = view.viewY + view.viewHeight - 15;
                 py = py - ((4 * TrigTable.cosValue(tick * 640)) >> 5);
-                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth2(0)) {
+                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth(0)) {
                     backgroundTiles.draw(g, 0, view.viewX + i, py);
                 }
             }
@@ -4412,13 +4412,13 @@ public final class GameScreen implements Scene {
             // near layer
             {
                 fixed2 = tick * 5;
-                fixed2 = fixed2 % backgroundTiles.getWidth2(0);
+                fixed2 = fixed2 % backgroundTiles.getWidth(0);
                 fixed2 = fixed2 - fixed;
-                fixed2 = -backgroundTiles.getWidth2(0) + fixed2;
+                fixed2 = -backgroundTiles.getWidth(0) + fixed2;
 
                 py = view.viewY + view.viewHeight - 15;
                 py = py - ((4 * TrigTable.sinValue(tick * 640)) >> 5);
-                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth2(0)) {
+                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth(0)) {
                     backgroundTiles.draw(g, 0, view.viewX + i, py);
                 }
             }
@@ -4439,8 +4439,8 @@ public final class GameScreen implements Scene {
                 coins / 10,
                 GameUtils.cursorX + 88,
                 GameUtils.cursorY,
-                digitFont.getWidth2(0),
-                scoreDigits.getHeight2(0),
+                digitFont.getWidth(0),
+                scoreDigits.getHeight(0),
                 0,
                 Graphics.VCENTER | Graphics.HCENTER);
         digitFont.drawRegion(
@@ -4448,8 +4448,8 @@ public final class GameScreen implements Scene {
                 coins % 10,
                 GameUtils.cursorX + 97,
                 GameUtils.cursorY,
-                digitFont.getWidth2(0),
-                scoreDigits.getHeight2(0),
+                digitFont.getWidth(0),
+                scoreDigits.getHeight(0),
                 0,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -4458,8 +4458,8 @@ public final class GameScreen implements Scene {
                 Math.max(lives, 0),
                 GameUtils.cursorX + 136,
                 GameUtils.cursorY,
-                digitFont.getWidth2(0),
-                scoreDigits.getHeight2(0),
+                digitFont.getWidth(0),
+                scoreDigits.getHeight(0),
                 0,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -4469,8 +4469,8 @@ public final class GameScreen implements Scene {
                     worldIndex + 10,
                     GameUtils.cursorX + 149,
                     GameUtils.cursorY,
-                    digitFont.getWidth2(0),
-                    scoreDigits.getHeight2(0),
+                    digitFont.getWidth(0),
+                    scoreDigits.getHeight(0),
                     0,
                     Graphics.VCENTER | Graphics.HCENTER);
 
@@ -4479,8 +4479,8 @@ public final class GameScreen implements Scene {
                     levelIndex + 1,
                     GameUtils.cursorX + 164,
                     GameUtils.cursorY,
-                    digitFont.getWidth2(0),
-                    scoreDigits.getHeight2(0),
+                    digitFont.getWidth(0),
+                    scoreDigits.getHeight(0),
                     0,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -4511,19 +4511,19 @@ public final class GameScreen implements Scene {
         // aligned bottom
         switch (textStyle) {
             case 0: {
-                hudBar.draw(g, 0, GameUtils.cursorX + 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(0));
+                hudBar.draw(g, 0, GameUtils.cursorX + 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(0));
                 break;
             }
             case 1: {
-                hudBar.draw(g, 2, GameUtils.cursorX + 176 - hudBar.getWidth2(2) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(2));
+                hudBar.draw(g, 2, GameUtils.cursorX + 176 - hudBar.getWidth(2) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(2));
                 break;
             }
             case 2: {
-                hudBar.draw(g, 4, GameUtils.cursorX + 176 - hudBar.getWidth2(4) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(4));
+                hudBar.draw(g, 4, GameUtils.cursorX + 176 - hudBar.getWidth(4) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(4));
                 break;
             }
             case 3: {
-                hudBar.draw(g, 6, GameUtils.cursorX + 176 - hudBar.getWidth2(6) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(6));
+                hudBar.draw(g, 6, GameUtils.cursorX + 176 - hudBar.getWidth(6) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(6));
                 break;
             }
         }
@@ -4533,50 +4533,50 @@ public final class GameScreen implements Scene {
             if ((GameEngine.getFrame() % 4) > 1) {
                 switch (textStyle) {
                     case 0: {
-                        hudBar.draw(g, 1, GameUtils.cursorX + 5 + 14, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(0) + 26);
+                        hudBar.draw(g, 1, GameUtils.cursorX + 5 + 14, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(0) + 26);
                         break;
                     }
                     case 1: {
-                        hudBar.draw(g, 3, GameUtils.cursorX + 176 - hudBar.getWidth2(2) - 5 + 11, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(2) + 26);
+                        hudBar.draw(g, 3, GameUtils.cursorX + 176 - hudBar.getWidth(2) - 5 + 11, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(2) + 26);
                         break;
                     }
                     case 2: {
-                        hudBar.draw(g, 5, GameUtils.cursorX + 176 - hudBar.getWidth2(4) - 5 + 16, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(4) + 18);
+                        hudBar.draw(g, 5, GameUtils.cursorX + 176 - hudBar.getWidth(4) - 5 + 16, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(4) + 18);
                         break;
                     }
                     case 3: {
-                        hudBar.draw(g, 7, GameUtils.cursorX + 176 - hudBar.getWidth2(6) - 5 + 10, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudBar.getHeight2(6) + 31);
+                        hudBar.draw(g, 7, GameUtils.cursorX + 176 - hudBar.getWidth(6) - 5 + 10, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(6) + 31);
                         break;
                     }
                 }
             }
         }
 
-        hudIcons.draw(g, 0, GameUtils.cursorX + 176 - hudIcons.getWidth2(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0));
+        hudIcons.draw(g, 0, GameUtils.cursorX + 176 - hudIcons.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0));
 
-        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth2(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0));
-        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth2(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(1));
+        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0));
+        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(1));
 
-        hudIcons.drawDirect(g, 0, GameUtils.cursorX, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0), 2);
+        hudIcons.drawDirect(g, 0, GameUtils.cursorX, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0), 2);
 
         if (textStyle == 0) {
-            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth2(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudOverlay.getHeight2(0) + 5, 0);
+            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudOverlay.getHeight(0) + 5, 0);
         } else if (textStyle != 4) {
-            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth2(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) - hudOverlay.getHeight2(0) + 5, 2);
+            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudOverlay.getHeight(0) + 5, 2);
         }
 
         GameUtils.fillColorRect(
                 g,
-                GameUtils.cursorX + hudIcons.getWidth2(0),
-                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) + hudIcons.getHeight2(1),
-                hudIcons.getWidth2(1),
-                hudIcons.getHeight2(0) - (hudIcons.getHeight2(1) << 1),
+                GameUtils.cursorX + hudIcons.getWidth(0),
+                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) + hudIcons.getHeight(1),
+                hudIcons.getWidth(1),
+                hudIcons.getHeight(0) - (hudIcons.getHeight(1) << 1),
                 0xff382212);
 
         textBox.drawText(
                 g,
-                GameUtils.cursorX + hudIcons.getWidth2(0),
-                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight2(0) + hudIcons.getHeight2(1) + textOffsetY);
+                GameUtils.cursorX + hudIcons.getWidth(0),
+                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) + hudIcons.getHeight(1) + textOffsetY);
     }
 
     private static void nextLevel() {

@@ -583,7 +583,7 @@ public final class GameUtils {
 		return newArray;
 	}
 
-	public static final short readShort2(byte[] data, int index) {
+	public static final short readShort(byte[] data, int index) {
 		return (short) ((((int) (data[index + 1] & 0xFF)) & 0xFF) | ((((int) (data[index] << 8)) & 0xFFFF) & 0xFF00));
 	}
 

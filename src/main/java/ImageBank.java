@@ -18,11 +18,11 @@ public final class ImageBank {
         return images[i];
     }
 
-    public final int getWidth2(int i) {
+    public final int getWidth(int i) {
         return images[i].getWidth();
     }
 
-    public final int getHeight2(int i) {
+    public final int getHeight(int i) {
         return images[i].getHeight();
     }
 

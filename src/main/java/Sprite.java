@@ -123,13 +123,13 @@ public final class Sprite
       this.partTransforms[0][i] = src[offset++];
       if (this.partTransforms[0][i] < 4) 
       {
-        partWidth = this.imageSet.getWidth2(this.partImageIds[i]);
-        partHeight = this.imageSet.getHeight2(this.partImageIds[i]);
+        partWidth = this.imageSet.getWidth(this.partImageIds[i]);
+        partHeight = this.imageSet.getHeight(this.partImageIds[i]);
       }
       else 
       {
-        partWidth = this.imageSet.getHeight2(this.partImageIds[i]);
-        partHeight = this.imageSet.getWidth2(this.partImageIds[i]);
+        partWidth = this.imageSet.getHeight(this.partImageIds[i]);
+        partHeight = this.imageSet.getWidth(this.partImageIds[i]);
       }
       this.partOffsetTable[0][i] = GameUtils.packArgb(offsetX, offsetY, partWidth, partHeight);
       this.expandBounds(offsetX, offsetY, partWidth, partHeight);
@@ -139,10 +139,10 @@ public final class Sprite
     this.frameIndices = new byte[frameCount];
     for (int i = 0; i < frameCount; ++i) 
     {
-      final byte partCount2 = src[offset++];
-      this.sequenceParts[i] = new byte[partCount2];
-      System.arraycopy(src, offset, this.sequenceParts[i], 0, partCount2);
-      offset += partCount2;
+      final byte framePartCount = src[offset++];
+      this.sequenceParts[i] = new byte[framePartCount];
+      System.arraycopy(src, offset, this.sequenceParts[i], 0, framePartCount);
+      offset += framePartCount;
       this.frameIndices[i] = src[offset++];
     }
     final byte animationCount = src[offset++];

@@ -154,7 +154,7 @@ public final class TileMap {
         System.arraycopy(pakEntries, sectionOffsets[3], spriteData, 0, spriteData.length);
 
         GameUtils.frameCount = 85;
-        int spritePos = GameUtils.readShort2(pageData, 8);
+        int spritePos = GameUtils.readShort(pageData, 8);
         // The sprite list is a count byte followed by one definition index per byte; a repeated
         // index just sets the same flag again.
         int spriteCount = pageData[spritePos++] & 0xFF;
@@ -262,8 +262,8 @@ public final class TileMap {
 
         // Marker list: a short count, then column and row byte pairs. The cell bit 0x80 it sets is
         // free, because the grid byte's own high bit was moved to 0x100.
-        int pos = GameUtils.readShort2(pageData, 0);
-        count = GameUtils.readShort2(pageData, pos);
+        int pos = GameUtils.readShort(pageData, 0);
+        count = GameUtils.readShort(pageData, pos);
         pos += 2;
         for (int i = 0; i < count; i++) {
             tileMap[pageData[pos + 1] & 0xFF][pageData[pos] & 0xFF] |= 0x0080;
@@ -273,8 +273,8 @@ public final class TileMap {
         // The count is in cells, not records. Each record has a header byte (bit 7 means a width
         // byte follows, bit 6 a height byte, bit 5 picks layer 2, low nibble is the block index),
         // then start column and row.
-        pos = GameUtils.readShort2(pageData, 2);
-        count = GameUtils.readShort2(pageData, pos);
+        pos = GameUtils.readShort(pageData, 2);
+        count = GameUtils.readShort(pageData, pos);
         pos += 2;
 
         int placed = 0;
@@ -301,7 +301,7 @@ public final class TileMap {
 
         // Length comes from header shorts 6 minus 4, for example 340 - 300 = 40 bytes, copied from
         // where the placement list ended.
-        byte installData[] = new byte[GameUtils.readShort2(pageData, 6) - GameUtils.readShort2(pageData, 4)];
+        byte installData[] = new byte[GameUtils.readShort(pageData, 6) - GameUtils.readShort(pageData, 4)];
         System.arraycopy(pageData, pos, installData, 0, installData.length);
         updateLayers(pageData[10] >>> 4);
 
