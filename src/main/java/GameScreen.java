@@ -11,7 +11,7 @@ public final class GameScreen implements Scene {
     public static byte phase = 0;       // 0 = action, 1 = dialog, 2 = boss defeated, 3 = ending
 
     // timing
-    private static final int frameDelay = 1000 / GameUtils.unitSize;
+    private static final int ticksPerSecond = 1000 / GameUtils.unitSize;
     private TileMap tileMap = new TileMap();
     private MapView view;
 
@@ -19,27 +19,27 @@ public final class GameScreen implements Scene {
     public int cameraX;
     public int cameraY;
     public boolean wideLevel;
-    public boolean verticalLevel;
+    public boolean autoScroll;
 
     // flags
-    public boolean firstRun;
-    public boolean warned;
+    public boolean inputEnabled;
+    public boolean countdownLevel;
 
     // ui graphics
-    private Image imgMessage;
-    private Image imgWin;
-    private Image imgLose;
-    private Image imgButton;
-    private Image imgHelp;
-    private ImageBank hudIcons;
-    private ImageBank hudBar;
+    private Image imgPaused;
+    private Image imgQuitPrompt;
+    private Image imgQuitYes;
+    private Image imgQuitNo;
+    private Image imgGameOver;
+    private ImageBank dialogFrame;
+    private ImageBank speakerPortraits;
     private ImageBank hudOverlay;
 
     // dialog text
     private String[] textLines;
-    private ImageBank scoreDigits;
+    private ImageBank statusBar;
     private ImageBank digitFont;
-    private ImageBank backgroundTiles;
+    private ImageBank waterLayer;
     public MenuButton textBox;
     public byte textIndex = 0;
     public byte textStyle = 0;
@@ -48,7 +48,7 @@ public final class GameScreen implements Scene {
     // player stats
     public static byte lives = 4;
     public static byte coins = 0;
-    public static byte stock = 3;
+    public static byte health = 3;
 
     // sprite references
     private Sprite player;
@@ -64,14 +64,14 @@ public final class GameScreen implements Scene {
     private int tick = 0;
 
     // fuse time of timed objects
-    private static final int blinkTime = 5 * frameDelay;
+    private static final int fuseTicks = 5 * ticksPerSecond;
 
     // level data
     private byte[] mapData;
     private short[][] spawnTable;
     private int spawnIndex;
     private int textOffsetY;
-    public Sprite lastTarget;
+    public Sprite platform;
 
     public GameScreen() {
         init();
@@ -91,8 +91,8 @@ public final class GameScreen implements Scene {
         sprites = null;
         mode = 0;
 
-        firstRun = true;
-        warned = false;
+        inputEnabled = true;
+        countdownLevel = false;
 
         if (worldIndex != -1 && levelIndex != 0 && (worldIndex == 2 || levelIndex != 7)) {
             phase = 0;
@@ -101,7 +101,7 @@ public final class GameScreen implements Scene {
         }
 
         if (worldIndex != 2 && levelIndex == 7) {
-            warned = true;
+            countdownLevel = true;
         }
 
         // dialog graphics
@@ -109,16 +109,16 @@ public final class GameScreen implements Scene {
             loadDialogGraphics();
         }
 
-        if (imgMessage == null) {
-            imgMessage = GameEngine.images[13];
-            imgWin = GameEngine.images[16];
-            imgLose = GameEngine.images[31];
-            imgButton = GameEngine.images[15];
-            imgHelp = GameEngine.images[14];
+        if (imgPaused == null) {
+            imgPaused = GameEngine.images[13];
+            imgQuitPrompt = GameEngine.images[16];
+            imgQuitYes = GameEngine.images[31];
+            imgQuitNo = GameEngine.images[15];
+            imgGameOver = GameEngine.images[14];
 
-            scoreDigits = new ImageBank();
-            scoreDigits.add(GameEngine.images[26]);
-            scoreDigits.add(GameEngine.images[27]);
+            statusBar = new ImageBank();
+            statusBar.add(GameEngine.images[26]);
+            statusBar.add(GameEngine.images[27]);
 
             digitFont = new ImageBank();
             for (int i = 0; i < 13; ++i) {
@@ -128,9 +128,9 @@ public final class GameScreen implements Scene {
 
         // water layer of the first world
         if (worldIndex == 0) {
-            if (backgroundTiles == null) {
-                backgroundTiles = new ImageBank();
-                backgroundTiles.add(GameEngine.images[17]);
+            if (waterLayer == null) {
+                waterLayer = new ImageBank();
+                waterLayer.add(GameEngine.images[17]);
             }
         }
 
@@ -142,7 +142,7 @@ public final class GameScreen implements Scene {
                     loadText(4);
                 } else {
                     loadText(5);
-                    firstRun = false;
+                    inputEnabled = false;
                 }
             }
 
@@ -157,11 +157,11 @@ public final class GameScreen implements Scene {
             mapData = tileMap.loadPage(layoutIdx);
         }
 
-        // determine scroll direction
+        // the view climbs on its own in every third level of the first world
         if (worldIndex == 0 && (levelIndex + 1) % 3 == 0) {
-            verticalLevel = true;
+            autoScroll = true;
         } else {
-            verticalLevel = false;
+            autoScroll = false;
         }
 
         GameUtils.frameCount = 97;
@@ -183,10 +183,10 @@ public final class GameScreen implements Scene {
         GameUtils.frameCount = 99;
 
         // minus header
-        view = new MapView(GameUtils.cursorX, GameUtils.cursorY + scoreDigits.getHeight(0), 176, GameUtils.maxHeight - scoreDigits.getHeight(0), 0xff000000, true);
+        view = new MapView(GameUtils.cursorX, GameUtils.cursorY + statusBar.getHeight(0), 176, GameUtils.maxHeight - statusBar.getHeight(0), 0xff000000, true);
         tileMap.addListener(view);
 
-        if (verticalLevel) {
+        if (autoScroll) {
             if (!wideLevel) {
                 cameraX = (tileMap.pixelWidth - view.viewWidth) >> 1;
                 cameraY = tileMap.pixelHeight - view.viewHeight;
@@ -209,16 +209,16 @@ public final class GameScreen implements Scene {
     }
 
     private final void loadDialogGraphics() {
-        if (hudBar == null) {
-            hudBar = new ImageBank();
+        if (speakerPortraits == null) {
+            speakerPortraits = new ImageBank();
             for (int i = 0; i < 8; ++i) {
-                hudBar.add(GameEngine.images[18 + i]);
+                speakerPortraits.add(GameEngine.images[18 + i]);
             }
             hudOverlay = new ImageBank();
             hudOverlay.add(GameEngine.images[28]);
-            hudIcons = new ImageBank();
+            dialogFrame = new ImageBank();
             for (int i = 0; i < 2; ++i) {
-                hudIcons.add(GameEngine.images[29 + i]);
+                dialogFrame.add(GameEngine.images[29 + i]);
             }
         }
     }
@@ -231,23 +231,23 @@ public final class GameScreen implements Scene {
 
         textBox = new MenuButton(
                 1,
-                hudIcons.getWidth(1),
-                hudIcons.getHeight(0) - (hudIcons.getHeight(1) << 1),
+                dialogFrame.getWidth(1),
+                dialogFrame.getHeight(0) - (dialogFrame.getHeight(1) << 1),
                 0xfffef9bd,
                 0,
                 0xff382212,
                 2);
         GameUtils.setFontSize(Font.SIZE_SMALL);
         textBox.setText("\n\n\n\n\n");
-        textOffsetY = ((hudIcons.getHeight(0) - (hudIcons.getHeight(1) << 1)) - textBox.textHeight) >> 1;
+        textOffsetY = ((dialogFrame.getHeight(0) - (dialogFrame.getHeight(1) << 1)) - textBox.textHeight) >> 1;
 
         showNextLine();
     }
 
     private final void releaseDialog() {
-        hudBar = null;
+        speakerPortraits = null;
         hudOverlay = null;
-        hudIcons = null;
+        dialogFrame = null;
         textBox = null;
         textLines = null;
     }
@@ -718,8 +718,8 @@ public final class GameScreen implements Scene {
 
     private final void followCamera() {
         // scroll
-        if (!hasStatus(4096) && stock > 0 && boss == null) {
-            if (verticalLevel) {
+        if (!hasStatus(4096) && health > 0 && boss == null) {
+            if (autoScroll) {
                 if (!wideLevel) {
                     cameraX = ((tileMap.pixelWidth - view.viewWidth) >> 1);
 
@@ -1030,7 +1030,7 @@ public final class GameScreen implements Scene {
 
         player.velocityY += 64;
 
-        if (firstRun) {
+        if (inputEnabled) {
             handleInput();
         }
 
@@ -1596,7 +1596,7 @@ public final class GameScreen implements Scene {
                     player.velocityY = 0;
                     player.interactive = true;
                     player.enabled = true;
-                    stock = 3;
+                    health = 3;
 
                     player.scratchBytes[1] = 10;
 
@@ -1969,7 +1969,7 @@ public final class GameScreen implements Scene {
 
                 player.velocityY = 0;
 
-                stock = 0;
+                health = 0;
 
                 player.interactive = false;
 
@@ -2593,22 +2593,22 @@ public final class GameScreen implements Scene {
                         break;
                     }
                     case 8: {
-                        ++stock;
+                        ++health;
 
-                        if (stock > 3) {
-                            stock = 3;
+                        if (health > 3) {
+                            health = 3;
                         }
                         break;
                     }
                     case 9: {
-                        stock = 3;
+                        health = 3;
                         break;
                     }
                     case 10: {
                         if (lives < 9) {
                             ++lives;
                         } else {
-                            stock = 3;
+                            health = 3;
                         }
                         Sprite sp = sprites[4].copy();
                         sp.setPosition(
@@ -2680,7 +2680,7 @@ public final class GameScreen implements Scene {
 
                             ++sprites[i].scratchInts[1];
 
-                            if (sprites[i].scratchInts[1] >= blinkTime) {
+                            if (sprites[i].scratchInts[1] >= fuseTicks) {
                                 target = null;
                                 clearStatus(6);
                                 sprites[i].scratchInts[0] = 5;
@@ -2729,7 +2729,7 @@ public final class GameScreen implements Scene {
 
                             ++sprites[i].scratchInts[1];
 
-                            if (sprites[i].scratchInts[1] >= blinkTime) {
+                            if (sprites[i].scratchInts[1] >= fuseTicks) {
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
                                 checkPlayerContact(sprites[i], true);
@@ -2754,7 +2754,7 @@ public final class GameScreen implements Scene {
 
                             ++sprites[i].scratchInts[1];
 
-                            if (sprites[i].scratchInts[1] >= blinkTime) {
+                            if (sprites[i].scratchInts[1] >= fuseTicks) {
                                 sprites[i].scratchInts[0] = 5;
                                 sprites[i].setSequenceAt(2, 0);
                                 checkPlayerContact(sprites[i], false);
@@ -2787,7 +2787,7 @@ public final class GameScreen implements Scene {
                         if (lives < 9) {
                             ++lives;
                         } else {
-                            stock = 3;
+                            health = 3;
                         }
                         sprites[i].scratchInts[0] = 4;
                         sprites[i].velocityX = 64 * 6;
@@ -2958,7 +2958,7 @@ public final class GameScreen implements Scene {
             if ((sprites[i].depth == 30 || sprites[i].depth == 37 || sprites[i].depth == 40)
                     && player.velocityY >= 0
                     && TileMap.collidesWith(player, 4, sprites[i], 1, false)) {
-                lastTarget = sprites[i];
+                platform = sprites[i];
             }
             if (sprites[i].depth == 36) {
                 if (player.velocityY >= 0 && TileMap.collidesWith(player, 4, sprites[i], 1, false)) {
@@ -2988,16 +2988,16 @@ public final class GameScreen implements Scene {
                 player.velocityY = b;
             }
 
-            if (lastTarget != null) {
-                switch (lastTarget.depth) {
+            if (platform != null) {
+                switch (platform.depth) {
                     case 30: {
                         player.setPosition(
                                 player.logicalX,
-                                ((lastTarget.posY + lastTarget.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
+                                ((platform.posY + platform.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
 
                         int a = player.velocityX;
                         int b = player.velocityY;
-                        player.velocityX = lastTarget.velocityX;
+                        player.velocityX = platform.velocityX;
                         player.velocityY = 0;
                         tileMap.moveSprite(player, 1, false);
                         player.velocityX = a;
@@ -3007,7 +3007,7 @@ public final class GameScreen implements Scene {
                     case 37: {
                         player.setPosition(
                                 player.logicalX,
-                                (lastTarget.posY + lastTarget.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5);
+                                (platform.posY + platform.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5);
 
                         break;
                     }
@@ -3016,21 +3016,21 @@ public final class GameScreen implements Scene {
 
                         hitEnemiesWith(sprites[i]);
 
-                        lastTarget.setSequence(1);
+                        platform.setSequence(1);
 
-                        if (player.transform != lastTarget.transform) {
-                            lastTarget.setTransform(2);
+                        if (player.transform != platform.transform) {
+                            platform.setTransform(2);
                         }
 
-                        lastTarget.scratchInts[2] = 64;
+                        platform.scratchInts[2] = 64;
 
                         player.setPosition(
-                                lastTarget.logicalX,
-                                ((lastTarget.posY + lastTarget.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
+                                platform.logicalX,
+                                ((platform.posY + platform.currentFrame.getY(0) - player.currentFrame.getY(0) - player.currentFrame.getHeight(0)) << 5));
                         break;
                     }
                 }
-                lastTarget = null;
+                platform = null;
             }
 
             if (isFarOffscreen(sprites[i]) || result == 1) {
@@ -3198,9 +3198,9 @@ public final class GameScreen implements Scene {
     // player takes a hit
     private final void hurtPlayer() {
         if (player.scratchShorts[2] == 0 && !hasState(7341568)) {
-            --stock;
+            --health;
 
-            if (stock > 0) {
+            if (health > 0) {
                 if (target == null) {
                     setState(1024);
                 } else {
@@ -4375,7 +4375,7 @@ public final class GameScreen implements Scene {
                 continue;
             }
 
-            int frame = (blinkTime - sprites[i].scratchInts[1]) / frameDelay + 1;
+            int frame = (fuseTicks - sprites[i].scratchInts[1]) / ticksPerSecond + 1;
 
             digitFont.drawRegion(
                     g,
@@ -4390,7 +4390,7 @@ public final class GameScreen implements Scene {
 
         if (worldIndex == 0) {
             int fixed = view.scrollX;
-            fixed = (fixed % backgroundTiles.getWidth(0));
+            fixed = (fixed % waterLayer.getWidth(0));
 
             int fixed2;
             int py;
@@ -4398,28 +4398,28 @@ public final class GameScreen implements Scene {
             // far layer
             {
                 fixed2 = tick * 3;
-                fixed2 = fixed2 % backgroundTiles.getWidth(0);
+                fixed2 = fixed2 % waterLayer.getWidth(0);
                 fixed2 = fixed2 - fixed;
-                fixed2 = -backgroundTiles.getWidth(0) + fixed2;
+                fixed2 = -waterLayer.getWidth(0) + fixed2;
 
                 py = view.viewY + view.viewHeight - 15;
                 py = py - ((4 * TrigTable.cosValue(tick * 640)) >> 5);
-                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth(0)) {
-                    backgroundTiles.draw(g, 0, view.viewX + i, py);
+                for (int i = fixed2; i < view.viewWidth; i += waterLayer.getWidth(0)) {
+                    waterLayer.draw(g, 0, view.viewX + i, py);
                 }
             }
 
             // near layer
             {
                 fixed2 = tick * 5;
-                fixed2 = fixed2 % backgroundTiles.getWidth(0);
+                fixed2 = fixed2 % waterLayer.getWidth(0);
                 fixed2 = fixed2 - fixed;
-                fixed2 = -backgroundTiles.getWidth(0) + fixed2;
+                fixed2 = -waterLayer.getWidth(0) + fixed2;
 
                 py = view.viewY + view.viewHeight - 15;
                 py = py - ((4 * TrigTable.sinValue(tick * 640)) >> 5);
-                for (int i = fixed2; i < view.viewWidth; i += backgroundTiles.getWidth(0)) {
-                    backgroundTiles.draw(g, 0, view.viewX + i, py);
+                for (int i = fixed2; i < view.viewWidth; i += waterLayer.getWidth(0)) {
+                    waterLayer.draw(g, 0, view.viewX + i, py);
                 }
             }
         }
@@ -4428,10 +4428,10 @@ public final class GameScreen implements Scene {
             paintDialog(g);
         }
 
-        scoreDigits.draw(g, 0, GameUtils.cursorX, GameUtils.cursorY);
+        statusBar.draw(g, 0, GameUtils.cursorX, GameUtils.cursorY);
 
-        for (int i = 1; i <= stock; ++i) {
-            scoreDigits.draw(g, 1, GameUtils.cursorX - 14 + (18 * i), GameUtils.cursorY + 7);
+        for (int i = 1; i <= health; ++i) {
+            statusBar.draw(g, 1, GameUtils.cursorX - 14 + (18 * i), GameUtils.cursorY + 7);
         }
 
         digitFont.drawRegion(
@@ -4440,7 +4440,7 @@ public final class GameScreen implements Scene {
                 GameUtils.cursorX + 88,
                 GameUtils.cursorY,
                 digitFont.getWidth(0),
-                scoreDigits.getHeight(0),
+                statusBar.getHeight(0),
                 0,
                 Graphics.VCENTER | Graphics.HCENTER);
         digitFont.drawRegion(
@@ -4449,7 +4449,7 @@ public final class GameScreen implements Scene {
                 GameUtils.cursorX + 97,
                 GameUtils.cursorY,
                 digitFont.getWidth(0),
-                scoreDigits.getHeight(0),
+                statusBar.getHeight(0),
                 0,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -4459,7 +4459,7 @@ public final class GameScreen implements Scene {
                 GameUtils.cursorX + 136,
                 GameUtils.cursorY,
                 digitFont.getWidth(0),
-                scoreDigits.getHeight(0),
+                statusBar.getHeight(0),
                 0,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -4470,7 +4470,7 @@ public final class GameScreen implements Scene {
                     GameUtils.cursorX + 149,
                     GameUtils.cursorY,
                     digitFont.getWidth(0),
-                    scoreDigits.getHeight(0),
+                    statusBar.getHeight(0),
                     0,
                     Graphics.VCENTER | Graphics.HCENTER);
 
@@ -4480,14 +4480,14 @@ public final class GameScreen implements Scene {
                     GameUtils.cursorX + 164,
                     GameUtils.cursorY,
                     digitFont.getWidth(0),
-                    scoreDigits.getHeight(0),
+                    statusBar.getHeight(0),
                     0,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (warned) {
-            int s = ((frameDelay * 10 - 1) - tick) / frameDelay;
-            if (frameDelay * 9 > tick) {
+        if (countdownLevel) {
+            int s = ((ticksPerSecond * 10 - 1) - tick) / ticksPerSecond;
+            if (ticksPerSecond * 9 > tick) {
                 digitFont.drawRegion(g, s, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 digitFont.drawRegion(g, 0, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
@@ -4497,13 +4497,13 @@ public final class GameScreen implements Scene {
         }
 
         if (mode == 1) {
-            GameUtils.drawImageAligned(g, imgMessage, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            GameUtils.drawImageAligned(g, imgPaused, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (mode == 2) {
-            GameUtils.drawImageAligned(g, imgWin, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
-            GameUtils.drawImageAligned(g, imgLose, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
-            GameUtils.drawImageAligned(g, imgButton, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            GameUtils.drawImageAligned(g, imgQuitPrompt, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+            GameUtils.drawImageAligned(g, imgQuitYes, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
+            GameUtils.drawImageAligned(g, imgQuitNo, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (mode == 3) {
-            GameUtils.drawImageAligned(g, imgHelp, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+            GameUtils.drawImageAligned(g, imgGameOver, GameUtils.cursorX, GameUtils.cursorY, 176, GameUtils.maxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -4511,19 +4511,19 @@ public final class GameScreen implements Scene {
         // aligned bottom
         switch (textStyle) {
             case 0: {
-                hudBar.draw(g, 0, GameUtils.cursorX + 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(0));
+                speakerPortraits.draw(g, 0, GameUtils.cursorX + 5, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(0));
                 break;
             }
             case 1: {
-                hudBar.draw(g, 2, GameUtils.cursorX + 176 - hudBar.getWidth(2) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(2));
+                speakerPortraits.draw(g, 2, GameUtils.cursorX + 176 - speakerPortraits.getWidth(2) - 5, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(2));
                 break;
             }
             case 2: {
-                hudBar.draw(g, 4, GameUtils.cursorX + 176 - hudBar.getWidth(4) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(4));
+                speakerPortraits.draw(g, 4, GameUtils.cursorX + 176 - speakerPortraits.getWidth(4) - 5, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(4));
                 break;
             }
             case 3: {
-                hudBar.draw(g, 6, GameUtils.cursorX + 176 - hudBar.getWidth(6) - 5, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(6));
+                speakerPortraits.draw(g, 6, GameUtils.cursorX + 176 - speakerPortraits.getWidth(6) - 5, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(6));
                 break;
             }
         }
@@ -4533,50 +4533,50 @@ public final class GameScreen implements Scene {
             if ((GameEngine.getFrame() % 4) > 1) {
                 switch (textStyle) {
                     case 0: {
-                        hudBar.draw(g, 1, GameUtils.cursorX + 5 + 14, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(0) + 26);
+                        speakerPortraits.draw(g, 1, GameUtils.cursorX + 5 + 14, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(0) + 26);
                         break;
                     }
                     case 1: {
-                        hudBar.draw(g, 3, GameUtils.cursorX + 176 - hudBar.getWidth(2) - 5 + 11, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(2) + 26);
+                        speakerPortraits.draw(g, 3, GameUtils.cursorX + 176 - speakerPortraits.getWidth(2) - 5 + 11, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(2) + 26);
                         break;
                     }
                     case 2: {
-                        hudBar.draw(g, 5, GameUtils.cursorX + 176 - hudBar.getWidth(4) - 5 + 16, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(4) + 18);
+                        speakerPortraits.draw(g, 5, GameUtils.cursorX + 176 - speakerPortraits.getWidth(4) - 5 + 16, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(4) + 18);
                         break;
                     }
                     case 3: {
-                        hudBar.draw(g, 7, GameUtils.cursorX + 176 - hudBar.getWidth(6) - 5 + 10, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudBar.getHeight(6) + 31);
+                        speakerPortraits.draw(g, 7, GameUtils.cursorX + 176 - speakerPortraits.getWidth(6) - 5 + 10, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - speakerPortraits.getHeight(6) + 31);
                         break;
                     }
                 }
             }
         }
 
-        hudIcons.draw(g, 0, GameUtils.cursorX + 176 - hudIcons.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0));
+        dialogFrame.draw(g, 0, GameUtils.cursorX + 176 - dialogFrame.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0));
 
-        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0));
-        hudIcons.draw(g, 1, GameUtils.cursorX + hudIcons.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(1));
+        dialogFrame.draw(g, 1, GameUtils.cursorX + dialogFrame.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0));
+        dialogFrame.draw(g, 1, GameUtils.cursorX + dialogFrame.getWidth(0), GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(1));
 
-        hudIcons.drawDirect(g, 0, GameUtils.cursorX, GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0), 2);
+        dialogFrame.drawDirect(g, 0, GameUtils.cursorX, GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0), 2);
 
         if (textStyle == 0) {
-            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudOverlay.getHeight(0) + 5, 0);
+            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - hudOverlay.getHeight(0) + 5, 0);
         } else if (textStyle != 4) {
-            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) - hudOverlay.getHeight(0) + 5, 2);
+            hudOverlay.drawDirect(g, 0, GameUtils.cursorX + ((176 - hudOverlay.getWidth(0)) >> 1), GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) - hudOverlay.getHeight(0) + 5, 2);
         }
 
         GameUtils.fillColorRect(
                 g,
-                GameUtils.cursorX + hudIcons.getWidth(0),
-                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) + hudIcons.getHeight(1),
-                hudIcons.getWidth(1),
-                hudIcons.getHeight(0) - (hudIcons.getHeight(1) << 1),
+                GameUtils.cursorX + dialogFrame.getWidth(0),
+                GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) + dialogFrame.getHeight(1),
+                dialogFrame.getWidth(1),
+                dialogFrame.getHeight(0) - (dialogFrame.getHeight(1) << 1),
                 0xff382212);
 
         textBox.drawText(
                 g,
-                GameUtils.cursorX + hudIcons.getWidth(0),
-                GameUtils.cursorY + GameUtils.maxHeight - hudIcons.getHeight(0) + hudIcons.getHeight(1) + textOffsetY);
+                GameUtils.cursorX + dialogFrame.getWidth(0),
+                GameUtils.cursorY + GameUtils.maxHeight - dialogFrame.getHeight(0) + dialogFrame.getHeight(1) + textOffsetY);
     }
 
     private static void nextLevel() {
@@ -4591,7 +4591,7 @@ public final class GameScreen implements Scene {
                     worldIndex = 0;
                 }
                 levelIndex = 0;
-                stock = 3;
+                health = 3;
             }
         }
 
@@ -4602,7 +4602,7 @@ public final class GameScreen implements Scene {
             GameEngine.setStat(2, worldIndex);
         }
 
-        GameEngine.setFlag(0, stock);
+        GameEngine.setFlag(0, health);
         GameEngine.setFlag(1, lives);
         GameEngine.setFlag(2, coins);
 

@@ -34,7 +34,7 @@ public final class MenuScreen implements Scene {
 			labels = GameUtils.split(GameUtils.decodeUtf8(GameUtils.copyResource(0)), '\n');
 			GameUtils.clearResources();
 		}
-		// nextLevel writes stock, lives and coins into flags 0 to 2; a fresh record holds zeros.
+		// nextLevel writes health, lives and coins into flags 0 to 2; a fresh record holds zeros.
 		boolean saved = GameEngine.getFlag(0) != 0 || GameEngine.getFlag(1) != 0 || GameEngine.getFlag(2) != 0;
 		items = saved ? new int[] {CONTINUE, NEW_GAME, HIGH_SCORES, EXIT} : new int[] {NEW_GAME, HIGH_SCORES, EXIT};
 		selected = 0;
@@ -58,7 +58,7 @@ public final class MenuScreen implements Scene {
 		case CONTINUE:
 			GameScreen.worldIndex = (byte) GameEngine.getStat(3);
 			GameScreen.levelIndex = (byte) GameEngine.getStat(4);
-			GameScreen.stock = GameEngine.getFlag(0);
+			GameScreen.health = GameEngine.getFlag(0);
 			GameScreen.lives = GameEngine.getFlag(1);
 			GameScreen.coins = GameEngine.getFlag(2);
 			GameEngine.requestScreen(6);
@@ -69,7 +69,7 @@ public final class MenuScreen implements Scene {
 			GameScreen.levelIndex = 0;
 			GameScreen.lives = 4;
 			GameScreen.coins = 0;
-			GameScreen.stock = 3;
+			GameScreen.health = 3;
 			GameEngine.requestScreen(6);
 			break;
 		case HIGH_SCORES:

@@ -24,14 +24,14 @@ public class ContinueTest extends GameHarness {
         press(SELECT);
         waitScreen(GameScreen.class);
         assertArrayEquals(new int[] {0, 7, 2, 5, 7}, new int[] {GameScreen.worldIndex, GameScreen.levelIndex,
-            GameScreen.stock, GameScreen.lives, GameScreen.coins});
+            GameScreen.health, GameScreen.lives, GameScreen.coins});
     }
 
     @Test
     public void b_countdownLevelEndsAfterNineSeconds() throws Exception {
         GameScreen game = waitScreen(GameScreen.class);
         assertEquals(1, GameScreen.phase);
-        assertTrue(game.warned);
+        assertTrue(game.countdownLevel);
         assertEquals(shownLines(4).get(0), shownText(game));
         for (int i = 0; i < shownLines(4).size(); i++) {
             press(SELECT);

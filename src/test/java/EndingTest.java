@@ -18,7 +18,7 @@ public class EndingTest extends GameHarness {
         press(SELECT);
         final GameScreen game = waitScreen(GameScreen.class);
         assertEquals(0, GameScreen.phase);
-        assertFalse(game.firstRun);
+        assertFalse(game.inputEnabled);
         Sprite player = player(game);
         int x = player.posX;
         hold(LEFT, 10);

@@ -111,7 +111,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(0, GameScreen.phase);
         assertArrayEquals(new int[] {0, 1, 0}, new int[] {GameEngine.getStat(3), GameEngine.getStat(4),
             GameEngine.getStat(2)});
-        assertArrayEquals(new int[] {GameScreen.stock, GameScreen.lives, 1},
+        assertArrayEquals(new int[] {GameScreen.health, GameScreen.lives, 1},
             new int[] {GameEngine.getFlag(0), GameEngine.getFlag(1), GameEngine.getFlag(2)});
     }
 
