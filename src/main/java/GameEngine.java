@@ -1,7 +1,7 @@
 /*
  * Runs the game's frame loop on a full-screen canvas: each pass applies any pending screen or mode
  * change, latches key and pointer input, updates the current Scene, repaints synchronously and
- * sleeps out the rest of GameUtils.unitSize milliseconds. Screen changes happen in two phases.
+ * sleeps out the rest of GameUtils.frameMillis milliseconds. Screen changes happen in two phases.
  * requestScreen or requestOverlay starts a closing transition, and updateScreen applies the change
  * only once no transition is running. It then starts an opening transition that paint animates and
  * ends. All state is static and shared with scenes through static accessors for saved stats, flags
@@ -529,7 +529,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 		updateScreenSize(176, 208);
 
 		try {
-		while (!GameUtils.pauseFlag) {
+		while (!GameUtils.quitRequested) {
 			long startTime = System.currentTimeMillis();
 			// Applying pending changes first lets a screen created here get its update call this
 			// same pass, with input cleared because its opening transition has begun.
@@ -563,11 +563,11 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 		// sleep
 	        long sleepTime;
 
-	        // Sleeps out the rest of the frame budget: with unitSize 50 and a 20 ms frame it
+	        // Sleeps out the rest of the frame budget: with frameMillis 50 and a 20 ms frame it
 	        // sleeps 30 ms, and a frame that overruns still sleeps 1 ms to yield to other threads.
 	        if((sleepTime = (System.currentTimeMillis()
-                    - startTime)) < GameUtils.unitSize) {
-	            Thread.sleep(GameUtils.unitSize - sleepTime);
+                    - startTime)) < GameUtils.frameMillis) {
+	            Thread.sleep(GameUtils.frameMillis - sleepTime);
 	            continue;
             }
                 Thread.sleep(1L);
@@ -609,7 +609,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 				screen = null;
 				// Every new screen starts with a 50 ms frame budget and drawing on again, undoing
 				// the drawScreen = false set when closing began.
-				GameUtils.unitSize = 50;
+				GameUtils.frameMillis = 50;
 				drawScreen = true;
 
                 if(pendingScreen != 1) {
@@ -634,18 +634,18 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 
                 case 6:
 					// Loading starts before GameScreen is constructed so the logo animates while
-					// the constructor works; startLoading sets frameCount to 0, which is raised to
+					// the constructor works; startLoading sets loadTarget to 0, which is raised to
 					// 5 right after.
 					startLoading();
-					GameUtils.frameCount = 5;
+					GameUtils.loadTarget = 5;
 	            screen = new GameScreen();
                     break;
                 default:
-				// Any id without a case ends the game: stats are saved, pauseFlag stops the loop,
+				// Any id without a case ends the game: stats are saved, quitRequested stops the loop,
 				// and transitioning makes this last pass discard input and, while the closing
 				// direction is still set, skip update on the now-null screen.
 				finish();
-				GameUtils.pauseFlag = true;
+				GameUtils.quitRequested = true;
 				transitioning = true;
 				return;
             }
@@ -658,7 +658,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 			// change overlay
 			if (overlayPending) {
 				overlayPending = false;
-				GameUtils.unitSize = 50;
+				GameUtils.frameMillis = 50;
 				drawScreen = true;
 				// An overlay change keeps the same Scene object: setMode runs before init so the
 				// rebuild sees the new mode.
@@ -695,16 +695,16 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 
 	/**
 	 * 遷移を開始します。
-	 * @param Direction 0で開き、1で閉じます。
+	 * @param direction 0で開き、1で閉じます。
 	 */
-	private static final void startTransition(int Direction) {
-		if(Direction == 1) {
+	private static final void startTransition(int direction) {
+		if(direction == 1) {
 			// While closing, paint skips the scene so the transition is drawn over the last frame;
 			// updateScreen turns drawing back on when the change applies.
 			drawScreen = false;
         }
 
-		transitionDirection = Direction;
+		transitionDirection = direction;
 		transitioning = true;
 		transitionProgress = 0;
 
@@ -719,7 +719,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 	}
 
 	private static void startLoading() {
-		GameUtils.frameCount = 0;
+		GameUtils.loadTarget = 0;
 		loadProgress = 0;
 		loading = true;
 		// The thread runs run(), which keeps animating until paint clears loading.
@@ -746,26 +746,26 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
     }
 
     /**
-     * Eases loadProgress toward GameUtils.frameCount by a quarter of the gap per tick, at least 1 and never
+     * Eases loadProgress toward GameUtils.loadTarget by a quarter of the gap per tick, at least 1 and never
      * past it: from 60 toward 100 it steps 10, 7, 5, 4; from 0 toward 5 it steps 1. It only stops
-     * when paint sees progress reach 100, so frameCount must be raised to 100 for loading to end.
+     * when paint sees progress reach 100, so loadTarget must be raised to 100 for loading to end.
      */
     public final void run() {
         long startTime = System.currentTimeMillis();
 		while (loading) {
 				// move the progress toward the target
-				loadProgress += Math.max(1, (GameUtils.frameCount - loadProgress) >> 2);
-				if (loadProgress > GameUtils.frameCount) {
-					loadProgress = GameUtils.frameCount;
+				loadProgress += Math.max(1, (GameUtils.loadTarget - loadProgress) >> 2);
+				if (loadProgress > GameUtils.loadTarget) {
+					loadProgress = GameUtils.loadTarget;
 					}
 				// trigger screen repaint, then sleep
 					repaint();
 					serviceRepaints();
 			        try {
 			            long delta = System.currentTimeMillis() - startTime;
-						// Sleeps the rest of unitSize measured from the previous tick, at least 1
+						// Sleeps the rest of frameMillis measured from the previous tick, at least 1
 						// ms.
-						Thread.sleep(Math.max(1L, GameUtils.unitSize - delta));
+						Thread.sleep(Math.max(1L, GameUtils.frameMillis - delta));
 			        } catch (InterruptedException ex) {
 			        }
 					startTime = System.currentTimeMillis();

@@ -11,7 +11,7 @@ public final class GameScreen implements Scene {
     public static byte phase = 0;       // 0 = action, 1 = dialog, 2 = boss defeated, 3 = ending
 
     // timing
-    private static final int ticksPerSecond = 1000 / GameUtils.unitSize;
+    private static final int ticksPerSecond = 1000 / GameUtils.frameMillis;
     private TileMap tileMap = new TileMap();
     private MapView view;
 
@@ -164,7 +164,7 @@ public final class GameScreen implements Scene {
             autoScroll = false;
         }
 
-        GameUtils.frameCount = 97;
+        GameUtils.loadTarget = 97;
 
         // horizontal if wide enough or level index >= 6
         if (tileMap.pixelWidth > tileMap.pixelHeight || levelIndex >= 6 || worldIndex == -1) {
@@ -176,11 +176,11 @@ public final class GameScreen implements Scene {
         // parse spawns
         parseMap(mapData);
 
-        GameUtils.frameCount = 98;
+        GameUtils.loadTarget = 98;
 
         placePlayer();
 
-        GameUtils.frameCount = 99;
+        GameUtils.loadTarget = 99;
 
         // minus header
         view = new MapView(GameUtils.cursorX, GameUtils.cursorY + statusBar.getHeight(0), 176, GameUtils.maxHeight - statusBar.getHeight(0), 0xff000000, true);
@@ -205,7 +205,7 @@ public final class GameScreen implements Scene {
 
         spawnSprites();
 
-        GameUtils.frameCount = 100;
+        GameUtils.loadTarget = 100;
     }
 
     private final void loadDialogGraphics() {

@@ -31,8 +31,8 @@ public final class GameUtils {
         setFontSize(8);
     }
 	public static MIDlet midlet; // Reference to main MIDlet
-	public static int unitSize = 66;
-	public static boolean pauseFlag = false;
+	public static int frameMillis = 66;
+	public static boolean quitRequested = false;
 	public static int maxHeight = 208;
 	public static int cursorX;
 	public static int cursorY;
@@ -44,7 +44,7 @@ public final class GameUtils {
 	public static Font font;
 	public static int fontHeight; // Height of current font in pixels
 	public static final int[] crcTable = buildCrcTable();
-	public static int frameCount = 0;
+	public static int loadTarget = 0;
 
 	
 
@@ -477,64 +477,64 @@ public final class GameUtils {
 		}
 	}
 
-	public static final int transformPixel(int pixel, int centerX, int centerY,
-			int flags) {
+	public static final int transformRect(int rect, int centerX, int centerY,
+			int transform) {
 		// Unpack the four byte fields (top two signed)
-		int alpha = (byte)((pixel >>> 24) & 0xFF);
-		int red = (byte)((pixel >>> 16) & 0xFF);
-		int green = (pixel >>> 8) & 0xFF;
-		int blue = pixel & 0xFF;
+		int x = (byte)((rect >>> 24) & 0xFF);
+		int y = (byte)((rect >>> 16) & 0xFF);
+		int width = (rect >>> 8) & 0xFF;
+		int height = rect & 0xFF;
 
 		// Calculate offset from center
-		int xOffset = alpha + (green >> 1) - centerX;
-		int yOffset = red + (blue >> 1) - centerY;
+		int xOffset = x + (width >> 1) - centerX;
+		int yOffset = y + (height >> 1) - centerY;
 
 		// Swap dimensions if rotation is applied
-		if (flags >= 4) {
-			int temp = green;
-			green = blue;
-			blue = temp;
+		if (transform >= 4) {
+			int temp = width;
+			width = height;
+			height = temp;
 		}
 
-		// Apply transformation for outputX and outputY based on flags
-		int outputX = alpha;
-		int outputY = red;
+		// Apply transformation for outputX and outputY based on transform
+		int outputX = x;
+		int outputY = y;
 
-		switch (flags) {
+		switch (transform) {
 		case 1:
-			outputY = (centerY - yOffset - (blue >> 1));
+			outputY = (centerY - yOffset - (height >> 1));
 			break;
 		case 2:
-			outputX = (centerX - xOffset - (green >> 1));
+			outputX = (centerX - xOffset - (width >> 1));
 			break;
 		case 3:
-			outputX = (centerX - xOffset - (green >> 1));
-			outputY = (centerY - yOffset - (blue >> 1));
+			outputX = (centerX - xOffset - (width >> 1));
+			outputY = (centerY - yOffset - (height >> 1));
 			break;
 		case 4:
-			outputX = (centerX + yOffset - (green >> 1));
-			outputY = (centerY + xOffset - (blue >> 1));
+			outputX = (centerX + yOffset - (width >> 1));
+			outputY = (centerY + xOffset - (height >> 1));
 			break;
 		case 5:
-			outputX = (centerX - yOffset - (green >> 1));
-			outputY = (centerY + xOffset - (blue >> 1));
+			outputX = (centerX - yOffset - (width >> 1));
+			outputY = (centerY + xOffset - (height >> 1));
 			break;
 		case 6:
-			outputX = (centerX + yOffset - (green >> 1));
-			outputY = (centerY - xOffset - (blue >> 1));
+			outputX = (centerX + yOffset - (width >> 1));
+			outputY = (centerY - xOffset - (height >> 1));
 			break;
 		case 7:
-			outputX = (centerX - yOffset - (green >> 1));
-			outputY = (centerY - xOffset - (blue >> 1));
+			outputX = (centerX - yOffset - (width >> 1));
+			outputY = (centerY - xOffset - (height >> 1));
 		}
 
 		// Pack the fields back into one int
-		return packArgb(outputX, outputY, green, blue);
+		return packRect(outputX, outputY, width, height);
 	}
 
-	public static final int packArgb(int alpha, int red, int green, int blue) {
-		return (alpha << 24) | ((red << 16) & 0x00FF0000)
-				| ((green << 8) & 0x0000FF00) | (blue & 0x000000FF);
+	public static final int packRect(int x, int y, int width, int height) {
+		return (x << 24) | ((y << 16) & 0x00FF0000)
+				| ((width << 8) & 0x0000FF00) | (height & 0x000000FF);
 	}
 
 	public static final byte[] insertBytes(byte[] originalArray, int startPos,

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The collision shapes of one sprite frame or of every tile type: rectangles kept packed as
- * GameUtils.transformPixel reads them (x and y signed bytes, width and height unsigned bytes), in
+ * GameUtils.transformRect reads them (x and y signed bytes, width and height unsigned bytes), in
  * pixels from the owner's position, each with an attribute mask in active.
  */
 public final class ShapeList {
@@ -17,7 +17,7 @@ public final class ShapeList {
         active = GameUtils.insertInts(active, count, 1);
         rects = GameUtils.insertInts(rects, count, 1);
         active[count] = mask;
-        rects[count] = GameUtils.packArgb(x, y, width, height);
+        rects[count] = GameUtils.packRect(x, y, width, height);
         count++;
     }
 
@@ -53,7 +53,7 @@ public final class ShapeList {
      */
     public final void transform(int t, int centreX, int centreY) {
         for (int i = 0; i < count; i++) {
-            rects[i] = GameUtils.transformPixel(rects[i], centreX >> 5, centreY >> 5, t);
+            rects[i] = GameUtils.transformRect(rects[i], centreX >> 5, centreY >> 5, t);
         }
     }
 

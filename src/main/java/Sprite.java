@@ -131,7 +131,7 @@ public final class Sprite
         partWidth = this.imageSet.getHeight(this.partImageIds[i]);
         partHeight = this.imageSet.getWidth(this.partImageIds[i]);
       }
-      this.partOffsetTable[0][i] = GameUtils.packArgb(offsetX, offsetY, partWidth, partHeight);
+      this.partOffsetTable[0][i] = GameUtils.packRect(offsetX, offsetY, partWidth, partHeight);
       this.expandBounds(offsetX, offsetY, partWidth, partHeight);
     }
     final byte frameCount = src[offset++];
@@ -201,7 +201,7 @@ public final class Sprite
     for (int i = 0; i < partCount; ++i) 
     {
       this.partTransforms[transform][i] = transformState(this.partTransforms[0][i], transform);
-      this.partOffsetTable[transform][i] = GameUtils.transformPixel(this.partOffsetTable[0][i], this.anchorX, this.anchorY, transform);
+      this.partOffsetTable[transform][i] = GameUtils.transformRect(this.partOffsetTable[0][i], this.anchorX, this.anchorY, transform);
     }
     final int frameCount = this.frameTable[0].length;
     this.frameTable[transform] = new ShapeList[frameCount];
@@ -258,7 +258,7 @@ public final class Sprite
     {
       partHeight = maxY;
     }
-    this.bounds = GameUtils.packArgb(minX, minY, partWidth - minX, partHeight - minY);
+    this.bounds = GameUtils.packRect(minX, minY, partWidth - minX, partHeight - minY);
   }
   
   public final void setSequence(final int sequence) 
@@ -366,7 +366,7 @@ public final class Sprite
   public final void setTransform(int transform) 
   {
     this.transform = transformState(this.transform, transform);
-    this.bounds = GameUtils.transformPixel(this.bounds, this.anchorX, this.anchorY, transform);
+    this.bounds = GameUtils.transformRect(this.bounds, this.anchorX, this.anchorY, transform);
     this.partTransform = this.partTransforms[this.transform];
     this.partOffsets = this.partOffsetTable[this.transform];
     this.updateCurrentFrame();

@@ -1,6 +1,6 @@
 /*
  * Loads shared game data once in a static initializer: layer shapes, pak section starts and every
- * tile image, while raising GameUtils.frameCount step by step as loading goes on. loadPage then
+ * tile image, while raising GameUtils.loadTarget step by step as loading goes on. loadPage then
  * builds one map page from a config pak entry: sprite definitions, a type table per tile,
  * multi-cell block data, the tile grid, marker cells and block placements. setTile and resetTile
  * keep the packed grid cells consistent and ask MapView listeners to redraw what changed.
@@ -19,7 +19,7 @@ public final class TileMap {
     public static ShapeList[] layers;
     public static Image[] tileImages;
     public static byte[][] pakEntries;
-    public static int frameCount;
+    public static int definitionCount;
     /** Draws each cell's type and each sprite's shapes over the map when set; off in play. */
     public static boolean debugOverlay = false;
     public static ImageBank[] overlayImages;
@@ -31,10 +31,10 @@ public final class TileMap {
     private int lastPage = -1;
     private int lastBackPage = -1;
     /**
-     * Sized from the static frameCount, which class initialization sets before any instance
+     * Sized from the static definitionCount, which class initialization sets before any instance
      * exists: one slot for each sprite definition in config pak section 3.
      */
-    public Sprite[] sprites = new Sprite[frameCount];
+    public Sprite[] sprites = new Sprite[definitionCount];
     public Sprite[][] spriteLists;
     /**
      * Replaced by an empty array on every loadPage, so listeners must be added again after each
@@ -61,7 +61,7 @@ public final class TileMap {
     static {
         int pos;
         byte[] configData = GameUtils.readResource("/gameconfig");
-        GameUtils.frameCount = 10;
+        GameUtils.loadTarget = 10;
         // The first byte counts 9-byte records: a byte, a 4-byte int read by readInt, then four
         // more bytes. Only layers[0] is filled here; updateLayers derives layers 1 to 3 from it.
         int layerCount = configData[0] & 0xFF;
@@ -98,16 +98,16 @@ public final class TileMap {
         for (int i = 0; i < totalImages; i++) {
             // Spreads progress from 10 toward 80 over the load; with 100 images, image 50 sets 10
             // + 3500/100 = 45.
-            GameUtils.frameCount = 10 + (70 * i / totalImages);
+            GameUtils.loadTarget = 10 + (70 * i / totalImages);
             tileImages[i] = GameUtils.getImage(i);
         }
 
         pakEntries = GameUtils.loadResourceTable("/config.pak");
-        GameUtils.frameCount = 80;
+        GameUtils.loadTarget = 80;
         GameUtils.clearResources();
         // Every entry from section 3 to the end of the pak counts as a sprite definition; for
         // example, 40 entries with section 3 starting at 30 give 10.
-        frameCount = pakEntries.length - sectionOffsets[3];
+        definitionCount = pakEntries.length - sectionOffsets[3];
     }
 
     public TileMap() {
@@ -150,29 +150,29 @@ public final class TileMap {
 
         // Working copy of the definition entries: clearing its slots after use leaves pakEntries
         // intact for later pages.
-        byte spriteData[][] = new byte[frameCount][];
+        byte spriteData[][] = new byte[definitionCount][];
         System.arraycopy(pakEntries, sectionOffsets[3], spriteData, 0, spriteData.length);
 
-        GameUtils.frameCount = 85;
+        GameUtils.loadTarget = 85;
         int spritePos = GameUtils.readShort(pageData, 8);
         // The sprite list is a count byte followed by one definition index per byte; a repeated
         // index just sets the same flag again.
         int spriteCount = pageData[spritePos++] & 0xFF;
 
-        boolean spriteInUse[] = new boolean[frameCount];
+        boolean spriteInUse[] = new boolean[definitionCount];
         for (int i = 0; i < spriteCount; i++) {
             spriteInUse[pageData[spritePos++]] = true;
         }
 
         // Sprites the new page does not use are dropped, while those still in use keep their
         // objects and are not rebuilt.
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < definitionCount; i++) {
             if (sprites[i] != null && !spriteInUse[i]) sprites[i] = null;
         }
 
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < definitionCount; i++) {
             if (spriteInUse[i] && sprites[i] == null) {
-                // Local frameCount shadows the static field. Definition layout is byte 0 image
+                // Definition layout is byte 0 image
                 // group, byte 1 frame count, then one image index per frame; with imageOffsets[2]
                 // = 8 and frame bytes 0 and 1, group 2 yields tileImages[8] and [9]. imageSet is
                 // assigned before load is called.
@@ -189,7 +189,7 @@ public final class TileMap {
             spriteData[i] = null;
         }
 
-        GameUtils.frameCount = 90;
+        GameUtils.loadTarget = 90;
         int count;
         int idx;
 
@@ -305,7 +305,7 @@ public final class TileMap {
         System.arraycopy(pageData, pos, installData, 0, installData.length);
         updateLayers(pageData[10] >>> 4);
 
-        GameUtils.frameCount = 95;
+        GameUtils.loadTarget = 95;
         return installData;
     }
 

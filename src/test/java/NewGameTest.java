@@ -47,7 +47,7 @@ public class NewGameTest extends GameHarness {
             Thread.sleep(5);
         }
         assertTrue(partlyShown);
-        assertEquals(100, GameUtils.frameCount);
+        assertEquals(100, GameUtils.loadTarget);
         GameScreen game = game();
         assertEquals(-1, GameScreen.worldIndex);
         assertEquals(1, GameScreen.phase);

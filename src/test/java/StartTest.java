@@ -63,7 +63,7 @@ public class StartTest extends GameHarness {
                 return MIDletBridge.getMIDletContext((GameMIDlet) midlet) == null;
             }
         });
-        assertTrue(GameUtils.pauseFlag);
+        assertTrue(GameUtils.quitRequested);
         int frame = GameEngine.getFrame();
         Thread.sleep(300);
         assertEquals(frame, GameEngine.getFrame());
