@@ -2123,7 +2123,7 @@ public final class GameScreen implements Scene {
                     }
                 }
 
-                blocks[i].state = 8;
+                blocks[i].blinkTicks = 8;
                 tileMap.addSpriteToList(4, blocks[i]);
                 tileMap.removeSpriteFromList(1, i);
                 return true;
@@ -2139,7 +2139,7 @@ public final class GameScreen implements Scene {
 
                 target = sprites[1].copy();
 
-                target.state = 8;
+                target.blinkTicks = 8;
                 tileMap.addSpriteToList(4, target);
                 target.scratchInts[0] = 1;
                 return true;
@@ -2149,7 +2149,7 @@ public final class GameScreen implements Scene {
                 tileMap.resetTile(x / tileMap.tileWidth, y / tileMap.tileHeight);
 
                 target = sprites[2].copy();
-                target.state = 8;
+                target.blinkTicks = 8;
                 tileMap.addSpriteToList(4, target);
                 target.scratchInts[0] = 1;
                 return true;
@@ -2162,7 +2162,7 @@ public final class GameScreen implements Scene {
                 target = sprites[3].copy();
                 target.setSequenceAt(1, 0);
 
-                target.state = 8;
+                target.blinkTicks = 8;
                 tileMap.addSpriteToList(4, target);
                 target.scratchInts[0] = 1;
                 return true;
@@ -2708,7 +2708,7 @@ public final class GameScreen implements Scene {
 
                             if ((tileMap.moveSprite(sprites[i], 1, true) & 2) != 0) {
                                 sprites[i].scratchInts[0] = 3;
-                                sprites[i].state = 4;
+                                sprites[i].blinkTicks = 4;
                                 tileMap.addSpriteToList(1, sprites[i]);
                                 tileMap.removeSpriteFromList(4, i);
                             }
@@ -2812,7 +2812,7 @@ public final class GameScreen implements Scene {
             if (scenery[i].depth == 41 && scenery[i].scratchInts[0] != 1
                     && TileMap.collidesWith(sp, 0, scenery[i], 0, false)) {
                 scenery[i].scratchInts[0] = 1;
-                scenery[i].state = 8;
+                scenery[i].blinkTicks = 8;
                 scenery[i].setSequenceAt(1, 0);
             }
         }
@@ -2835,7 +2835,7 @@ public final class GameScreen implements Scene {
                     Sprite crack = sprites[41].copy();
 
                     crack.scratchInts[0] = 1;
-                    crack.state = 8;
+                    crack.blinkTicks = 8;
                     crack.setSequenceAt(1, 0);
 
                     crack.setPosition(
@@ -2931,7 +2931,7 @@ public final class GameScreen implements Scene {
                     sprites[i].scratchInts[0] = 6;
                     sprites[i].scratchBytes[7] = sp.transform == 0 ? (byte) 1 : (byte) 0;
                 } else if (hurt) {
-                    sprites[i].state = 8;
+                    sprites[i].blinkTicks = 8;
                     if (sprites[i].scratchBytes[5] == 1 && sprites[i].scratchBytes[6] == 1) {
                         sprites[i].velocityX = 0;
                         sprites[i].velocityY = 0;
@@ -2940,7 +2940,7 @@ public final class GameScreen implements Scene {
                         sprites[i].setSequenceAt(1, 0);
                         spawnChild(sprites[i], sprites[i].scratchInts[1]);
 
-                        sprites[i].state = 4;
+                        sprites[i].blinkTicks = 4;
                         tileMap.addSpriteToList(1, sprites[i]);
                         tileMap.removeSpriteFromList(2, i);
                     }
@@ -3843,7 +3843,7 @@ public final class GameScreen implements Scene {
                             (yy * tileMap.tileHeight) << 5);
                     sp2.velocityX = (sp.transform == 0 ? 384 : -384);
                     sp2.velocityY = -384;
-                    sp2.state = 8;
+                    sp2.blinkTicks = 8;
                     tileMap.addSpriteToList(4, sp2);
                 }
             }
@@ -3857,7 +3857,7 @@ public final class GameScreen implements Scene {
                     blocks[i].scratchInts[0] = 4;
                     blocks[i].velocityX = (sp.transform == 0 ? 384 : -384);
                     blocks[i].velocityY = -384;
-                    blocks[i].state = 8;
+                    blocks[i].blinkTicks = 8;
                     tileMap.addSpriteToList(4, blocks[i]);
                     tileMap.removeSpriteFromList(1, i);
                 }
@@ -3967,7 +3967,7 @@ public final class GameScreen implements Scene {
             if (result == 1 || isFarOffscreen(sprites[i])) {
                 tileMap.removeSpriteFromList(5, i);
             } else if (result == 2) {
-                sprites[i].state = 4;
+                sprites[i].blinkTicks = 4;
                 tileMap.addSpriteToList(1, sprites[i]);
                 tileMap.removeSpriteFromList(5, i);
             }

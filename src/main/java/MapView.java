@@ -514,12 +514,12 @@ public final class MapView {
          }
 
          for(int index = 0; index < this.visibleSprites.length; ++index) {
-            if (this.visibleSprites[index].state % 2 == 0) {
+            if (this.visibleSprites[index].blinkTicks % 2 == 0) {
                this.visibleSprites[index].paintParts(graphics, originX, originY);
             }
 
-            if (this.visibleSprites[index].state > 0) {
-               --this.visibleSprites[index].state;
+            if (this.visibleSprites[index].blinkTicks > 0) {
+               --this.visibleSprites[index].blinkTicks;
             }
 
             if (TileMap.debugOverlay) {

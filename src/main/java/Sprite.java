@@ -36,7 +36,7 @@ public final class Sprite
   public int[] partOffsets;
   public byte[] partTransform;
   
-  public byte state;
+  public byte blinkTicks;
   public ShapeList[][] frameTable;
   public ShapeList currentFrame;
   private byte[][] sequenceParts;
@@ -91,7 +91,7 @@ public final class Sprite
     this.visible = true;
     this.enabled = true;
     this.interactive = true;
-    this.state = 0;
+    this.blinkTicks = 0;
     this.sequences = new byte[0][];
     this.sequence = 0;
     this.sequenceIndex = 0;
@@ -410,14 +410,14 @@ public final class Sprite
     }
   }
   
-  public static final boolean collides(final Sprite spriteA, final int transformA, final Sprite spriteB, final int transformB, final boolean matchAttributes) 
+  public static final boolean collides(final Sprite spriteA, final int shapeA, final Sprite spriteB, final int shapeB, final boolean matchAttributes) 
   {
-    return ShapeList.collides(spriteA.currentFrame, transformA, spriteA.posX, spriteA.posY, spriteB.currentFrame, transformB, spriteB.posX, spriteB.posY, matchAttributes);
+    return ShapeList.collides(spriteA.currentFrame, shapeA, spriteA.posX, spriteA.posY, spriteB.currentFrame, shapeB, spriteB.posX, spriteB.posY, matchAttributes);
   }
   
-  public static final boolean collidesWithFrame(final Sprite sprite, final int transformA, final ShapeList shapeList, final int spriteX, final int spriteY, final int shapeAttributes, final boolean matchAttributes) 
+  public static final boolean collidesWithFrame(final Sprite sprite, final int shapeA, final ShapeList shapeList, final int shapeB, final int listX, final int listY, final boolean matchAttributes) 
   {
-    return ShapeList.collides(sprite.currentFrame, transformA, sprite.posX, sprite.posY, shapeList, spriteX, spriteY, shapeAttributes, matchAttributes);
+    return ShapeList.collides(sprite.currentFrame, shapeA, sprite.posX, sprite.posY, shapeList, shapeB, listX, listY, matchAttributes);
   }
   
   public final Sprite copy() 

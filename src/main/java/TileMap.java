@@ -613,20 +613,20 @@ public final class TileMap {
         return motion;
     }
 
-    public static boolean collidesWith(Sprite a, int at_frame, Sprite b, int bt_frame, boolean onHitStop) {
-        // Both sprites must be enabled and each frame index within its sprite's frame count before
+    public static boolean collidesWith(Sprite a, int shapeA, Sprite b, int shapeB, boolean onHitStop) {
+        // Both sprites must be enabled and each shape index within its sprite's shape count before
         // Sprite.collides runs.
-        return ((a.enabled) && (b.enabled) && (at_frame < a.currentFrame.count) && (bt_frame < b.currentFrame.count)
-                    && Sprite.collides(a, at_frame, b, bt_frame, onHitStop));
+        return ((a.enabled) && (b.enabled) && (shapeA < a.currentFrame.count) && (shapeB < b.currentFrame.count)
+                    && Sprite.collides(a, shapeA, b, shapeB, onHitStop));
     }
 
-    public static boolean collidesWithAny(Sprite a, int at_frame, Sprite[] b, int bt_frame, boolean onHitStop) {
-        if (at_frame >= a.currentFrame.count || (!a.enabled)) return false;
+    public static boolean collidesWithAny(Sprite a, int shapeA, Sprite[] b, int shapeB, boolean onHitStop) {
+        if (shapeA >= a.currentFrame.count || (!a.enabled)) return false;
         // Scans from the end, skipping the sprite itself and disabled ones, and returns on the
         // first hit; an empty list gives false.
         for (int i = b.length - 1; i >= 0; i--) {
             if (a != b[i] && b[i].enabled) {
-                if (Sprite.collides(a, at_frame, b[i], bt_frame, onHitStop)) return true;
+                if (Sprite.collides(a, shapeA, b[i], shapeB, onHitStop)) return true;
             }
         }
         return false;
