@@ -171,7 +171,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 			progress[i] = 0;
 		}
 		for (int i = 0; i < 3; i++) {
-			options[i] = (byte)0;
+			options[i] = 0;
 		}
 	}
 
@@ -593,7 +593,7 @@ public final class GameEngine extends FullCanvas implements Scene, Runnable {
 
 	public static final void setTransitionSpeed(int speed) {
         // Progress moves by this many units per painted frame: a step of 3 on a 16-frame type
-        // draws 7 frames (0, 3, ... 18) instead of 17.
+        // draws 7 frames (0, 3, ... 15, 16) instead of 17.
         transitionStep = Math.max(1, speed);
 	}
 

@@ -122,7 +122,7 @@ public final class GameScreen implements Scene {
 
             digitFont = new ImageBank();
             for (int i = 0; i < 13; ++i) {
-                digitFont.add(GameEngine.images[0 + i]);
+                digitFont.add(GameEngine.images[i]);
             }
         }
 
@@ -289,7 +289,7 @@ public final class GameScreen implements Scene {
         player = tileMap.sprites[0];
         player.scratchBytes = new byte[]{
             0, 10,
-            0, (byte) -10,};
+            0, -10};
 
         player.scratchShorts = new short[]{
             30, 10, 0
@@ -737,7 +737,7 @@ public final class GameScreen implements Scene {
                 } else {
                     cameraX = (tileMap.pixelWidth - view.viewWidth) >> 1;
 
-                    int max = player.posY - ((view.viewHeight * 1) / 3);
+                    int max = player.posY - (view.viewHeight / 3);
 
                     cameraY = Math.min(view.scrollY, cameraY + ((max - cameraY) >> 2));
                 }
@@ -1067,8 +1067,7 @@ public final class GameScreen implements Scene {
 
         updateCompanion();
 
-        int a = player.velocityX + wallPush(player);
-        player.velocityX = a;
+        player.velocityX += wallPush(player);
 
         tileMap.moveSprite(player, 1, false);
 
@@ -3999,13 +3998,9 @@ public final class GameScreen implements Scene {
 
     // true when the player stands on a ledge edge; may turn the player towards the ground
     private final boolean isOnLedgeEdge() {
-        int y = bottomEdge(player);
+        int y = bottomEdge(player) + 1;
 
-        y = y + 1;
-
-        int a = (player.posX);
-
-        a = tileAt(a, y);
+        int a = tileAt(player.posX, y);
         if (a != 0 && (a < 6 || a > 10)) {
             return false;
         }
@@ -4013,9 +4008,7 @@ public final class GameScreen implements Scene {
         boolean turn = false;
         boolean behindSolid = false;
 
-        a = (player.transform == 0 ? leftEdge(player) : rightEdge(player));
-
-        a = tileAt(a, y);
+        a = tileAt(player.transform == 0 ? leftEdge(player) : rightEdge(player), y);
         if (a != 0 && (a < 6 || a > 10)) {
             behindSolid = true;
         } else {
@@ -4024,9 +4017,7 @@ public final class GameScreen implements Scene {
 
         boolean aheadSolid = false;
 
-        a = (player.transform == 0 ? rightEdge(player) : leftEdge(player));
-
-        a = tileAt(a, y);
+        a = tileAt(player.transform == 0 ? rightEdge(player) : leftEdge(player), y);
         if (a != 0 && (a < 6 || a > 10)) {
             aheadSolid = true;
         }
@@ -4073,13 +4064,9 @@ public final class GameScreen implements Scene {
     }
 
     private final boolean canMoveUp() {
-        int y = bottomEdge(player);
+        int y = bottomEdge(player) + 1;
 
-        y = y + 1;
-
-        int a = (player.posX);
-
-        a = tileAt(a, y);
+        int a = tileAt(player.posX, y);
         if (a > 2 && a < 13) {
             return false;
         }
@@ -4209,18 +4196,14 @@ public final class GameScreen implements Scene {
     }
 
     private final boolean canDropThrough() {
-        int x = (rightEdge(player));
-        int y = bottomEdge(player);
+        int y = bottomEdge(player) + 1;
 
-        y = y + 1;
-
-        int a = tileAt(x, y);
+        int a = tileAt(rightEdge(player), y);
         if (a == 1 || a == 3 || a == 4 || a == 5 || a == 13) {
             return false;
         }
 
-        x = (leftEdge(player));
-        a = tileAt(x, y);
+        a = tileAt(leftEdge(player), y);
         if (a == 1 || a == 3 || a == 4 || a == 5 || a == 13) {
             return false;
         }
@@ -4613,9 +4596,7 @@ public final class GameScreen implements Scene {
 
     private final void loadText(int index) {
         try {
-            String[] pt = GameUtils.split(new String(GameEngine.texts[0 + index], "UTF-8"), '`');
-
-            textLines = pt;
+            textLines = GameUtils.split(new String(GameEngine.texts[index], "UTF-8"), '`');
         } catch (UnsupportedEncodingException ex) {
         }
     }

@@ -293,7 +293,7 @@ public final class GameUtils {
 	public static final byte[][] loadResourceTable(String resourceName) {
 		try {
 			// Clear any existing resources
-			resourceData = (byte[][]) null;
+			resourceData = null;
 
 			// Open resource stream
 			InputStream inputStream = midlet.getClass()
@@ -350,7 +350,7 @@ public final class GameUtils {
 	}
 
 	public static final byte[] readResource(String resourceName) {
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		try {
 			// Count total bytes in resource using InputStream
 			int totalBytes = 0;
@@ -386,7 +386,7 @@ public final class GameUtils {
 	}
 
 	private static byte[] readResourceEntry(String resourceName, int targetIndex) {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		try {
 			// Open resource file
 			InputStream inputStream = midlet.getClass().getResourceAsStream(
@@ -420,7 +420,7 @@ public final class GameUtils {
 	}
 
 	public static final byte[] loadSavedRecord() {
-		byte[] recordData = (byte[]) null;
+		byte[] recordData = null;
 		try {
 			// Open record store
 			RecordStore recordStore = RecordStore.openRecordStore("Babywho", true);
@@ -437,7 +437,7 @@ public final class GameUtils {
 
 				// Discard if checksum doesn't match
 				if (expectedCrc != actualCrc) {
-					recordData = (byte[]) null;
+					recordData = null;
 				}
 			}
 
@@ -584,7 +584,7 @@ public final class GameUtils {
 	}
 
 	public static final short readShort(byte[] data, int index) {
-		return (short) ((((int) (data[index + 1] & 0xFF)) & 0xFF) | ((((int) (data[index] << 8)) & 0xFFFF) & 0xFF00));
+		return (short) ((data[index + 1] & 0xFF) | ((data[index] << 8) & 0xFF00));
 	}
 
 	public static final int readInt(byte[] data, int index) {

@@ -361,9 +361,7 @@ public final class HighScoreScreen implements Scene {
 				// c2 runs 0, 1, 2, 3 then 3, 2, 1, 0 over eight frames, moving the colour from
 				// yellow (255, 255, 0) through (170, 170, 85) to blue (0, 0, 255). The row is
 				// redrawn into the buffer each frame over its previous highlight.
-				int _tx = GameEngine.getFrame() / 4;
-
-				if (_tx % 2 == 0) {
+				if ((GameEngine.getFrame() / 4) % 2 == 0) {
 					c2 = GameEngine.getFrame() % 4;
 				} else {
 					c2 = 3 - GameEngine.getFrame() % 4;
@@ -415,9 +413,7 @@ public final class HighScoreScreen implements Scene {
                         Graphics.HCENTER | Graphics.VCENTER);
 			}
 
-			int _tx = GameEngine.getFrame() / 4;
-
-			if (_tx % 2 == 0) {
+			if ((GameEngine.getFrame() / 4) % 2 == 0) {
 				c2 = GameEngine.getFrame() % 4;
 			} else {
 				c2 = 3 - GameEngine.getFrame() % 4;

@@ -330,7 +330,7 @@ public final class MapView {
                      if (GameUtils.hasFlag(this.map.tileMap[row][column], 32768)) {
                         int frame = (this.map.tileMap[row][column] & 7680) >>> 9;
                         int flags = this.map.tileInfo[frame];
-                        GameUtils.drawImageAligned(this.bufferGraphics, this.map.altImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tileMap[row][column] & 24576) >>> 13, 33);
+                        GameUtils.drawImageAligned(this.bufferGraphics, this.map.altImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tileMap[row][column] & 24576) >>> 13, Graphics.BOTTOM | Graphics.HCENTER);
                      }
 
                      frameX += tileWidth;
@@ -428,7 +428,7 @@ public final class MapView {
                   if (GameUtils.hasFlag(this.map.tileMap[row][column], 32768)) {
                      int frame = (this.map.tileMap[row][column] & 7680) >>> 9;
                      int flags = this.map.tileInfo[frame];
-                     GameUtils.drawImageAligned(graphics, this.map.altImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tileMap[row][column] & 24576) >>> 13, 33);
+                     GameUtils.drawImageAligned(graphics, this.map.altImages.getImage(frame), frameX, frameY - ((flags & 8064) >>> 7), ((flags & 458752) >>> 16) * tileWidth, ((flags & 57344) >>> 13) * tileHeight, (this.map.tileMap[row][column] & 24576) >>> 13, Graphics.BOTTOM | Graphics.HCENTER);
                   }
 
                   frameX += tileWidth;

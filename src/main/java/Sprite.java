@@ -187,7 +187,7 @@ public final class Sprite
     }
     this.depth = (byte)(src[offset] & 0xF);
     this.layer = (byte)((src[offset++] & 0xFF) >>> 4);
-    this.blendMode = (byte)(src[offset++] & 0xFF);
+    this.blendMode = src[offset++];
     this.scratchBytes = new byte[src[offset++]];
     this.scratchShorts = new short[src[offset++]];
     this.scratchInts = new int[src[offset]];

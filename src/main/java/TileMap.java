@@ -408,7 +408,7 @@ public final class TileMap {
         for (int y3 = y; y3 < y2; y3++) {
             for (int x3 = x; x3 < x2; x3++) {
                 if (y3 != y || x3 != x) {
-                    tileMap[y3][x3] |= ((tileInfo[block] & 0x1F) >>> 0 << 9) | (layer << 13);
+                    tileMap[y3][x3] |= ((tileInfo[block] & 0x1F) << 9) | (layer << 13);
                 }
             }
         }
@@ -420,7 +420,7 @@ public final class TileMap {
      */
     public final int getTileType(int col, int row) {
         if (GameUtils.hasFlag(tileMap[row][col], 0x8000))
-            return (tileInfo[(tileMap[row][col] & 0x1E00) >>> 9] & 0x1F) >>> 0;
+            return tileInfo[(tileMap[row][col] & 0x1E00) >>> 9] & 0x1F;
         return (tileMap[row][col] & 0x1E00) >>> 9;
     }
 

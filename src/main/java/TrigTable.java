@@ -15,8 +15,7 @@ public final class TrigTable {
 	 * Rounds a value to the nearest multiple of 32.
 	 */
 	private static int roundToBlock(int value) {
-		int roundedValue = value + 16;
-		return (roundedValue & ~31);
+		return (value + 16) & ~31;
 	}
 
 	/**
@@ -28,9 +27,9 @@ public final class TrigTable {
 
 	public static final int divideScaled(int a, int b) {
 		long result = (((long) a) << 5) / b;
-		if (result > 2147483647L)
+		if (result > Integer.MAX_VALUE)
 			return Integer.MAX_VALUE;
-		if (result < -2147483647L)
+		if (result < -Integer.MAX_VALUE)
 			return -Integer.MAX_VALUE;
 		return (int) result;
 	}
